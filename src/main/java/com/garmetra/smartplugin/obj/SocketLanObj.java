@@ -1,0 +1,193 @@
+package com.garmetra.smartplugin.obj;
+
+import android.content.Context;
+
+import com.garmetra.smartplugin.ConstantClass;
+import com.garmetra.smartplugin.ConstantClass.cgi_cmd.cgi_item;
+import com.garmetra.smartplugin.data.PlugInformation;
+import com.garmetra.smartplugin.obj.XMLDataObj.XMLParseResult;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.util.ByteArrayBuffer;
+
+/**
+ *  Sends commands to a plug as JSON over a TCP socket.
+ */
+public class SocketLanObj implements ConnectInterface {
+	
+	private Context mContext;
+	private ConnectResultData mConnectResultData;
+	private Socket mSocket;
+
+	private boolean isRunning;
+
+	public SocketLanObj(Context context) {
+		mContext = context; 
+		mConnectResultData = new ConnectResultData();
+	}
+
+	@Override
+	public ConnectResultData startConnect(PlugInformation plug) {
+		ConstantClass.printForDebug("SOCKET startConnect");
+		mConnectResultData.setPlugInfomation(plug);
+		mConnectResultData.setConnectResult(0);
+		
+		if(isConnected()){
+			closeConnect();
+		}
+
+		mSocket = new Socket();		
+		try{
+			SocketAddress sockaddr = new InetSocketAddress(plug.getIP(),5678);
+			mSocket.connect(sockaddr,10000);// 10 second connection timeout
+			ConstantClass.printForDebug("SOCKET apMode");
+			mSocket.setSoTimeout(10000);//set the timeout
+		} catch (NullPointerException e) {
+			
+		}catch (IOException e) {
+
+		}
+		
+
+		return mConnectResultData;
+	}
+
+	@Override
+	public ConnectResultData doCommand(cgi_item item) {
+		try {
+			mConnectResultData.setConnectResult(-4);
+			int count = 0;
+			// wait for a running command to finish
+			while (isRunning) {
+				Thread.sleep(25);
+				count++;
+				if (count > 2000) {
+					break;
+				}
+			}
+			if (isRunning) {
+				ConnectResultData _cmdFailResult = new ConnectResultData();
+				_cmdFailResult.setConnectResult(2);
+				_cmdFailResult.setPlugInfomation(mConnectResultData.getPlugInformation());
+				return _cmdFailResult;
+			} else {
+				isRunning = true;
+				mConnectResultData.setConnectResult(doCGI(mConnectResultData.getPlugInformation(), item));
+				isRunning = false;
+				return mConnectResultData;
+			}
+		} catch (Exception e) {
+			isRunning = false;
+			return null;
+		} finally {
+			isRunning = false;
+		}
+	}
+
+	@Override
+	public void closeConnect() {
+		if (mSocket != null && mSocket.isConnected()) {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+			}
+		}
+		mSocket = null;
+		ConstantClass.printForDebug("SOCKET closeConnect");
+	}
+
+	@Override
+	public boolean isConnected() {
+		return mSocket != null ? mSocket.isConnected() : false;
+	}
+
+	@Override
+	public boolean isSendingCMD() {
+		return isRunning;
+	}
+
+	@Override
+	public void updatePlugInfomation(PlugInformation plug) {
+		mConnectResultData.setPlugInfomation(plug);
+	}
+
+	public PlugInformation getPlugInformation() {
+		return mConnectResultData.getPlugInformation();
+	}
+
+	private int doCGI(PlugInformation info, cgi_item cgi) {
+
+		String _xmlData = new XMLDataObj().getSendingJSONData(info, cgi);
+		if (_xmlData == null) {
+			return -1;
+		}
+
+		ConstantClass.printForDebug("SOCKET doCGI Socket:" + mSocket);
+		if (mSocket == null) {
+			return 1;
+		}
+		ConstantClass.printForDebug("SOCKET doCGI is connected ?"
+				+ mSocket.isConnected());
+		if (!mSocket.isConnected()) {
+			startConnect(info);
+		}
+
+		try {
+
+			OutputStream _out = mSocket.getOutputStream();
+			_out.write(_xmlData.getBytes());
+			_out.flush();
+
+			ConstantClass.printForDebug("SOCKET cgi is " + cgi
+					+ ", send data is " + _xmlData);
+
+			// only these commands expect a reply
+			if (cgi == cgi_item.get_meter_info
+					|| cgi == cgi_item.get_power_state
+					|| cgi == cgi_item.get_intime_meter
+					|| cgi == cgi_item.get_system_info) {
+
+				InputStream _in = mSocket.getInputStream();
+				ByteArrayBuffer _bb = new ByteArrayBuffer(2048);
+				int read = 0;
+
+				while ((read = _in.read()) != -1) {
+					_bb.append(read);
+				}
+				_in.close();
+				XMLParseResult _xmlresult = new XMLDataObj().parseJSONData(cgi, _bb.toByteArray(), info);
+				ConstantClass.printForDebug("SOCKET result is "+ _xmlresult.getResult());
+				if (_xmlresult.getResult() == 0) {
+					mConnectResultData.setPlugInfomation(_xmlresult.getPlugInformation());
+				}
+
+			}
+
+			_out.close();
+
+			mConnectResultData.setConnectResult(0);
+			mConnectResultData.getPlugInformation().setConnectState(0);
+
+			return 0;
+
+		} catch (UnsupportedEncodingException e) {
+
+		} catch (ClientProtocolException e) {
+			return -3;
+		} catch (IOException e) {
+			return -4;
+		} catch (IllegalArgumentException e) {
+			return -4;
+		}
+		return -2;
+	}
+
+}
