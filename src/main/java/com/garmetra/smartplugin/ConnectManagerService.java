@@ -159,6 +159,13 @@ public class ConnectManagerService extends Service {
 					// UI更新
 					sendBroadcast(new Intent(
 							"action.update.plug.list"));
+				} else {
+					// -5: Wi-Fi off or not connected; -6: not on a setup hotspot; else the
+					// hotspot's plug did not answer.
+					ConstantClass.setServerStatus(ConnectManagerService.this,
+							result == -5 ? ConstantClass.cm_service_status.wifi_disable
+									: result == -6 ? ConstantClass.cm_service_status.hasnt_plug
+											: ConstantClass.cm_service_status.plug_hotspot_not_found);
 				}
 			}
 			// Cleared as soon as the threads are started, not when they finish.

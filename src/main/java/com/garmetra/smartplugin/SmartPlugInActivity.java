@@ -170,9 +170,7 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
         mPlugWorkerObj = PlugWorkerObj.getInstance(SmartPlugInActivity.this, mHandler);
 
         // initialize service
-        Intent _t = new Intent(
-                ConnectManagerService.class.getName()
-                );
+        Intent _t = new Intent(this, ConnectManagerService.class);
         _t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         bindService(_t, mConnection, BIND_AUTO_CREATE);

@@ -1,0 +1,151 @@
+package com.garmetra.smartplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The host's part of a run, as a phone does it: Wi-Fi joined to a network, the service bound,
+ * each started activity launched, the main looper run while the app's threads work.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<ConnectManagerService> service;
+    public ActivityController<? extends Activity> activity;
+
+    /** Joins Wi-Fi network ssid; null leaves Wi-Fi off. */
+    public void wifi(String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(ssid != null);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : "\"" + ssid + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo net = ssid == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+    }
+
+    /** Creates the service and answers bindService with its binder. */
+    public void bindService() {
+        service = Robolectric.buildService(ConnectManagerService.class).create();
+        Intent intent = new Intent(app, ConnectManagerService.class);
+        IBinder binder = service.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ConnectManagerService.class), binder);
+    }
+
+    /** Starts the app from its launcher activity and follows it to the main screen. */
+    public SmartPlugInActivity start() {
+        bindService();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = welcome;
+        Intent next = null;
+        for (int ms = 0; ms < 20000 && next == null; ms += 50) {
+            idle(50);
+            next = shadowOf(welcome.get()).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new AssertionError("the splash started no activity");
+        }
+        welcome.pause().stop().destroy();
+        ActivityController<SmartPlugInActivity> main = Robolectric.buildActivity(SmartPlugInActivity.class, next).setup();
+        activity = main;
+        idle(1000);
+        return main.get();
+    }
+
+    /** Runs the main looper for ms of its time, letting the app's threads run alongside. */
+    public void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until done holds, or fails after ms. */
+    public void waitFor(String what, long ms, BooleanSupplier done) {
+        for (long t = 0; !done.getAsBoolean(); t += 100) {
+            if (t > ms) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + texts());
+            }
+            idle(100);
+        }
+    }
+
+    /** The texts of the shown TextViews (buttons too) of the main window, top to bottom. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<String>();
+        collect(activity.get().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    public void screenshot(File file) throws IOException {
+        View root = activity.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Ends the run as the system would: activity, then service. */
+    public void stop() {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        idle(100);
+    }
+}
