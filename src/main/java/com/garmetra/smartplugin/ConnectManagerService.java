@@ -959,7 +959,7 @@ public class ConnectManagerService extends Service {
 		// A new PlugInformation with the fixed AP-mode address and password becomes the focused
 		// plug. Its MAC is whatever a new object holds.
 		PlugInformation plug = new PlugInformation();
-		plug.setIP("192.168.20.3");
+		plug.setIP(System.getProperty("smartplug.ap.address", "192.168.20.3"));
 		plug.setPassword("1234");
 		ConstantClass.setFocusePlugMAC(plug.getMAC());
 		ConstantClass.setPlugInformation(plug);

@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmetra.smartplugin.data.PlugInformation;
+import com.garmetra.smartplugin.obj.SearchObj;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +42,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * each started activity launched, the main looper run while the app's threads work.
  */
 public class AppHost {
+    static {
+        // the plugs, the search broadcast and the relay are all on this machine
+        System.setProperty("smartplug.ap.address", "127.0.0.1");
+        System.setProperty("smartplug.search.address", "127.0.0.1");
+        System.setProperty("smartplug.relay.host", "127.0.0.1");
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<ConnectManagerService> service;
     public ActivityController<? extends Activity> activity;
@@ -62,6 +72,22 @@ public class AppHost {
         IBinder binder = service.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ConnectManagerService.class), binder);
+    }
+
+    /**
+     * An earlier run: the plugs that the app's LAN search finds are added with this password and
+     * the app writes them to pluginfo.cfg.
+     */
+    public void savePlugsFoundOnLan(String password) {
+        bindService();
+        for (PlugInformation plug : SearchObj.getInstance().runSearch(30, 3000)) {
+            plug.setPassword(password);
+            ConstantClass.addOnePlug(plug);
+        }
+        ((ConnectManagerService.CMBinder) service.get().onBind(null)).saveData();
+        ConstantClass.close();
+        service.destroy();
+        service = null;
     }
 
     /** Starts the app from its launcher activity and follows it to the main screen. */

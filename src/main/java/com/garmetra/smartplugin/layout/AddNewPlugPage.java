@@ -724,7 +724,7 @@ public class AddNewPlugPage extends LinearLayout implements
 		// job still has a target.
 		if(_info == null){
 			_info = new PlugInformation();
-			_info.setIP("192.168.20.3");
+			_info.setIP(System.getProperty("smartplug.ap.address", "192.168.20.3"));
 			_info.setName("EdiPlug.Setup");
 			_info.setPassword("1234");
 		}

@@ -176,7 +176,7 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
 		// With no stored plug info, fixed setup-mode address, name and password are used.
 		if(_info == null) {
 			_info = new PlugInformation();
-			_info.setIP("192.168.20.3");
+			_info.setIP(System.getProperty("smartplug.ap.address", "192.168.20.3"));
 			_info.setName("EdiPlug.Setup");
 			_info.setPassword("1234");
 		}

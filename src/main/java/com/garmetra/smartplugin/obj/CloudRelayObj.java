@@ -174,7 +174,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                             _plug.getName());
                     byte[] bsByte = xml_Encode(strParam);
                     if (bsByte != null) {
-                        InetAddress host = InetAddress.getByName("www.relay-service.example");
+                        InetAddress host = InetAddress.getByName(System.getProperty("smartplug.relay.host", "www.relay-service.example"));
                         DatagramPacket dpOut = new DatagramPacket(bsByte, bsByte.length, host, 8766);
                         mUDPSocket.send(dpOut);
 
@@ -227,6 +227,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
         SAXParser _sp;
         try {
             SAXParserFactory _spf = SAXParserFactory.newInstance();//创建SAXParserFactory对象
+            _spf.setNamespaceAware(true);
             _sp = _spf.newSAXParser();        //创建SAXParser对象  
             XMLReader xr = _sp.getXMLReader();        //创建xmlreader对象
             // do not resolve external entities from the received packet

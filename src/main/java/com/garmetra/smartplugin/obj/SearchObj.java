@@ -121,7 +121,7 @@ public class SearchObj {
             do{
                 nTry++;
                 
-                InetAddress hostAddress = InetAddress.getByName("255.255.255.255");
+                InetAddress hostAddress = InetAddress.getByName(System.getProperty("smartplug.search.address", "255.255.255.255"));
                 sDp.setBroadcast(true);
 
                 // Hello;

@@ -110,6 +110,7 @@ public class XMLDataObj {
 		try{			
 		    /* Get a SAXParser from the SAXParserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 
 		    /* Get the XMLReader of the SAXParser we created. */
@@ -604,6 +605,7 @@ public class XMLDataObj {
 			data += ConstantClass.cgi_cmd.xml.formatEndTag("Device.System.Power.NextToggle");
 			break;
 		case get_system_info:
+		case get_system_time:
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("CMD", new String[][]{ {"id", "get"} });
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("SYSTEM_INFO", null);
 			data += ConstantClass.cgi_cmd.xml.formatEndTag("SYSTEM_INFO");
@@ -1601,6 +1603,7 @@ public class XMLDataObj {
 		try{			
 		    /* Get a SAXParser from the SAXParserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 
 		    /* Get the XMLReader of the SAXParser we created. */

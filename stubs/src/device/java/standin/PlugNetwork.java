@@ -1,0 +1,34 @@
+/*
+ * The stand-in plugs of this machine (see PlugDevice, PlugSearch, RelayServer): a switch plug and a
+ * metering plug on loopback, the LAN search answer and the relay. Each plug keeps its password.
+ */
+package standin;
+
+import java.io.IOException;
+import java.util.List;
+
+public class PlugNetwork implements AutoCloseable {
+    public final PlugDevice lamp = new PlugDevice("74DA38000001", "Lamp", PlugDevice.SWITCH_MODEL, "1.10");
+    public final PlugDevice heater = new PlugDevice("74DA38000002", "Heater", PlugDevice.METER_MODEL, "1.04");
+    public final List<PlugDevice> plugs = List.of(lamp, heater);
+    public final PlugSearch search;
+    public final RelayServer relay;
+
+    public PlugNetwork() throws IOException {
+        for (PlugDevice plug : plugs) {
+            plug.start(0);
+        }
+        search = new PlugSearch(plugs);
+        search.start();
+        relay = new RelayServer(plugs);
+    }
+
+    @Override
+    public void close() throws IOException {
+        search.close();
+        relay.close();
+        for (PlugDevice plug : plugs) {
+            plug.stop();
+        }
+    }
+}
