@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -123,14 +124,22 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles until done holds, or fails after ms. */
+    /** Idles until done holds, or fails after ms of real time. */
     public void waitFor(String what, long ms, BooleanSupplier done) {
-        for (long t = 0; !done.getAsBoolean(); t += 100) {
-            if (t > ms) {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; screen: " + texts());
             }
             idle(100);
         }
+    }
+
+    /** Answers the plug time dialog, shown when a plug's time zone differs from the phone's. */
+    public void answerTimeDialog(int button) {
+        waitFor("the time dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.plug_list) != null);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle(200);
     }
 
     /** The texts of the shown TextViews (buttons too) of the main window, top to bottom. */

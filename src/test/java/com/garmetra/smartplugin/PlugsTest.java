@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -66,5 +67,76 @@ public class PlugsTest {
         PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
         assertEquals(0, lamp.getConnectState());
         assertEquals("1.10", lamp.getFWVersion());
+    }
+
+    @Test
+    public void plugsPasswordsAndSchedulesComeBackOnTheNextStart() {
+        net.lamp.password = "s3cret";
+        net.heater.password = "s3cret";
+        // Monday 08:00-09:00 on, kept by the plug
+        net.lamp.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SCHEDULE>"
+                + "<Device.System.Power.Schedule.1 value=\"ON\">" + "0".repeat(120) + "F".repeat(15) + "0".repeat(225)
+                + "</Device.System.Power.Schedule.1><Device.System.Power.Schedule.1.List>80901"
+                + "</Device.System.Power.Schedule.1.List></SCHEDULE></CMD></SMARTPLUG>");
+        host.savePlugsFoundOnLan("s3cret");
+        host.start();
+        host.waitFor("home lists the lamp", 20000, () -> homeRows().contains("Lamp:OFF"));
+        // the lamp's icon shows its schedule, read from the plug
+        ListView list = host.activity.get().findViewById(R.id.plugs_list);
+        list.getChildAt(0).findViewById(R.id.plug_icon).performClick();
+        host.waitFor("the lamp's schedule", 20000, () -> monday(net.lamp.mac).get(480) == 1);
+        host.stop();
+
+        host.start();
+        PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
+        assertEquals("s3cret", lamp.getPassword());
+        assertEquals(1, (int) monday(net.lamp.mac).get(480));
+        assertEquals(0, (int) monday(net.lamp.mac).get(540));
+        assertEquals(1, lamp.getScheduleData().getOneRule(1).size());
+        host.waitFor("both plugs connected", 20000, () -> homeRows().size() == 2
+                && ConstantClass.getOnePlug(net.heater.mac).getConnectState() == 0);
+    }
+
+    private static List<Integer> monday(String mac) {
+        return ConstantClass.getOnePlug(mac).getScheduleData().getScheduleList().get(1);
+    }
+
+    @Test
+    public void aPowerChangeAtThePlugShowsAfterTheNextPoll() {
+        host.savePlugsFoundOnLan("1234");
+        host.start();
+        host.waitFor("home lists the lamp off", 20000, () -> homeRows().contains("Lamp:OFF"));
+        // an init that ends after the splash asks to check the plugs' time: the user says no
+        host.app.sendBroadcast(new Intent("action.check.plug.time"));
+        host.answerTimeDialog(R.id.no);
+        net.lamp.setPower(true);
+        host.waitFor("the lamp shown on", 45000, () -> homeRows().contains("Lamp:ON"));
+    }
+
+    @Test
+    public void aPlugOffTheLanIsReachedThroughTheRelay() {
+        host.savePlugsFoundOnLan("1234");
+        net.lamp.onLan = false;
+        net.lamp.setPower(true);
+        host.start();
+        host.waitFor("the lamp connected through the relay", 20000,
+                () -> homeRows().contains("Lamp:ON"));
+        PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
+        assertEquals(1, lamp.getConnectMode());
+        assertTrue(lamp.getConnectState() >= 0);
+        assertTrue(net.relay.carried >= 2);
+        assertEquals(0, ConstantClass.getOnePlug(net.heater.mac).getConnectState());
+    }
+
+    @Test
+    public void aPlugThatRefusesThePasswordShowsSo() {
+        host.savePlugsFoundOnLan("1234");
+        net.lamp.password = "changed";
+        host.start();
+        host.waitFor("the lamp refusing the password", 20000,
+                () -> ConstantClass.getOnePlug(net.lamp.mac).getConnectState() == -7);
+        ListView list = host.activity.get().findViewById(R.id.plugs_list);
+        ImageButton icon = list.getChildAt(0).findViewById(R.id.plug_icon);
+        assertEquals(R.drawable.plug_icon_error, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

@@ -998,6 +998,11 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 			mCheckTimeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(final DialogInterface dialog) {
 					checkFirmwareVersion();
+					// polling was paused while the dialog was open
+					PlugWorkerObj _work = PlugWorkerObj.getClassObj();
+					if(_work != null) {
+						_work.doJob(new WorkInfomation(null, 1, plug_work_item.start_power_checked_thread));
+					}
 				}
 			});
 			
@@ -1030,7 +1035,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 							
 							PlugWorkerObj _work = PlugWorkerObj.getClassObj();
 							if(_work != null) {
-								_work.doJob(new WorkInfomation(null, 1, plug_work_item.stop_power_checked_thread));
+								_work.doJob(new WorkInfomation(null, 1, plug_work_item.start_power_checked_thread));
 							}
 						}
 					});
