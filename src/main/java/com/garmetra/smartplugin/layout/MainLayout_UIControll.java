@@ -1332,6 +1332,7 @@ public class MainLayout_UIControll {
 			}
 			break;
 		case add_new_result:
+		case add_new_result_static:
 			if (target_page == page_enum.add_new_plug) {
 				if (mAddNewPlugPage == null) {
 					mAddNewPlugPage = new AddNewPlugPage(mContext.getContext());
