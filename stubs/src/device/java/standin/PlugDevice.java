@@ -261,11 +261,6 @@ public class PlugDevice {
         return store.computeIfAbsent(container, k -> new LinkedHashMap<>());
     }
 
-    /** What the plug keeps for a leaf tag, e.g. Device.System.Power.Schedule.1: {value attribute, text}. */
-    public synchronized String[] kept(String container, String tag) {
-        return leaves(container).get(tag);
-    }
-
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
