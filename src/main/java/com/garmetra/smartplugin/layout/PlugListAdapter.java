@@ -1031,12 +1031,8 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 
 					DialogView.findViewById(R.id.no).setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
+							// the cancel listener resumes polling
 							mCheckTimeDialog.cancel();
-							
-							PlugWorkerObj _work = PlugWorkerObj.getClassObj();
-							if(_work != null) {
-								_work.doJob(new WorkInfomation(null, 1, plug_work_item.start_power_checked_thread));
-							}
 						}
 					});
 					
