@@ -1,9 +1,9 @@
 /*
  * Stand-in for a smart plug device (not the maker's firmware), written from the app's own request
- * and parse code. It answers the app's XML commands at http://127.0.0.1:PORT/smartplug.cgi with
+ * and parse code. It answers the app's XML commands at http://ADDRESS:PORT/smartplug.cgi with
  * Basic auth (digest auth while in setup mode), keeps what it is told (power, name, password,
- * schedule, mail, time zone, prices, limits, Wi-Fi) and answers from that. Meter readings follow
- * its power state.
+ * schedule, mail, time zone, prices, limits, Wi-Fi) and answers from that. Meter readings and the
+ * energy history are worked out from its power switches (100 W while on).
  */
 package standin;
 
@@ -20,10 +20,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +36,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import com.garmetra.smartplugin.ConstantClass;
 
 public class PlugDevice {
     public static final String SWITCH_MODEL = "PlugSwitch", METER_MODEL = "PlugMeter";
@@ -44,8 +50,18 @@ public class PlugDevice {
     public volatile boolean onLan = true;
     /** True: HTTP wants digest auth, as a plug in setup (AP) mode. */
     public volatile boolean setupMode;
-    private long clockOffset, lastToggle = System.currentTimeMillis(), energyAt = lastToggle;
-    private double energyKWh;
+    /** The alarm reported as the next toggle: -2 over current, -3 over power, -5 a usage limit; 0 none. */
+    public volatile int alarm;
+    public volatile long alarmTime;
+    public volatile String countryCode = "US";
+    /** Networks the plug sees in setup mode: {SSID, authentication, encryption, key}; a fifth "hidden" is not listed. */
+    public final List<String[]> networks = new CopyOnWriteArrayList<>();
+    /** INTERNET once the plug has tried a network it sees with the right key: 0 joined, or a failure (4, 5, 6). A wrong key gives 1. */
+    public volatile int joinResult;
+    private volatile int internet = -1;
+    private long clockOffset, lastToggle = System.currentTimeMillis();
+    /** Power switches {time, 1 on / 0 off}, oldest first. */
+    private final List<long[]> switches = new ArrayList<>();
     /** container (SYSTEM_INFO, SCHEDULE, POWER_USAGE, "" for none) -> leaf tag -> {value attribute, text} */
     private final Map<String, Map<String, String[]>> store = new LinkedHashMap<>();
     private HttpServer http;
@@ -55,15 +71,26 @@ public class PlugDevice {
         this.name = name;
         this.model = model;
         this.firmware = firmware;
+        defaults();
+    }
+
+    private void defaults() {
+        store.clear();
         for (int day = 0; day < 7; day++) {
             leaves("SCHEDULE").put("Device.System.Power.Schedule." + day, new String[] {"OFF", "0".repeat(360)});
             leaves("SCHEDULE").put("Device.System.Power.Schedule." + day + ".List", new String[] {null, ""});
         }
     }
 
-    /** Serves HTTP on loopback at port (0: any free port); returns the port. */
+    /** Serves as a plug in setup mode does, at port of this run's address (the AP-address setting). */
+    public void startSetupMode(int port) throws IOException {
+        setupMode = true;
+        start(port);
+    }
+
+    /** Serves HTTP on this run's loopback address at port (0: any free port); returns the port. */
     public int start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(PlugNetwork.ADDRESS, port), 0);
         http.createContext("/smartplug.cgi", this::serve);
         http.start();
         return port();
@@ -133,6 +160,15 @@ public class PlugDevice {
             return reply("setup", "failed");
         }
         String id = cmd.getAttribute("id");
+        if (id.equals("reset")) {
+            if (cmd.getElementsByTagName("OVER_ALARM").getLength() > 0) {
+                alarm = 0;
+            } else {
+                password = "1234";
+                defaults();
+            }
+            return reply(id, "OK");
+        }
         if (!id.equals("get")) {
             setup(cmd, "");
             return reply(id, "OK");
@@ -141,7 +177,23 @@ public class PlugDevice {
         for (Node n = cmd.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 String tag = n.getNodeName();
-                if (store.containsKey(tag) || tag.equals("NOW_POWER") || tag.equals("SYSTEM_INFO")) {
+                if (tag.equals("POWER_HISTORY")) {
+                    Element energy = (Element) ((Element) n).getElementsByTagName("Device.System.Power.History.Energy").item(0);
+                    out.append("<POWER_HISTORY>").append(leaf(energy.getTagName(), new String[] {null,
+                            history(energy.getAttribute("unit"), energy.getAttribute("date"))})).append("</POWER_HISTORY>");
+                } else if (tag.equals("SSID_LIST")) {
+                    out.append("<SSID_LIST>");
+                    for (String[] net : networks) {
+                        if (net.length < 5) {
+                            out.append("<SSID_DATA>").append(leaf("SSID", new String[] {null, net[0]}))
+                                    .append(leaf("BSSID", new String[] {null, "00:11:22:33:44:" + Math.abs(net[0].hashCode() % 90 + 10)}))
+                                    .append("<CHANNEL>6</CHANNEL><MODE>Infrastructure</MODE><SIGNAL>80</SIGNAL>")
+                                    .append(leaf("ENCRYPTION", new String[] {null, net[2]}))
+                                    .append(leaf("AUTHENICATION", new String[] {null, net[1]})).append("</SSID_DATA>");
+                        }
+                    }
+                    out.append("</SSID_LIST>");
+                } else if (store.containsKey(tag) || tag.equals("NOW_POWER") || tag.equals("SYSTEM_INFO")) {
                     out.append('<').append(tag).append('>');
                     for (Map.Entry<String, String[]> leaf : container(tag).entrySet()) {
                         out.append(leaf(leaf.getKey(), leaf.getValue()));
@@ -149,6 +201,10 @@ public class PlugDevice {
                     out.append("</").append(tag).append('>');
                 } else {
                     out.append(leaf(tag, new String[] {null, value(tag)}));
+                    if (tag.equals("Device.System.Power.NextToggle")) {
+                        out.append(leaf("Device.System.Power.OverCurrent.Occur.Time", new String[] {null, alarmTime(-2)}));
+                        out.append(leaf("Device.System.Power.OverPower.Occur.Time", new String[] {null, alarmTime(-3)}));
+                    }
                 }
             }
         }
@@ -182,7 +238,12 @@ public class PlugDevice {
             setPower(text.equalsIgnoreCase("ON"));
             break;
         case "Device.System.Password.Password":
-            password = new String(Base64.getDecoder().decode(text.trim()), StandardCharsets.UTF_8);
+            // the app escapes the password as XML text, then Base64-encodes it
+            password = new String(Base64.getDecoder().decode(text.trim()), StandardCharsets.UTF_8).replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+            break;
+        case "SSID":
+            join(text, e.getParentNode());
             break;
         case "Device.System.Name":
             name = text;
@@ -196,7 +257,8 @@ public class PlugDevice {
         default:
             String[] old = leaves(container).get(tag);
             String attr = e.hasAttribute("value") ? e.getAttribute("value") : old == null ? null : old[0];
-            leaves(container).put(tag, new String[] {attr, text.isEmpty() && old != null ? old[1] : text});
+            // an empty day list means that day has no rules
+            leaves(container).put(tag, new String[] {attr, text.isEmpty() && old != null && !tag.endsWith(".List") ? old[1] : text});
         }
     }
 
@@ -208,6 +270,8 @@ public class PlugDevice {
                     "Device.System.Name"}) {
                 all.put(t, new String[] {null, value(t)});
             }
+        } else if (tag.equals("POWER_USAGE")) {
+            all.put("CountryCode", new String[] {null, countryCode});
         } else if (tag.equals("NOW_POWER")) {
             for (String t : new String[] {"Device.System.Power.NowCurrent", "Device.System.Power.NowPower",
                     "Device.System.Power.NowEnergy.Day", "Device.System.Power.NowEnergy.Week",
@@ -228,33 +292,121 @@ public class PlugDevice {
         case "Run.LAN.Client.MAC.Address": return mac;
         case "Device.System.Name": return name;
         case "Device.System.Power.State": return power ? "ON" : "OFF";
-        case "Device.System.Power.NextToggle": return "-1";
+        case "Device.System.Power.NextToggle": return alarm != 0 ? String.valueOf(alarm) : "-1";
         case "Device.System.Time": return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset));
         case "Device.System.Power.NowCurrent": return String.format("%.2f", watts / 230);
         case "Device.System.Power.NowPower": return String.format("%.1f", watts);
-        case "Device.System.Power.NowEnergy.Day":
-        case "Device.System.Power.NowEnergy.Week":
-        case "Device.System.Power.NowEnergy.Month": return String.format("%.3f", energy());
+        case "Device.System.Power.NowEnergy.Day": return kWhSince(Calendar.DAY_OF_MONTH);
+        case "Device.System.Power.NowEnergy.Week": return kWhSince(Calendar.DAY_OF_WEEK);
+        case "Device.System.Power.NowEnergy.Month": return kWhSince(Calendar.MONTH);
         case "Device.System.Power.LastToggleTime": return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(lastToggle));
-        case "INTERNET": return "0";
+        case "INTERNET": return String.valueOf(internet);
         case "TEST_MAIL": return "0";
         default: return "";
         }
     }
 
-    public synchronized void setPower(boolean on) {
-        energy();
-        power = on;
-        lastToggle = System.currentTimeMillis();
+    public void setPower(boolean on) {
+        setPower(on, System.currentTimeMillis());
     }
 
-    private double energy() {
-        long now = System.currentTimeMillis();
-        if (power) {
-            energyKWh += 0.1 * (now - energyAt) / 3_600_000.0;
+    /** A power switch at time at (a past one too, for the energy history). */
+    public synchronized void setPower(boolean on, long at) {
+        int i = switches.size();
+        while (i > 0 && switches.get(i - 1)[0] > at) {
+            i--;
         }
-        energyAt = now;
-        return energyKWh;
+        switches.add(i, new long[] {at, on ? 1 : 0});
+        if (i == switches.size() - 1) {
+            power = on;
+            lastToggle = at;
+        }
+    }
+
+    /** kWh used in [from, to): 100 W while on. */
+    private synchronized double energy(long from, long to) {
+        double ms = 0;
+        for (int i = 0; i < switches.size(); i++) {
+            long on = Math.max(switches.get(i)[0], from);
+            long off = Math.min(i + 1 < switches.size() ? switches.get(i + 1)[0] : Long.MAX_VALUE, to);
+            if (switches.get(i)[1] == 1 && off > on) {
+                ms += off - on;
+            }
+        }
+        return 0.1 * ms / 3_600_000.0;
+    }
+
+    /** kWh since the start of the current day, week or month (field DAY_OF_MONTH, DAY_OF_WEEK, MONTH). */
+    private String kWhSince(int field) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        if (field == Calendar.DAY_OF_WEEK) {
+            c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+        } else if (field == Calendar.MONTH) {
+            c.set(Calendar.DAY_OF_MONTH, 1);
+        }
+        return String.format("%.3f", energy(c.getTimeInMillis(), System.currentTimeMillis()));
+    }
+
+    /**
+     * The energy of each HOUR, DAY or MONTH from the first to the last of date ("start-end"), in the
+     * plug's base-64 thousandths; hours run up from 0 at each midnight.
+     */
+    private String history(String unit, String date) {
+        String[] range = date.split("-");
+        String pattern = unit.equals("HOUR") ? "yyyyMMddHH" : unit.equals("DAY") ? "yyyyMMdd" : "yyyyMM";
+        int field = unit.equals("HOUR") ? Calendar.HOUR_OF_DAY : unit.equals("DAY") ? Calendar.DAY_OF_MONTH : Calendar.MONTH;
+        Calendar c = Calendar.getInstance();
+        long end;
+        try {
+            c.setTime(new SimpleDateFormat(pattern).parse(range[0]));
+            end = new SimpleDateFormat(pattern).parse(range[range.length - 1]).getTime();
+        } catch (java.text.ParseException e) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        double day = 0;
+        while (c.getTimeInMillis() <= end) {
+            long from = c.getTimeInMillis();
+            if (field == Calendar.HOUR_OF_DAY && c.get(Calendar.HOUR_OF_DAY) == 0) {
+                day = 0;
+            }
+            c.add(field, 1);
+            double kWh = energy(from, c.getTimeInMillis());
+            day += kWh;
+            out.append(out.length() > 0 ? "-" : "").append(base64(Math.round(1000 * (field == Calendar.HOUR_OF_DAY ? day : kWh))));
+        }
+        return out.toString();
+    }
+
+    private static String base64(long n) {
+        char[] digits = ConstantClass.cgi_cmd.xml.cmd_tag.Data64Change;
+        String s = "";
+        do {
+            s = digits[(int) (n % digits.length)] + s;
+            n /= digits.length;
+        } while (n > 0);
+        return s;
+    }
+
+    private String alarmTime(int kind) {
+        return alarm == kind ? new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(alarmTime)) : "-1";
+    }
+
+    /** setup_wifi: the plug tries the network; joined, it leaves setup mode for Basic auth. */
+    private void join(String ssid, Node request) {
+        for (String[] net : networks) {
+            Node key = request instanceof Element ? ((Element) request).getElementsByTagName("KEY").item(0) : null;
+            if (net[0].equals(ssid)) {
+                internet = net[3].equals(key == null ? "" : key.getTextContent()) ? joinResult : 1;
+                setupMode = internet != 0;
+                return;
+            }
+        }
+        internet = 4;
     }
 
     private Map<String, String[]> leaves(String container) {

@@ -6,8 +6,12 @@ package standin;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 
 public class PlugNetwork implements AutoCloseable {
+    /** This run's own loopback address (127.x.y.z), so that runs on one machine never answer each other. */
+    public static final String ADDRESS = "127." + ThreadLocalRandom.current().nextInt(1, 255) + "."
+            + ThreadLocalRandom.current().nextInt(256) + "." + ThreadLocalRandom.current().nextInt(1, 255);
     public final PlugDevice lamp = new PlugDevice("74DA38000001", "Lamp", PlugDevice.SWITCH_MODEL, "1.10");
     public final PlugDevice heater = new PlugDevice("74DA38000002", "Heater", PlugDevice.METER_MODEL, "1.04");
     public final List<PlugDevice> plugs = List.of(lamp, heater);

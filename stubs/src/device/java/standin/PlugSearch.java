@@ -1,6 +1,6 @@
 /*
  * Stand-in for the plugs' answer to the app's LAN search (not the maker's firmware): listens on
- * UDP 127.0.0.1:20560 and answers each search request with one reply per plug that is on the LAN,
+ * UDP 20560 at this run's loopback address and answers each search request with one reply per plug that is on the LAN,
  * in the layout SearchObj parses.
  */
 package standin;
@@ -23,7 +23,7 @@ public class PlugSearch extends Thread {
         this.plugs = plugs;
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+        socket.bind(new InetSocketAddress(PlugNetwork.ADDRESS, PORT));
         setDaemon(true);
     }
 
@@ -50,7 +50,7 @@ public class PlugSearch extends Thread {
         }
     }
 
-    static byte[] reply(PlugDevice plug) {
+    static byte[] reply(PlugDevice plug) throws IOException {
         byte[] out = new byte[22 + 14 + 8 + 128 + 2 + 12];
         for (int i = 0; i < 6; i++) {
             out[i] = (byte) Integer.parseInt(plug.mac.substring(2 * i, 2 * i + 2), 16);
@@ -63,7 +63,7 @@ public class PlugSearch extends Thread {
         put(out, 44, 128, plug.name);
         out[172] = (byte) plug.port();          // web port, low byte first
         out[173] = (byte) (plug.port() >> 8);
-        byte[] ip = {127, 0, 0, 1}, mask = {(byte) 255, 0, 0, 0};
+        byte[] ip = InetAddress.getByName(PlugNetwork.ADDRESS).getAddress(), mask = {(byte) 255, 0, 0, 0};
         System.arraycopy(ip, 0, out, 174, 4);
         System.arraycopy(mask, 0, out, 178, 4);
         System.arraycopy(ip, 0, out, 182, 4);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud relay server (not the maker's service): UDP registration on
- * 127.0.0.1:8766 answers with the relay's address, then a TCP relay takes the match line and
+ * UDP 8766 at this run's loopback address answers with the relay's address, then a TCP relay takes the match line and
  * carries the app's XML commands to the plug, framed as "PnvDataLen: N" and byte-rotated as
  * CloudRelayObj encodes them. A wrong password gets code 1120, an unknown plug code 5000.
  */
@@ -34,8 +34,8 @@ public class RelayServer {
         this.plugs = plugs;
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
-        udp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), UDP_PORT));
-        tcp = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        udp.bind(new InetSocketAddress(PlugNetwork.ADDRESS, UDP_PORT));
+        tcp = new ServerSocket(0, 10, InetAddress.getByName(PlugNetwork.ADDRESS));
         daemon(this::register);
         daemon(this::accept);
     }
@@ -60,8 +60,8 @@ public class RelayServer {
                 } else if (!PlugDevice.md5("admin:" + plug.password).equals(attr(req, "auth"))) {
                     body = "<code value=\"1120\" />";
                 } else {
-                    body = "<code value=\"1100\" /><ip value=\"127.0.0.1\" /><port value=\"" + plug.port()
-                            + "\" /><relayip value=\"127.0.0.1\" /><relayreqport value=\"" + tcp.getLocalPort()
+                    body = "<code value=\"1100\" /><ip value=\"" + PlugNetwork.ADDRESS + "\" /><port value=\"" + plug.port()
+                            + "\" /><relayip value=\"" + PlugNetwork.ADDRESS + "\" /><relayreqport value=\"" + tcp.getLocalPort()
                             + "\" /><relayid value=\"R" + plug.mac + "\" /><model value=\"" + plug.model
                             + "\" /><prodid value=\"" + plug.model + "#" + plug.firmware + "\" />";
                 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -34,9 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.PlugNetwork;
 
 /**
  * The host's part of a run, as a phone does it: Wi-Fi joined to a network, the service bound,
@@ -44,10 +49,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 public class AppHost {
     static {
-        // the plugs, the search broadcast and the relay are all on this machine
-        System.setProperty("smartplug.ap.address", "127.0.0.1");
-        System.setProperty("smartplug.search.address", "127.0.0.1");
-        System.setProperty("smartplug.relay.host", "127.0.0.1");
+        // the plugs, the search broadcast and the relay are all on this machine, at this run's own address
+        System.setProperty("smartplug.ap.address", PlugNetwork.ADDRESS);
+        System.setProperty("smartplug.search.address", PlugNetwork.ADDRESS);
+        System.setProperty("smartplug.relay.host", PlugNetwork.ADDRESS);
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -66,11 +71,13 @@ public class AppHost {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
     }
 
+    private IBinder binder;
+
     /** Creates the service and answers bindService with its binder. */
     public void bindService() {
         service = Robolectric.buildService(ConnectManagerService.class).create();
         Intent intent = new Intent(app, ConnectManagerService.class);
-        IBinder binder = service.get().onBind(intent);
+        binder = service.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ConnectManagerService.class), binder);
     }
@@ -105,8 +112,15 @@ public class AppHost {
             throw new AssertionError("the splash started no activity");
         }
         welcome.pause().stop().destroy();
+        // as on a phone, the main screen's bind reply comes after its first layout pass
+        List<String> unbindable = ((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation()))
+                .getUnbindableActions();
+        unbindable.add(null);
         ActivityController<SmartPlugInActivity> main = Robolectric.buildActivity(SmartPlugInActivity.class, next).setup();
         activity = main;
+        unbindable.remove(null);
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(new ComponentName(app, ConnectManagerService.class), binder);
         idle(1000);
         return main.get();
     }

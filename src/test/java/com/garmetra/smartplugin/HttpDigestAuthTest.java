@@ -13,7 +13,7 @@ import standin.PlugNetwork;
 public class HttpDigestAuthTest {
 
     private static int post(PlugNetwork net, String password) throws Exception {
-        HttpURLConnection first = (HttpURLConnection) new URL("http://127.0.0.1:" + net.lamp.port() + "/smartplug.cgi")
+        HttpURLConnection first = (HttpURLConnection) new URL("http://" + PlugNetwork.ADDRESS + ":" + net.lamp.port() + "/smartplug.cgi")
                 .openConnection();
         first.setRequestMethod("POST");
         assertEquals(401, first.getResponseCode());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -106,8 +105,7 @@ public class PlugsTest {
         host.savePlugsFoundOnLan("1234");
         host.start();
         host.waitFor("home lists the lamp off", 20000, () -> homeRows().contains("Lamp:OFF"));
-        // an init that ends after the splash asks to check the plugs' time: the user says no
-        host.app.sendBroadcast(new Intent("action.check.plug.time"));
+        // the start asks to check the plugs' time: the user says no
         host.answerTimeDialog(R.id.no);
         net.lamp.setPower(true);
         host.waitFor("the lamp shown on", 45000, () -> homeRows().contains("Lamp:ON"));

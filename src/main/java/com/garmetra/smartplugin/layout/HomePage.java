@@ -38,7 +38,7 @@ public class HomePage extends LinearLayout {
 	private static PlugListAdapter mAdapter;
 	private View DialogView;
 	public static boolean pageMoving;
-	private int ChoosedItem = -1;
+	static int ChoosedItem = -1;
 	public HomePage(Context context) {
 		super(context);
 		init();

@@ -158,7 +158,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 	 * A fresh row is inflated on every call and convertView is never reused. No visibility or
 	 * listener from another position carries over.
 	 */
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View itemView = convertView;
 		if(SmartPlugInActivity.isTablet(mContext)) {
 			itemView = this.mInflater.inflate(R.layout.plug_list_content_table, null);
@@ -233,6 +233,8 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 					public void onClick(View v) {
 						v.setEnabled(false);
 						if(HomePage.getViewMode() == HomePage.VIEWMODE_NORMAL) {
+							// Remembered as a row tap is, so that checkDialog reopens this plug's dialog.
+							HomePage.ChoosedItem = position;
 							// Plugs below version 50 fetch their rules into the schedule dialog;
 							// the rest open the meter dialog.
 							if(info.getVersion() < 50) {
