@@ -158,6 +158,8 @@ public class PlugSettingsNotifyPage extends LinearLayout
 	
 	private void init()
 	{
+		// updateView builds the page anew in place of the last copy
+		removeAllViews();
 		if(SmartPlugInActivity.isTablet(getContext()))
 		{
 			LayoutInflater.from(getContext()).inflate( R.layout.settings_notify_page_table, this, true);

@@ -106,6 +106,8 @@ public class PlugSettingsPage extends LinearLayout implements Handler.Callback {
 	}
 
 	private void init() {
+		// the page is reused: each attach builds it anew in place of the last copy
+		removeAllViews();
 		if (SmartPlugInActivity.isTablet(getContext())) {
 			LayoutInflater.from(getContext()).inflate(R.layout.settings_page_table, this, true);
 		} else {

@@ -432,10 +432,11 @@ public class PlugSettingsUsageControlPage extends LinearLayout {
 					@Override
 					public void afterTextChanged(Editable editable) {
 						if (toCheck) {
-							// If the part after the first dot is longer than 3 digits, the
-							// character just inserted is removed. For example, typing 6 into
-							// "12.345" gives "12.3456", which goes back to "12.345".
+							// If the part after the first dot is longer than 3 digits, the digits
+							// past the third are cut. For example, typing 6 into "12.345" gives
+							// "12.3456", which goes back to "12.345"; pasting "5.2345" gives "5.234".
 							String [] _arrvalue = editable.toString().split("\\.");
+							int _dot = editable.toString().indexOf('.');
 							if (_arrvalue.length > 0) {
 								String _value1 = _arrvalue[0];
 								if (_arrvalue.length > 1) {
@@ -445,7 +446,7 @@ public class PlugSettingsUsageControlPage extends LinearLayout {
 									}
 									if (_value2.length() > 3) {
 										try {
-											editable.delete(mAddTextIndex, mAddTextIndex + 1);
+											editable.delete(_dot + 4, _dot + 1 + _value2.length());
 										}catch (StringIndexOutOfBoundsException e) {}
 									}
 								}
@@ -460,12 +461,13 @@ public class PlugSettingsUsageControlPage extends LinearLayout {
 										}
 									}while(_value1.length() > 1);
 								}
-								// Integer digits are capped at 10 for kWh and 14 for money. A
-								// character typed past the cap is removed.
+								// Integer digits are capped at 10 for kWh and 14 for money. The
+								// digits past the cap are cut from the end of the integer part.
 								if ((_value1.length() > 10 && FormType == KWH) ||
 									(_value1.length() > 14 && FormType == MONEY)) {
 									try {
-										editable.delete(mAddTextIndex, mAddTextIndex + 1);
+										int _end = _dot < 0 ? editable.length() : _dot;
+										editable.delete(_end - (_value1.length() - (FormType == KWH ? 10 : 14)), _end);
 									}catch (StringIndexOutOfBoundsException | NumberFormatException e) {}
 								}
 							}

@@ -70,12 +70,9 @@ public class PlugTimeZoneListAdapter extends BaseAdapter {
 	}
 	public void changeFocuseItem(int index) {
 		if(mData!=null) {
-			// IDs equal positions in the list the page builds, so only the row marked current is
-			// ignored. Clicking it never moves the focus.
-			if(index!=mData.get(index).getID() || !mData.get(index).isCurrentGMT()) {
-				this.mFocuseItem = index;
-				notifyDataSetChanged(); 
-			}
+			// any row takes the focus, the current zone's too, so Done sends the zone last tapped
+			this.mFocuseItem = index;
+			notifyDataSetChanged(); 
 		}
 	}
 	public int getFocuseItem() {

@@ -1140,8 +1140,6 @@ public class PlugWorkerObj {
 			        	            
 	                				msg = mHandler.obtainMessage(39);
 		                			mHandler.sendMessage(msg);
-		                			
-		                			isGettingUsage = false;
 		        	            }
 			    				break;
 			    			

@@ -934,7 +934,7 @@ public class XMLDataObj {
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("CMD", new String[][]{ {"id", "setup"} });
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("SYSTEM_INFO", null);
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("Device.System.Name", null);
-			data += info.getName();
+			data += parseSpecailSymbol(info.getName());
 			data += ConstantClass.cgi_cmd.xml.formatEndTag("Device.System.Name");
 			data += ConstantClass.cgi_cmd.xml.formatEndTag("SYSTEM_INFO");
 			break;
