@@ -1710,6 +1710,10 @@ public class ConnectManagerService extends Service {
 		}
 
 		public ArrayList<SSIDDataSet> postSetupCGI_array(cgi_item _item) {
+			// with no plug in focus, the plug at the AP address is asked, as the start does
+			if (ConstantClass.getPlugInformation() == null) {
+				recordPlugInfomation();
+			}
 			PlugInformation plug = ConstantClass.getPlugInformation();
 			int _result = doCommandInAPmode(plug, _item);
 			if (_result < 0) {

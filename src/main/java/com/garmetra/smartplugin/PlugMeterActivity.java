@@ -458,10 +458,10 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				// When the last fetch fell in a later calendar month than now, the count wraps
 				// across the year end. For example, previous month 11 and current month 3 give 3 +
 				// 12 - 11 + 1 = 5 months.
-				if( _current_month - _pre_month < _pre_month){
+				if( _current_month < _pre_month){
 					update_size = _current_month + 12 - _pre_month +1;
 				}else{
-					update_size = _current_month - _pre_month;
+					update_size = _current_month - _pre_month +1;
 				}
 			}
 			mMeterFormInfo.setMonthFormLastTime(_current_time);
@@ -486,9 +486,8 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				_c.set(Calendar.MONTH, Calendar.JANUARY);
 				_start_time = _c.getTimeInMillis();
 				int _pre = _c.get(Calendar.YEAR);
-				// Only whole calendar years are counted, so a refetch within the same year gives
-				// 0.
-				update_size = Math.abs(_current - _pre);
+				// The years from the last fetch to now, both counted, as the month count does.
+				update_size = Math.abs(_current - _pre) + 1;
 			}
 			mMeterFormInfo.setYearFormLastTime(_current_time);
 

@@ -154,7 +154,7 @@ public class AddNewPlugPage extends LinearLayout implements
 					long arg3) {
 				// Routes by entry: an empty or null name asks for the SSID first, a secured entry
 				// asks for a password, and an open network starts setup directly.
-				if (mList == null || mList.size() < index){
+				if (mList == null || mList.size() <= index){
 					return;
 				}
 				String _ssid = mList.get(index).getName();

@@ -98,7 +98,8 @@ public class PlugScheduleSettingsDetailPage extends LinearLayout {
 	 */
 	public boolean sendScheduleRule() {
 		PlugInformation _plug = ConstantClass.getPlugInformation();
-		if (mTimes[0] == mTimes[1] || _plug == null || _plug.getScheduleData() == null) {
+		// an end of 00:00 is midnight; any other end must come after the start
+		if (mTimes[0] == mTimes[1] || (mTimes[1] != 0 && mTimes[1] < mTimes[0]) || _plug == null || _plug.getScheduleData() == null) {
 			return false;
 		}
 		ScheduleDataSet _sch = _plug.getScheduleData().copy();

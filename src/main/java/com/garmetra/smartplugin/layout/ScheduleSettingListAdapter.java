@@ -487,6 +487,9 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 		    		
 		    		int _new_start_time = mStartHours * 60 + mStartMins;
 		    		int _new_end_time = mEndHours * 60 + mEndMins;
+		    		if( _new_end_time == 0 ) {
+		    			_new_end_time = 24 * 60;
+		    		}
 		    		
 		    		// enabled rules touching or overlapping the given rule are merged into one
 		    		if(((_new_start_time <= _start_time && (( _new_end_time < _end_time &&  _new_end_time > _start_time ) || _new_end_time == _end_time || _new_end_time == _start_time)) 
@@ -532,6 +535,11 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 			    			
 			    		_new_info.setStartTime(getLongTypeOfTime(_new_s_h,_new_s_m));
 			    		_new_info.setEndTime(getLongTypeOfTime(_new_e_h,_new_e_m));
+			    		// the merged span keeps the earliest start and latest end of all matches
+			    		mStartHours = _new_s_h;
+			    		mStartMins = _new_s_m;
+			    		mEndHours = _new_e_h;
+			    		mEndMins = _new_e_m;
 			    		showDialog = true;
 		    		}else
 		    			_new_list.add(_info);
