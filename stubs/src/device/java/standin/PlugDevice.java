@@ -48,6 +48,8 @@ public class PlugDevice {
     public volatile boolean power;
     /** False: the plug neither answers the LAN search nor HTTP, only the relay. */
     public volatile boolean onLan = true;
+    /** False: the relay does not know the plug either (unplugged). */
+    public volatile boolean onRelay = true;
     /** True: HTTP wants digest auth, as a plug in setup (AP) mode. */
     public volatile boolean setupMode;
     /** The alarm reported as the next toggle: -2 over current, -3 over power, -5 a usage limit; 0 none. */
@@ -407,6 +409,16 @@ public class PlugDevice {
             }
         }
         internet = 4;
+    }
+
+    /** The text the plug keeps for tag, in any container; null when it keeps none. */
+    public synchronized String stored(String tag) {
+        for (Map<String, String[]> leaves : store.values()) {
+            if (leaves.containsKey(tag)) {
+                return leaves.get(tag)[1];
+            }
+        }
+        return null;
     }
 
     private Map<String, String[]> leaves(String container) {

@@ -141,7 +141,7 @@ public class RelayServer {
 
     private PlugDevice find(String mac) {
         for (PlugDevice p : plugs) {
-            if (p.mac.equalsIgnoreCase(mac)) {
+            if (p.mac.equalsIgnoreCase(mac) && p.onRelay) {
                 return p;
             }
         }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.smartplugin.data.PlugInformation;
@@ -88,7 +91,12 @@ public class AppHost {
      */
     public void savePlugsFoundOnLan(String password) {
         bindService();
-        for (PlugInformation plug : SearchObj.getInstance().runSearch(30, 3000)) {
+        List<PlugInformation> found;
+        // an earlier run's search may still be going: the app runs one at a time
+        while ((found = SearchObj.getInstance().runSearch(30, 3000)) == null) {
+            idle(100);
+        }
+        for (PlugInformation plug : found) {
             plug.setPassword(password);
             ConstantClass.addOnePlug(plug);
         }
@@ -142,10 +150,84 @@ public class AppHost {
     public void waitFor(String what, long ms, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; screen: " + texts());
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + texts() + ", dialog: " + dialogTexts());
             }
             idle(100);
         }
+    }
+
+    /** Starts the app with plugs and answers the start's questions: any time check (No), then any firmware notice. */
+    public SmartPlugInActivity startHome() {
+        SmartPlugInActivity main = start();
+        // a slow start-up ends after the splash and asks then
+        waitFor("the service's start-up", 60000, () -> ((ConnectManagerService.CMBinder) binder).isDoneforInit());
+        idle(500);
+        if (dialog() != null && dialog().findViewById(R.id.plug_list) != null) {
+            tap(R.id.no);
+        }
+        if (dialog() != null && dialog().findViewById(R.id.checkfw_again) != null) {
+            tap(R.id.ok);
+        }
+        return main;
+    }
+
+    /** The dialog on screen, or null. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The view id of the dialog on screen, else of the main screen. */
+    public <T extends View> T view(int id) {
+        View v = dialog() != null ? dialog().findViewById(id) : null;
+        return (T) (v != null ? v : activity.get().findViewById(id));
+    }
+
+    /** Taps the view id (see view) and lets the app answer. */
+    public void tap(int id) {
+        View v = view(id);
+        if (v == null || !v.isShown()) {
+            throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on screen: " + texts());
+        }
+        tap(v);
+    }
+
+    public void tap(View v) {
+        v.performClick();
+        idle(300);
+    }
+
+    /** Types text into the edit field id. */
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    /** Home's row of the plug named name. */
+    public View homeRow(String name) {
+        ListView list = activity.get().findViewById(R.id.plugs_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.plug_name)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " on home: " + texts());
+    }
+
+    /** Home's rows as "name:ON" or "name:OFF". */
+    public List<String> homeRows() {
+        List<String> rows = new ArrayList<String>();
+        ListView list = activity.get().findViewById(R.id.plugs_list);
+        if (list == null || !list.isShown()) {
+            return rows;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ImageButton power = row.findViewById(R.id.plug_power);
+            int icon = shadowOf(power.getDrawable()).getCreatedFromResId();
+            rows.add(((TextView) row.findViewById(R.id.plug_name)).getText() + ":"
+                    + (icon == R.drawable.on ? "ON" : icon == R.drawable.off ? "OFF" : "?"));
+        }
+        return rows;
     }
 
     /** Answers the plug time dialog, shown when a plug's time zone differs from the phone's. */
@@ -160,6 +242,15 @@ public class AppHost {
     public List<String> texts() {
         List<String> out = new ArrayList<String>();
         collect(activity.get().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts of the dialog on screen, top to bottom. */
+    public List<String> dialogTexts() {
+        List<String> out = new ArrayList<String>();
+        if (dialog() != null) {
+            collect(dialog().getWindow().getDecorView(), out);
+        }
         return out;
     }
 

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garmetra.smartplugin.data.PlugInformation;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -39,30 +36,13 @@ public class PlugsTest {
         net.close();
     }
 
-    /** Home's rows as "name:ON" or "name:OFF". */
-    private List<String> homeRows() {
-        List<String> rows = new ArrayList<String>();
-        ListView list = host.activity.get().findViewById(R.id.plugs_list);
-        if (list == null || !list.isShown()) {
-            return rows;
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            ImageButton power = row.findViewById(R.id.plug_power);
-            int icon = shadowOf(power.getDrawable()).getCreatedFromResId();
-            rows.add(((TextView) row.findViewById(R.id.plug_name)).getText() + ":"
-                    + (icon == R.drawable.on ? "ON" : icon == R.drawable.off ? "OFF" : "?"));
-        }
-        return rows;
-    }
-
     @Test
     public void startWithSavedPlugsListsThemWithTheirPowerState() {
         net.lamp.setPower(true);
         host.savePlugsFoundOnLan("1234");
         host.start();
         host.waitFor("home lists both plugs", 20000,
-                () -> homeRows().contains("Lamp:ON") && homeRows().contains("Heater:OFF"));
+                () -> host.homeRows().contains("Lamp:ON") && host.homeRows().contains("Heater:OFF"));
         PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
         assertEquals(0, lamp.getConnectState());
         assertEquals("1.10", lamp.getFWVersion());
@@ -79,7 +59,7 @@ public class PlugsTest {
                 + "</Device.System.Power.Schedule.1.List></SCHEDULE></CMD></SMARTPLUG>");
         host.savePlugsFoundOnLan("s3cret");
         host.start();
-        host.waitFor("home lists the lamp", 20000, () -> homeRows().contains("Lamp:OFF"));
+        host.waitFor("home lists the lamp", 20000, () -> host.homeRows().contains("Lamp:OFF"));
         // the lamp's icon shows its schedule, read from the plug
         ListView list = host.activity.get().findViewById(R.id.plugs_list);
         list.getChildAt(0).findViewById(R.id.plug_icon).performClick();
@@ -92,7 +72,7 @@ public class PlugsTest {
         assertEquals(1, (int) monday(net.lamp.mac).get(480));
         assertEquals(0, (int) monday(net.lamp.mac).get(540));
         assertEquals(1, lamp.getScheduleData().getOneRule(1).size());
-        host.waitFor("both plugs connected", 20000, () -> homeRows().size() == 2
+        host.waitFor("both plugs connected", 20000, () -> host.homeRows().size() == 2
                 && ConstantClass.getOnePlug(net.heater.mac).getConnectState() == 0);
     }
 
@@ -104,11 +84,11 @@ public class PlugsTest {
     public void aPowerChangeAtThePlugShowsAfterTheNextPoll() {
         host.savePlugsFoundOnLan("1234");
         host.start();
-        host.waitFor("home lists the lamp off", 20000, () -> homeRows().contains("Lamp:OFF"));
+        host.waitFor("home lists the lamp off", 20000, () -> host.homeRows().contains("Lamp:OFF"));
         // the start asks to check the plugs' time: the user says no
         host.answerTimeDialog(R.id.no);
         net.lamp.setPower(true);
-        host.waitFor("the lamp shown on", 45000, () -> homeRows().contains("Lamp:ON"));
+        host.waitFor("the lamp shown on", 45000, () -> host.homeRows().contains("Lamp:ON"));
     }
 
     @Test
@@ -118,7 +98,7 @@ public class PlugsTest {
         net.lamp.setPower(true);
         host.start();
         host.waitFor("the lamp connected through the relay", 20000,
-                () -> homeRows().contains("Lamp:ON"));
+                () -> host.homeRows().contains("Lamp:ON"));
         PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
         assertEquals(1, lamp.getConnectMode());
         assertTrue(lamp.getConnectState() >= 0);
