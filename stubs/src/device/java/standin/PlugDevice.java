@@ -325,8 +325,9 @@ public class PlugDevice {
         }
     }
 
-    /** kWh used in [from, to): 100 W while on. */
+    /** kWh used in [from, to), up to now: 100 W while on. */
     private synchronized double energy(long from, long to) {
+        to = Math.min(to, System.currentTimeMillis());
         double ms = 0;
         for (int i = 0; i < switches.size(); i++) {
             long on = Math.max(switches.get(i)[0], from);

@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garmetra.smartplugin.data.MeterDataSet;
 import com.garmetra.smartplugin.data.PlugInformation;
 import com.garmetra.smartplugin.obj.SearchObj;
 
@@ -90,6 +91,11 @@ public class AppHost {
      * the app writes them to pluginfo.cfg.
      */
     public void savePlugsFoundOnLan(String password) {
+        savePlugsFoundOnLan(password, 0);
+    }
+
+    /** As savePlugsFoundOnLan, the user having set the price of a kWh there too. */
+    public void savePlugsFoundOnLan(String password, float price) {
         bindService();
         List<PlugInformation> found;
         // an earlier run's search may still be going: the app runs one at a time
@@ -98,6 +104,9 @@ public class AppHost {
         }
         for (PlugInformation plug : found) {
             plug.setPassword(password);
+            MeterDataSet meter = new MeterDataSet();
+            meter.setRate(price);
+            plug.setMeterDataSet(meter);
             ConstantClass.addOnePlug(plug);
         }
         ((ConnectManagerService.CMBinder) service.get().onBind(null)).saveData();
@@ -131,6 +140,30 @@ public class AppHost {
         bound.get(bound.size() - 1).onServiceConnected(new ComponentName(app, ConnectManagerService.class), binder);
         idle(1000);
         return main.get();
+    }
+
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
+
+    /** Launches the activity that the one on screen started, over it (as the phone does). */
+    public Activity launchStarted() {
+        Intent next = shadowOf(activity.get()).getNextStartedActivity();
+        activity.pause();
+        below.add(activity);
+        try {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        idle(500);
+        return activity.get();
+    }
+
+    /** Closes the activity on screen and returns to the one below. */
+    public void closeTop() {
+        activity.pause().stop().destroy();
+        activity = below.remove(below.size() - 1);
+        activity.resume();
+        idle(300);
     }
 
     /** Runs the main looper for ms of its time, letting the app's threads run alongside. */
@@ -173,8 +206,13 @@ public class AppHost {
 
     /** The dialog on screen, or null. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** The view id of the dialog on screen, else of the main screen. */
@@ -185,6 +223,7 @@ public class AppHost {
 
     /** Taps the view id (see view) and lets the app answer. */
     public void tap(int id) {
+        idle(100);   // a dialog just shown wires its buttons in its show listener
         View v = view(id);
         if (v == null || !v.isShown()) {
             throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on screen: " + texts());
@@ -200,6 +239,7 @@ public class AppHost {
     /** Types text into the edit field id. */
     public void type(int id, String text) {
         ((TextView) view(id)).setText(text);
+        idle(100);
     }
 
     /** Home's row of the plug named name. */
@@ -232,10 +272,8 @@ public class AppHost {
 
     /** Answers the plug time dialog, shown when a plug's time zone differs from the phone's. */
     public void answerTimeDialog(int button) {
-        waitFor("the time dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.plug_list) != null);
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        idle(200);
+        waitFor("the time dialog", 10000, () -> dialog() != null && dialog().findViewById(R.id.plug_list) != null);
+        tap(button);
     }
 
     /** The texts of the shown TextViews (buttons too) of the main window, top to bottom. */
@@ -280,6 +318,9 @@ public class AppHost {
 
     /** Ends the run as the system would: activity, then service. */
     public void stop() {
+        while (!below.isEmpty()) {
+            closeTop();
+        }
         if (activity != null) {
             activity.pause().stop().destroy();
         }
