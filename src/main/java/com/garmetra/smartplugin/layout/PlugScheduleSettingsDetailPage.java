@@ -94,7 +94,7 @@ public class PlugScheduleSettingsDetailPage extends LinearLayout {
 
 	/**
 	 * Puts the rule into a copy of the focused plug's schedule and queues setup_schedule_detail.
-	 * Returns false, sending nothing, when start and end are the same or there is no plug.
+	 * Returns false, sending nothing, when the end is not after the start or there is no plug.
 	 */
 	public boolean sendScheduleRule() {
 		PlugInformation _plug = ConstantClass.getPlugInformation();
