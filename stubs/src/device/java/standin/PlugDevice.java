@@ -43,7 +43,8 @@ public class PlugDevice {
     public static final String SWITCH_MODEL = "PlugSwitch", METER_MODEL = "PlugMeter";
     private static final String REALM = "plug setup", NONCE = "a1b2c3d4e5f6";
 
-    public final String mac, model, firmware;
+    public final String mac, model;
+    public volatile String firmware;
     public volatile String name, password = "1234";
     public volatile boolean power;
     /** False: the plug neither answers the LAN search nor HTTP, only the relay. */

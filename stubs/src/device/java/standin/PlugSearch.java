@@ -1,7 +1,7 @@
 /*
  * Stand-in for the plugs' answer to the app's LAN search (not the maker's firmware): listens on
  * UDP 20560 at this run's loopback address and answers each search request with one reply per plug that is on the LAN,
- * in the layout SearchObj parses.
+ * in the layout SearchObj parses. A plug in setup mode is on its own hotspot, not on the LAN.
  */
 package standin;
 
@@ -39,7 +39,7 @@ public class PlugSearch extends Thread {
                     continue;
                 }
                 for (PlugDevice plug : plugs) {
-                    if (plug.onLan) {
+                    if (plug.onLan && !plug.setupMode) {
                         byte[] out = reply(plug);
                         socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
                     }

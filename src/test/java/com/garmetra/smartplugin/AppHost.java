@@ -13,10 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -30,6 +33,8 @@ import com.garmetra.smartplugin.obj.SearchObj;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.PlugNetwork;
@@ -53,6 +59,15 @@ import standin.PlugNetwork;
  */
 public class AppHost {
     static {
+        // Android's own HTTP stack, as on a phone: its connection may be sent again as a POST after
+        // its 401 (the JVM's refuses). Installed once per JVM.
+        try {
+            URLStreamHandler android = (URLStreamHandler) Class.forName("com.android.okhttp.HttpHandler")
+                    .getConstructor().newInstance();
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") ? android : null);
+        } catch (Error | ReflectiveOperationException e) {
+            // an earlier sandbox of this JVM installed it
+        }
         // the plugs, the search broadcast and the relay are all on this machine, at this run's own address
         System.setProperty("smartplug.ap.address", PlugNetwork.ADDRESS);
         System.setProperty("smartplug.search.address", PlugNetwork.ADDRESS);
@@ -63,16 +78,42 @@ public class AppHost {
     public ServiceController<ConnectManagerService> service;
     public ActivityController<? extends Activity> activity;
 
-    /** Joins Wi-Fi network ssid; null leaves Wi-Fi off. */
+    /** Joins Wi-Fi network ssid, a network the phone has saved; null leaves Wi-Fi off. No other network is in range. */
     public void wifi(String ssid) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(ssid != null);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : "\"" + ssid + "\"");
         shadowOf(wifi).setConnectionInfo(info);
+        if (ssid != null) {
+            WifiConfiguration home = new WifiConfiguration();
+            home.SSID = "\"" + ssid + "\"";
+            wifi.addNetwork(home);
+        }
         NetworkInfo net = ssid == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+    }
+
+    /** Puts an open network (a plug's setup hotspot) in the phone's range. */
+    public void inRange(String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> results = new ArrayList<ScanResult>(wifi.getScanResults());
+        results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[ESS]", -40, 2437));
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    private Pair<Integer, Boolean> joined;
+
+    /** The phone joins the network that the app last enabled to connect to, as Wi-Fi does by itself. */
+    private void followWifi() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
+        if (last != null && last.second && !last.equals(joined)) {
+            joined = last;
+            wifi.reconnect();
+        }
     }
 
     private IBinder binder;
@@ -169,6 +210,7 @@ public class AppHost {
     /** Runs the main looper for ms of its time, letting the app's threads run alongside. */
     public void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
+            followWifi();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
@@ -215,10 +257,16 @@ public class AppHost {
         return null;
     }
 
-    /** The view id of the dialog on screen, else of the main screen. */
+    /** The view id of the topmost dialog on screen that has it, else of the screen. */
     public <T extends View> T view(int id) {
-        View v = dialog() != null ? dialog().findViewById(id) : null;
-        return (T) (v != null ? v : activity.get().findViewById(id));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+            if (v != null) {
+                return (T) v;
+            }
+        }
+        return (T) activity.get().findViewById(id);
     }
 
     /** Taps the view id (see view) and lets the app answer. */
