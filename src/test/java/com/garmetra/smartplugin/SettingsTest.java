@@ -1,0 +1,134 @@
+package com.garmetra.smartplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmetra.smartplugin.layout.MainLayout;
+import com.garmetra.smartplugin.layout.MainLayout_UIControll;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PlugNetwork;
+
+/** A plug's settings jobs, from home's edit mode, on the stand-in plugs. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final AppHost host = new AppHost();
+    private PlugNetwork net;
+
+    @Before
+    public void plugs() throws Exception {
+        net = new PlugNetwork();
+        host.wifi("HomeNetwork");
+        host.savePlugsFoundOnLan("1234");
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+        net.close();
+    }
+
+    private MainLayout.page_enum page() {
+        return MainLayout_UIControll.getClassObj().getPresentPage();
+    }
+
+    private String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** Home, edit, the plug's settings, read from the plug. */
+    private void openSettings(String plug) {
+        host.startHome();
+        host.tap(R.id.top_left_button);
+        ListView drag = host.activity.get().findViewById(R.id.plugs_list_drag);
+        for (int i = 0; i < drag.getChildCount(); i++) {
+            if (((TextView) drag.getChildAt(i).findViewById(R.id.plug_name)).getText().toString().equals(plug)) {
+                host.tap(drag.getChildAt(i).findViewById(R.id.plug_settings));
+            }
+        }
+        assertEquals(MainLayout.page_enum.settings, page());
+        host.waitFor("the settings read", 20000, () -> host.dialog() == null);
+    }
+
+    @Test
+    public void theSettingsPageShowsThePlugWithItsAboutAndHelp() {
+        openSettings("Heater");
+        assertEquals("Heater", text(R.id.plug_settings_name));
+        assertEquals(1, host.texts().stream().filter(t -> t.equals("Heater")).count());
+        assertTrue(ConstantClass.getPlugInformation().getPowerUsageDataSet() != null);
+        host.tap(R.id.setting_about_button);
+        assertTrue(text(R.id.plug_info).endsWith("Heater"));
+        assertTrue(text(R.id.fw_info).endsWith("1.04"));
+        host.dialog().cancel();
+        host.tap(R.id.setting_help_button);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(host.activity.get()).getNextStartedActivity().getAction());
+
+        // the page is built once however often it is shown
+        host.tap(R.id.plug_settings_notify);
+        host.activity.get().onBackPressed();
+        host.waitFor("the settings again", 20000, () -> page() == MainLayout.page_enum.settings && host.dialog() == null);
+        assertEquals(1, host.texts().stream().filter(t -> t.equals("Heater")).count());
+    }
+
+    @Test
+    public void renamePasswordAndResetReachThePlug() {
+        openSettings("Lamp");
+        host.tap(R.id.plug_settings_name);
+        host.tap(R.id.done);
+        assertTrue(host.view(R.id.plug_settings_password_error).isShown());
+        host.type(R.id.plug_settings_new_name, "Tom & Jerry");
+        host.tap(R.id.done);
+        host.waitFor("the new name", 20000, () -> "Tom & Jerry".equals(net.lamp.name) && host.dialog() != null);
+        host.tap(R.id.ok);
+        assertEquals("Tom & Jerry", text(R.id.plug_settings_name));
+
+        host.tap(R.id.plug_settings_password);
+        host.tap(R.id.done);
+        assertEquals(host.app.getString(R.string.add_plug_no_password), text(R.id.plug_settings_password_error));
+        host.type(R.id.plug_settings_new_password, "a&b<c");
+        host.type(R.id.plug_settings_cnew_password, "a&b");
+        host.tap(R.id.done);
+        assertEquals(host.app.getString(R.string.add_plug_password_worng), text(R.id.plug_settings_password_error));
+        host.type(R.id.plug_settings_cnew_password, "a&b<c");
+        host.tap(R.id.done);
+        host.waitFor("the new password", 20000, () -> "a&b<c".equals(net.lamp.password) && host.dialog() != null);
+        host.tap(R.id.ok);
+        // the plug now answers to the new password only, and the app uses it
+        host.tap(R.id.plug_settings_name);
+        host.type(R.id.plug_settings_new_name, "Lamp");
+        host.tap(R.id.done);
+        host.waitFor("the name back", 20000, () -> "Lamp".equals(net.lamp.name) && host.dialog() != null);
+        host.tap(R.id.ok);
+
+        host.tap(R.id.reset_button);
+        assertEquals(host.app.getString(R.string.settings_reset_dialog), text(R.id.yesno_msg));
+        host.tap(R.id.yes);
+        host.waitFor("the countdown", 20000, () -> host.dialogTexts().toString().contains("s"));
+        host.waitFor("back home after the countdown", 60000, () -> page() == MainLayout.page_enum.home);
+        assertEquals("1234", net.lamp.password);
+    }
+
+    @Test
+    public void aPlugOverItsUsageLimitShowsItsUseAndLeadsToUsageControl() {
+        net.heater.alarm = -5;
+        host.startHome();
+        host.waitFor("the heater's alarm", 20000, () -> ConstantClass.getOnePlug(net.heater.mac).getPresentStatus() == -5);
+        host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
+        assertEquals(MainLayout.page_enum.settings_alarm, page());
+        host.waitFor("the usage read", 20000, () -> host.dialog() == null);
+        assertTrue(host.texts().contains(host.app.getString(R.string.usage_alarm_explain)));
+        assertTrue(host.texts().contains(host.app.getString(R.string.daily_usage)));
+        host.tap(R.id.ok);
+        assertEquals(MainLayout.page_enum.settings_usage_control, page());
+    }
+}
