@@ -372,6 +372,11 @@ public class AppHost {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                d.dismiss();   // the system removes an ended activity's windows
+            }
+        }
         if (service != null) {
             service.destroy();
         }

@@ -131,4 +131,61 @@ public class SettingsTest {
         host.tap(R.id.ok);
         assertEquals(MainLayout.page_enum.settings_usage_control, page());
     }
+
+    @Test
+    public void mailNoticesAreSetByPresetAndManualServerTestedAndReadBack() {
+        openSettings("Heater");
+        host.tap(R.id.plug_settings_notify);
+        host.waitFor("the mail settings", 20000, () -> page() == MainLayout.page_enum.settings_notify && host.dialog() == null);
+        // the preset server: an address and a password are needed
+        host.tap(R.id.top_right_button);
+        assertTrue(host.dialogTexts().contains(host.app.getString(R.string.value_cannt_be_empty)));
+        host.tap(R.id.ok);
+        host.type(R.id.gmail_email, "me@gmail.com");
+        host.tap(R.id.gmail_password);
+        host.type(R.id.plug_settings_password, "mailpw");
+        host.tap(R.id.done);
+        host.tap(R.id.top_right_button);
+        host.waitFor("the preset server", 20000, () -> "smtp.gmail.com".equals(net.heater.stored("Device.System.SMTP.0.Server.Address"))
+                && "me@gmail.com".equals(net.heater.stored("Device.System.SMTP.0.Mail.Sender")));
+
+        host.waitFor("the saved notice", 20000, () -> host.dialogTexts().contains(host.app.getString(R.string.other_succeed_set)));
+        host.tap(R.id.ok);
+        if (page() != MainLayout.page_enum.settings_notify) {
+            host.tap(R.id.plug_settings_notify);
+            host.waitFor("the mail settings", 20000, () -> host.dialog() == null);
+        }
+
+        // a usage notice with no limit set asks for the limit
+        if (!host.view(R.id.gmail_mailtable).isShown()) {
+            host.tap(R.id.gmail_notify);
+        }
+        host.tap(R.id.daily_usage_alarm_switch);
+        assertTrue(host.dialogTexts().contains(host.app.getString(R.string.daily_usage)));
+        host.dialog().cancel();
+
+        // a server of one's own
+        ((android.widget.Spinner) host.view(R.id.setting_notify_mail_vice)).setSelection(1);
+        host.idle(300);
+        host.type(R.id.user_smtp_server, "mail.example.net");
+        host.type(R.id.user_smtp_server_port, "587");
+        host.type(R.id.user_recipient, "you@example.net");
+        host.type(R.id.user_sender, "plug@example.net");
+        host.type(R.id.user_account, "plug");
+        host.tap(R.id.user_password);
+        host.type(R.id.plug_settings_password, "pw2");
+        host.tap(R.id.done);
+        host.tap(R.id.user_send_test_mail);
+        host.waitFor("the test mail", 20000, () -> host.dialogTexts().contains(host.app.getString(R.string.succeed_test_mail)));
+        host.tap(R.id.ok);
+        host.tap(R.id.top_right_button);
+        host.waitFor("the own server", 20000, () -> "587".equals(net.heater.stored("Device.System.SMTP.0.Server.Port")));
+        host.stop();
+
+        openSettings("Heater");
+        host.tap(R.id.plug_settings_notify);
+        host.waitFor("the mail settings", 20000, () -> page() == MainLayout.page_enum.settings_notify && host.dialog() == null);
+        assertEquals("mail.example.net", text(R.id.user_smtp_server));
+        assertEquals("you@example.net", text(R.id.user_recipient));
+    }
 }
