@@ -11,6 +11,10 @@ import android.widget.TextView;
 import com.garmetra.smartplugin.layout.MainLayout;
 import com.garmetra.smartplugin.layout.MainLayout_UIControll;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -187,5 +191,54 @@ public class SettingsTest {
         host.waitFor("the mail settings", 20000, () -> page() == MainLayout.page_enum.settings_notify && host.dialog() == null);
         assertEquals("mail.example.net", text(R.id.user_smtp_server));
         assertEquals("you@example.net", text(R.id.user_recipient));
+    }
+
+    @Test
+    public void advancedSetsDstRefreshesAndSyncsTheTimeAndChoosesATimeZone() {
+        // the lamp's clock is off: 2 January 2020
+        net.lamp.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SYSTEM_INFO>"
+                + "<Device.System.Time>20200102030405</Device.System.Time></SYSTEM_INFO></CMD></SMARTPLUG>");
+        openSettings("Lamp");
+        host.tap(R.id.plug_settings_advance);
+        host.waitFor("the advanced page", 20000, () -> page() == MainLayout.page_enum.settings_advance && host.dialog() == null);
+        assertTrue(text(R.id.system_time_gmt), text(R.id.system_time_gmt).matches("GMT([+-]\\d\\d:\\d\\d| ----)"));
+
+        host.tap(R.id.settings_dst);
+        host.waitFor("DST on", 20000, () -> "ON".equals(net.lamp.stored("Device.System.TimeZone.Daylight.Enable")) && host.dialog() == null);
+        host.tap(R.id.settings_dst);
+        host.waitFor("DST off", 20000, () -> "OFF".equals(net.lamp.stored("Device.System.TimeZone.Daylight.Enable")) && host.dialog() == null);
+
+        host.tap(R.id.top_right_button);
+        host.waitFor("the plug's time", 20000, () -> text(R.id.system_time).startsWith("2020/01/02"));
+
+        // choose +05:45, try +09:00, come back to +05:45: Done sends +05:45
+        host.tap(R.id.set_timezone);
+        assertEquals(MainLayout.page_enum.settings_timezone, page());
+        List<String> zones = Arrays.asList(host.app.getResources().getStringArray(R.array.timezonelist2));
+        ListView list = (ListView) host.view(R.id.time_zone_list);
+        for (String zone : new String[] {"(GMT+05:45) Kathmandu", "(GMT+09:00) Tokyo, Seoul", "(GMT+05:45) Kathmandu"}) {
+            list.performItemClick(null, zones.indexOf(zone), zones.indexOf(zone));
+        }
+        host.tap(R.id.top_right_button);
+        host.waitFor("the zone set", 20000, () -> "345".equals(net.lamp.stored("Device.System.TimeZone.Minute"))
+                && host.dialogTexts().contains(host.app.getString(R.string.other_succeed_set)));
+        host.tap(R.id.ok);
+        host.waitFor("the zone read back", 20000, () -> page() == MainLayout.page_enum.settings_advance
+                && text(R.id.system_time_gmt).equals("GMT+05:45"));
+        // the current zone's row takes the focus back too
+        host.tap(R.id.set_timezone);
+        list = (ListView) host.view(R.id.time_zone_list);
+        for (String zone : new String[] {"(GMT+09:00) Tokyo, Seoul", "(GMT+05:45) Kathmandu"}) {
+            list.performItemClick(null, zones.indexOf(zone), zones.indexOf(zone));
+        }
+        host.tap(R.id.top_right_button);
+        host.waitFor("the zone sent", 20000, () -> host.dialogTexts().contains(host.app.getString(R.string.other_succeed_set)));
+        host.tap(R.id.ok);
+        assertEquals("345", net.lamp.stored("Device.System.TimeZone.Minute"));
+
+        // sync: the phone's zone and DST go to the plug
+        host.tap(R.id.sync_time);
+        int minutes = TimeZone.getDefault().getRawOffset() / 60000;
+        host.waitFor("the phone's zone", 20000, () -> String.valueOf(minutes).equals(net.lamp.stored("Device.System.TimeZone.Minute")));
     }
 }
