@@ -196,7 +196,7 @@ public class PlugDevice {
                         }
                     }
                     out.append("</SSID_LIST>");
-                } else if (store.containsKey(tag) || tag.equals("NOW_POWER") || tag.equals("SYSTEM_INFO")) {
+                } else if (store.containsKey(tag) || tag.equals("NOW_POWER") || tag.equals("SYSTEM_INFO") || tag.equals("POWER_USAGE")) {
                     out.append('<').append(tag).append('>');
                     for (Map.Entry<String, String[]> leaf : container(tag).entrySet()) {
                         out.append(leaf(leaf.getKey(), leaf.getValue()));

@@ -241,4 +241,60 @@ public class SettingsTest {
         int minutes = TimeZone.getDefault().getRawOffset() / 60000;
         host.waitFor("the phone's zone", 20000, () -> String.valueOf(minutes).equals(net.lamp.stored("Device.System.TimeZone.Minute")));
     }
+
+    @Test
+    public void budgetSetsThePriceTheUsageLimitsAndOverLimitsWithinTheCountrysMaximum() {
+        net.heater.countryCode = "EU";
+        openSettings("Heater");
+        host.tap(R.id.plug_settings_budget);
+        host.waitFor("the budget page", 20000, () -> page() == MainLayout.page_enum.settings_budget && host.dialog() == null);
+
+        host.tap(R.id.plug_settings_price);
+        host.type(R.id.kwh_price, "100000");
+        assertTrue(host.dialogTexts().contains(host.app.getString(R.string.value_over_max) + "10000.0"));
+        host.dialog().cancel();
+        host.type(R.id.kwh_price, "0");
+        assertTrue(!host.view(R.id.ok).isEnabled());
+        host.type(R.id.kwh_price, "0.123");
+        ((TextView) host.view(R.id.kwh_price)).append("4");   // a fourth decimal typed
+        assertEquals("0.123", text(R.id.kwh_price));
+        host.tap(R.id.ok);
+        host.waitFor("the price set", 20000, () -> "0.123".equals(net.heater.stored("Device.System.Power.Budget.UnitPrice"))
+                && host.dialog() == null);
+
+        host.tap(R.id.plug_settings_usage);
+        host.waitFor("the usage page", 20000, () -> page() == MainLayout.page_enum.settings_usage_control && host.dialog() == null);
+        host.tap(R.id.weeks_usage);
+        host.type(R.id.kwh_price, "0");
+        host.tap(R.id.ok);
+        host.tap(R.id.week_usage_turnoff);
+        host.tap(R.id.top_right_button);
+        assertTrue(host.dialogTexts().contains(host.app.getString(R.string.value_cannt_be_zero)));
+        host.tap(R.id.ok);
+        host.tap(R.id.week_usage_turnoff);
+        host.tap(R.id.daily_usage);
+        host.type(R.id.kwh_price, "5.2345");
+        assertEquals("5.234", text(R.id.kwh_price));
+        host.tap(R.id.ok);
+        host.tap(R.id.daily_usage_turnoff);
+        host.tap(R.id.top_right_button);
+        host.waitFor("the usage limit set", 20000, () -> "5.234".equals(net.heater.stored("Device.System.Power.Budget.Day.UpperLimit"))
+                && host.dialogTexts().contains(host.app.getString(R.string.other_succeed_set)));
+        host.tap(R.id.ok);
+        if (page() != MainLayout.page_enum.settings_budget) {
+            host.activity.get().onBackPressed();
+            host.idle(300);
+        }
+
+        host.tap(R.id.plug_settings_over);
+        host.type(R.id.a_txt, "20");
+        assertTrue(host.dialogTexts().toString().contains(host.app.getString(R.string.value_over_max) + "16"));
+        host.dialog().cancel();
+        host.type(R.id.w_txt, "5000");
+        host.dialog().cancel();
+        host.tap(R.id.top_right_button);
+        host.waitFor("the over limits set", 20000, () -> net.heater.stored("Device.System.Power.OverPower.UpperLimit") != null);
+        assertEquals(16f, Float.parseFloat(net.heater.stored("Device.System.Power.OverCurrent.UpperLimit")), 0f);
+        assertEquals(3680f, Float.parseFloat(net.heater.stored("Device.System.Power.OverPower.UpperLimit")), 0f);
+    }
 }
