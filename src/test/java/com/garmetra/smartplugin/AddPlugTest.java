@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.smartplugin.layout.MainLayout;
-import com.garmetra.smartplugin.layout.MainLayout_UIControll;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,35 +19,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PlugNetwork;
-
 /** The add-plug jobs: a plug found on the LAN, and a new plug set up through its hotspot. */
 @RunWith(RobolectricTestRunner.class)
-public class AddPlugTest {
-    private final AppHost host = new AppHost();
-    private PlugNetwork net;
-
-    @Before
-    public void plugs() throws Exception {
-        net = new PlugNetwork();
-        host.wifi("HomeNetwork");
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-        net.close();
-    }
-
-    private MainLayout.page_enum page() {
-        return MainLayout_UIControll.getClassObj().getPresentPage();
-    }
+public class AddPlugTest extends AppTest {
 
     /** The names in list id, top to bottom. */
     private List<String> names(int list, int name) {

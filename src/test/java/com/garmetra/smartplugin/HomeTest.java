@@ -14,44 +14,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.smartplugin.layout.MainLayout;
-import com.garmetra.smartplugin.layout.MainLayout_UIControll;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PlugNetwork;
-
 /** The home page's jobs, from the start as README runs it, on the stand-in plugs. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private final AppHost host = new AppHost();
-    private PlugNetwork net;
-
+public class HomeTest extends AppTest {
     @Before
-    public void plugs() throws Exception {
-        net = new PlugNetwork();
-        host.wifi("HomeNetwork");
+    public void plugsAndSavedOnes() {
         host.savePlugsFoundOnLan("1234");
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-        net.close();
     }
 
     private int icon(String plug) {
         return shadowOf(((ImageButton) host.homeRow(plug).findViewById(R.id.plug_icon)).getDrawable()).getCreatedFromResId();
-    }
-
-    private MainLayout.page_enum page() {
-        return MainLayout_UIControll.getClassObj().getPresentPage();
     }
 
     @Test

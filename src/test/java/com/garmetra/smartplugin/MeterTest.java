@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.garmetra.smartplugin.data.MeterDataSet;
 import com.garmetra.smartplugin.data.PowerUsageDataSet;
@@ -18,36 +17,18 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PlugNetwork;
-
 /** The metering jobs: the meter info page, the energy chart and its price, on the stand-in metering plug. */
 @RunWith(RobolectricTestRunner.class)
-public class MeterTest {
-    private final AppHost host = new AppHost();
-    private PlugNetwork net;
-
+public class MeterTest extends AppTest {
     @Before
-    public void plugs() throws Exception {
-        net = new PlugNetwork();
-        host.wifi("HomeNetwork");
+    public void plugState() {
         // on at 100 W for the last three days
         net.heater.setPower(true, System.currentTimeMillis() - 3 * 24 * 3600_000L);
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-        net.close();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.get().findViewById(id)).getText().toString();
     }
 
     @Test

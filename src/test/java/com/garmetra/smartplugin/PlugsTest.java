@@ -11,31 +11,12 @@ import com.garmetra.smartplugin.data.PlugInformation;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PlugNetwork;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlugsTest {
-    private final AppHost host = new AppHost();
-    private PlugNetwork net;
-
-    @Before
-    public void plugs() throws Exception {
-        net = new PlugNetwork();
-        host.wifi("HomeNetwork");
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-        net.close();
-    }
-
+public class PlugsTest extends AppTest {
     @Test
     public void startWithSavedPlugsListsThemWithTheirPowerState() {
         net.lamp.setPower(true);

@@ -9,40 +9,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.smartplugin.layout.MainLayout;
-import com.garmetra.smartplugin.layout.MainLayout_UIControll;
 import com.garmetra.smartplugin.widget.MyWheelView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.PlugDevice;
-import standin.PlugNetwork;
 
 /** The schedule jobs: week overview, a day's rules, the rule editor and today's schedule, on the stand-in plugs. */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleTest {
+public class ScheduleTest extends AppTest {
     private static final int MONDAY = 1;
-    private final AppHost host = new AppHost();
-    private PlugNetwork net;
-
     @Before
-    public void plugs() throws Exception {
-        net = new PlugNetwork();
-        host.wifi("HomeNetwork");
+    public void plugsAndSavedOnes() {
         host.savePlugsFoundOnLan("1234");
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-        net.close();
     }
 
     /** Gives plug's day the rules list (the plug's own form) and on-spans {start, end} in minutes. */
@@ -59,21 +45,9 @@ public class ScheduleTest {
                 + ".List></SCHEDULE></CMD></SMARTPLUG>");
     }
 
-    private MainLayout.page_enum page() {
-        return MainLayout_UIControll.getClassObj().getPresentPage();
-    }
-
     /** Home, edit, the lamp's settings, its schedule. */
     private void openLampSchedule() {
-        host.startHome();
-        host.tap(R.id.top_left_button);
-        ListView drag = host.activity.get().findViewById(R.id.plugs_list_drag);
-        for (int i = 0; i < drag.getChildCount(); i++) {
-            if (((TextView) drag.getChildAt(i).findViewById(R.id.plug_name)).getText().toString().equals("Lamp")) {
-                host.tap(drag.getChildAt(i).findViewById(R.id.plug_settings));
-            }
-        }
-        host.waitFor("the settings read", 20000, () -> host.dialog() == null);
+        openSettings("Lamp");
         host.tap(R.id.plug_settings_schedule);
         host.waitFor("the week", 20000, () -> page() == MainLayout.page_enum.settings_schedule && host.dialog() == null);
     }

@@ -9,59 +9,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.smartplugin.layout.MainLayout;
-import com.garmetra.smartplugin.layout.MainLayout_UIControll;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PlugNetwork;
-
 /** A plug's settings jobs, from home's edit mode, on the stand-in plugs. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private final AppHost host = new AppHost();
-    private PlugNetwork net;
-
+public class SettingsTest extends AppTest {
     @Before
-    public void plugs() throws Exception {
-        net = new PlugNetwork();
-        host.wifi("HomeNetwork");
+    public void plugsAndSavedOnes() {
         host.savePlugsFoundOnLan("1234");
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-        net.close();
-    }
-
-    private MainLayout.page_enum page() {
-        return MainLayout_UIControll.getClassObj().getPresentPage();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
-    /** Home, edit, the plug's settings, read from the plug. */
-    private void openSettings(String plug) {
-        host.startHome();
-        host.tap(R.id.top_left_button);
-        ListView drag = host.activity.get().findViewById(R.id.plugs_list_drag);
-        for (int i = 0; i < drag.getChildCount(); i++) {
-            if (((TextView) drag.getChildAt(i).findViewById(R.id.plug_name)).getText().toString().equals(plug)) {
-                host.tap(drag.getChildAt(i).findViewById(R.id.plug_settings));
-            }
-        }
-        assertEquals(MainLayout.page_enum.settings, page());
-        host.waitFor("the settings read", 20000, () -> host.dialog() == null);
     }
 
     @Test

@@ -1,0 +1,52 @@
+package com.garmetra.smartplugin;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmetra.smartplugin.layout.MainLayout;
+import com.garmetra.smartplugin.layout.MainLayout_UIControll;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.PlugNetwork;
+
+/** A run of the app on this machine's stand-in plugs, the phone on a home Wi-Fi network. */
+public abstract class AppTest {
+    protected final AppHost host = new AppHost();
+    protected PlugNetwork net;
+
+    @Before
+    public void network() throws Exception {
+        net = new PlugNetwork();
+        host.wifi("HomeNetwork");
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+        net.close();
+    }
+
+    protected MainLayout.page_enum page() {
+        return MainLayout_UIControll.getClassObj().getPresentPage();
+    }
+
+    /** The text of view id (see AppHost.view). */
+    protected String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** Home, edit, the plug's settings, read from the plug. */
+    protected void openSettings(String plug) {
+        host.startHome();
+        host.tap(R.id.top_left_button);
+        ListView drag = host.activity.get().findViewById(R.id.plugs_list_drag);
+        for (int i = 0; i < drag.getChildCount(); i++) {
+            if (((TextView) drag.getChildAt(i).findViewById(R.id.plug_name)).getText().toString().equals(plug)) {
+                host.tap(drag.getChildAt(i).findViewById(R.id.plug_settings));
+            }
+        }
+        host.waitFor("the settings read", 20000, () -> page() == MainLayout.page_enum.settings && host.dialog() == null);
+    }
+}
