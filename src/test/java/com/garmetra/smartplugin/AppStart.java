@@ -32,6 +32,9 @@ public class AppStart {
         host.start();
         host.idle(Boolean.getBoolean("app.plugs") ? 8000 : 2000);
         System.out.println("SCREEN: " + String.join(" | ", host.texts()));
+        if (host.dialog() != null) {
+            System.out.println("DIALOG: " + String.join(" | ", host.dialogTexts()));
+        }
         host.screenshot(new File("target/start.png"));
         System.out.println("SCREENSHOT: target/start.png");
         host.stop();
