@@ -57,7 +57,7 @@ public class PlugDevice {
     public volatile int alarm;
     public volatile long alarmTime;
     public volatile String countryCode = "US";
-    /** Networks the plug sees in setup mode: {SSID, authentication, encryption, key}; a fifth "hidden" is not listed. */
+    /** Networks the plug sees in setup mode: {SSID, authentication, encryption, key}. */
     public final List<String[]> networks = new CopyOnWriteArrayList<>();
     /** INTERNET once the plug has tried a network it sees with the right key: 0 joined, or a failure (4, 5, 6). A wrong key gives 1. */
     public volatile int joinResult;
@@ -187,13 +187,11 @@ public class PlugDevice {
                 } else if (tag.equals("SSID_LIST")) {
                     out.append("<SSID_LIST>");
                     for (String[] net : networks) {
-                        if (net.length < 5) {
-                            out.append("<SSID_DATA>").append(leaf("SSID", new String[] {null, net[0]}))
-                                    .append(leaf("BSSID", new String[] {null, "00:11:22:33:44:" + Math.abs(net[0].hashCode() % 90 + 10)}))
-                                    .append("<CHANNEL>6</CHANNEL><MODE>Infrastructure</MODE><SIGNAL>80</SIGNAL>")
-                                    .append(leaf("ENCRYPTION", new String[] {null, net[2]}))
-                                    .append(leaf("AUTHENICATION", new String[] {null, net[1]})).append("</SSID_DATA>");
-                        }
+                        out.append("<SSID_DATA>").append(leaf("SSID", new String[] {null, net[0]}))
+                                .append(leaf("BSSID", new String[] {null, "00:11:22:33:44:" + Math.abs(net[0].hashCode() % 90 + 10)}))
+                                .append("<CHANNEL>6</CHANNEL><MODE>Infrastructure</MODE><SIGNAL>80</SIGNAL>")
+                                .append(leaf("ENCRYPTION", new String[] {null, net[2]}))
+                                .append(leaf("AUTHENICATION", new String[] {null, net[1]})).append("</SSID_DATA>");
                     }
                     out.append("</SSID_LIST>");
                 } else if (store.containsKey(tag) || tag.equals("NOW_POWER") || tag.equals("SYSTEM_INFO") || tag.equals("POWER_USAGE")) {

@@ -132,7 +132,6 @@ public class AddPlugTest extends AppTest {
         net.fresh.networks.add(new String[] {"Garden", "OPEN", "NONE", ""});
         net.fresh.networks.add(new String[] {"Office", "WEPAUTO", "WEP", "abcde"});
         net.fresh.networks.add(new String[] {"Home", "WPA2PSK", "AES", "secret123"});
-        net.fresh.networks.add(new String[] {"Hidden", "WPA2PSK", "AES", "secret123", "hidden"});
         host.inRange(hotspot());
         host.savePlugsFoundOnLan("1234");
         host.startHome();
@@ -157,7 +156,11 @@ public class AddPlugTest extends AppTest {
         host.type(R.id.wifi_password, "short");
         assertFalse(host.view(R.id.ok).isEnabled());
         host.type(R.id.wifi_password, "secret123");
-        host.tap(R.id.ok);
+        assertTrue(host.view(R.id.ok).isEnabled());
+        host.tap(R.id.cancel);
+
+        // an open network is joined with no key
+        tapRow(R.id.add_new_plug_ssid_list, R.id.ssid_name, "Garden");
         host.waitFor("the result page", 150000, () -> page() == MainLayout.page_enum.add_new_result);
         assertFalse(net.fresh.setupMode);
         host.tap(R.id.top_right_button);
