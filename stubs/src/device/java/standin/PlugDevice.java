@@ -400,8 +400,8 @@ public class PlugDevice {
 
     /** setup_wifi: the plug tries the network; joined, it leaves setup mode for Basic auth. */
     private void join(String ssid, Node request) {
+        Node key = request instanceof Element ? ((Element) request).getElementsByTagName("KEY").item(0) : null;
         for (String[] net : networks) {
-            Node key = request instanceof Element ? ((Element) request).getElementsByTagName("KEY").item(0) : null;
             if (net[0].equals(ssid)) {
                 internet = net[3].equals(key == null ? "" : key.getTextContent()) ? joinResult : 1;
                 setupMode = internet != 0;

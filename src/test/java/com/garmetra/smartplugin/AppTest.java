@@ -9,6 +9,7 @@ import com.garmetra.smartplugin.layout.MainLayout_UIControll;
 import org.junit.After;
 import org.junit.Before;
 
+import standin.PlugDevice;
 import standin.PlugNetwork;
 
 /** A run of the app on this machine's stand-in plugs, the phone on a home Wi-Fi network. */
@@ -26,6 +27,20 @@ public abstract class AppTest {
     public void stop() throws Exception {
         host.stop();
         net.close();
+    }
+
+    /** Gives plug's day the rules list (the plug's own form) and on-spans {start, end} in minutes. */
+    protected static void rules(PlugDevice plug, int day, String list, int[]... on) {
+        char[] map = "0".repeat(360).toCharArray();
+        for (int[] span : on) {
+            for (int m = span[0]; m < span[1]; m += 4) {
+                map[m / 4] = 'F';
+            }
+        }
+        plug.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SCHEDULE>"
+                + "<Device.System.Power.Schedule." + day + " value=\"ON\">" + new String(map) + "</Device.System.Power.Schedule."
+                + day + "><Device.System.Power.Schedule." + day + ".List>" + list + "</Device.System.Power.Schedule." + day
+                + ".List></SCHEDULE></CMD></SMARTPLUG>");
     }
 
     protected MainLayout.page_enum page() {

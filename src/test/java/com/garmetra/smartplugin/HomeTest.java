@@ -55,10 +55,7 @@ public class HomeTest extends AppTest {
     public void theIconShowsTodaysScheduleOrItsErrorAndBackReopensTheTappedPlugsDialog() throws Exception {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         // today 08:00-09:00 on, kept by the lamp
-        net.lamp.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SCHEDULE>"
-                + "<Device.System.Power.Schedule." + today + " value=\"ON\">" + "0".repeat(120) + "F".repeat(15)
-                + "0".repeat(225) + "</Device.System.Power.Schedule." + today + "><Device.System.Power.Schedule." + today
-                + ".List>80901</Device.System.Power.Schedule." + today + ".List></SCHEDULE></CMD></SMARTPLUG>");
+        rules(net.lamp, today, "80901", new int[] {480, 540});
         host.startHome();
         host.tap(host.homeRow("Lamp").findViewById(R.id.plug_icon));
         host.waitFor("today's schedule", 20000, () -> host.dialogTexts().contains("08:00:00 ~ 08:59:59"));

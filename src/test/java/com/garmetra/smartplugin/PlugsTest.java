@@ -34,10 +34,7 @@ public class PlugsTest extends AppTest {
         net.lamp.password = "s3cret";
         net.heater.password = "s3cret";
         // Monday 08:00-09:00 on, kept by the plug
-        net.lamp.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SCHEDULE>"
-                + "<Device.System.Power.Schedule.1 value=\"ON\">" + "0".repeat(120) + "F".repeat(15) + "0".repeat(225)
-                + "</Device.System.Power.Schedule.1><Device.System.Power.Schedule.1.List>80901"
-                + "</Device.System.Power.Schedule.1.List></SCHEDULE></CMD></SMARTPLUG>");
+        rules(net.lamp, 1, "80901", new int[] {480, 540});
         host.savePlugsFoundOnLan("s3cret");
         host.start();
         host.waitFor("home lists the lamp", 20000, () -> host.homeRows().contains("Lamp:OFF"));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PlugDevice;
 
 /** The schedule jobs: week overview, a day's rules, the rule editor and today's schedule, on the stand-in plugs. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,20 +28,6 @@ public class ScheduleTest extends AppTest {
     @Before
     public void plugsAndSavedOnes() {
         host.savePlugsFoundOnLan("1234");
-    }
-
-    /** Gives plug's day the rules list (the plug's own form) and on-spans {start, end} in minutes. */
-    private static void rules(PlugDevice plug, int day, String list, int[]... on) {
-        char[] map = "0".repeat(360).toCharArray();
-        for (int[] span : on) {
-            for (int m = span[0]; m < span[1]; m += 4) {
-                map[m / 4] = 'F';
-            }
-        }
-        plug.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SCHEDULE>"
-                + "<Device.System.Power.Schedule." + day + " value=\"ON\">" + new String(map) + "</Device.System.Power.Schedule."
-                + day + "><Device.System.Power.Schedule." + day + ".List>" + list + "</Device.System.Power.Schedule." + day
-                + ".List></SCHEDULE></CMD></SMARTPLUG>");
     }
 
     /** Home, edit, the lamp's settings, its schedule. */
