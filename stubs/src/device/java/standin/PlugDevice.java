@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +54,7 @@ public class PlugDevice {
     public volatile boolean onRelay = true;
     /** True: HTTP wants digest auth, as a plug in setup (AP) mode. */
     public volatile boolean setupMode;
-    /** The alarm reported as the next toggle: -2 over current, -3 over power, -5 a usage limit; 0 none. */
+    /** The alarm reported as the next toggle: -2 over current, -4 over power, -8 month, -16 week, -32 day usage; 0 none. */
     public volatile int alarm;
     public volatile long alarmTime;
     public volatile String countryCode = "US";
@@ -204,7 +205,7 @@ public class PlugDevice {
                     out.append(leaf(tag, new String[] {null, value(tag)}));
                     if (tag.equals("Device.System.Power.NextToggle")) {
                         out.append(leaf("Device.System.Power.OverCurrent.Occur.Time", new String[] {null, alarmTime(-2)}));
-                        out.append(leaf("Device.System.Power.OverPower.Occur.Time", new String[] {null, alarmTime(-3)}));
+                        out.append(leaf("Device.System.Power.OverPower.Occur.Time", new String[] {null, alarmTime(-4)}));
                     }
                 }
             }
@@ -251,7 +252,7 @@ public class PlugDevice {
             break;
         case "Device.System.Time":
             try {
-                clockOffset = new SimpleDateFormat("yyyyMMddHHmmss").parse(text).getTime() - System.currentTimeMillis();
+                clockOffset = clockFormat().parse(text).getTime() - System.currentTimeMillis();
             } catch (java.text.ParseException ignored) {
             }
             break;
@@ -293,14 +294,14 @@ public class PlugDevice {
         case "Run.LAN.Client.MAC.Address": return mac;
         case "Device.System.Name": return name;
         case "Device.System.Power.State": return power ? "ON" : "OFF";
-        case "Device.System.Power.NextToggle": return alarm != 0 ? String.valueOf(alarm) : "-1";
-        case "Device.System.Time": return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset));
+        case "Device.System.Power.NextToggle": return String.valueOf(alarm != 0 ? alarm : nextSwitch());
+        case "Device.System.Time": return stamp(System.currentTimeMillis());
         case "Device.System.Power.NowCurrent": return String.format("%.2f", watts / 230);
         case "Device.System.Power.NowPower": return String.format("%.1f", watts);
         case "Device.System.Power.NowEnergy.Day": return kWhSince(Calendar.DAY_OF_MONTH);
         case "Device.System.Power.NowEnergy.Week": return kWhSince(Calendar.DAY_OF_WEEK);
         case "Device.System.Power.NowEnergy.Month": return kWhSince(Calendar.MONTH);
-        case "Device.System.Power.LastToggleTime": return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(lastToggle));
+        case "Device.System.Power.LastToggleTime": return stamp(lastToggle);
         case "INTERNET": return String.valueOf(internet);
         case "TEST_MAIL": return "0";
         default: return "";
@@ -395,7 +396,43 @@ public class PlugDevice {
     }
 
     private String alarmTime(int kind) {
-        return alarm == kind ? new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(alarmTime)) : "-1";
+        return alarm == kind ? stamp(alarmTime) : "-1";
+    }
+
+    /** The plug's clock format, in its own time zone: the offset the app set, an hour more with daylight saving on. */
+    private SimpleDateFormat clockFormat() {
+        String minute = stored("Device.System.TimeZone.Minute");
+        int offset = (minute == null ? 0 : Integer.parseInt(minute.trim()))
+                + ("ON".equalsIgnoreCase(stored("Device.System.TimeZone.Daylight.Enable")) ? 60 : 0);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(new SimpleTimeZone(offset * 60_000, "plug"));
+        return format;
+    }
+
+    /** The time t on the plug's own clock. */
+    private String stamp(long t) {
+        return clockFormat().format(new Date(t + clockOffset));
+    }
+
+    /** Minutes from Sunday 00:00 of the schedule's next switch after the plug's time now; -1 when it switches nothing. */
+    private int nextSwitch() {
+        Calendar c = Calendar.getInstance(clockFormat().getTimeZone());
+        c.setTimeInMillis(System.currentTimeMillis() + clockOffset);
+        int week = 7 * 1440, now = (c.get(Calendar.DAY_OF_WEEK) - 1) * 1440 + c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        for (int m = now + 1; m <= now + week; m++) {
+            if (on(m % week) != on(now)) {
+                return m % week;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the schedule has the plug on at minute m of the week: its day is on and the minute's bit set. */
+    private boolean on(int m) {
+        String[] day = leaves("SCHEDULE").get("Device.System.Power.Schedule." + m / 1440);
+        int minute = m % 1440;
+        return "ON".equalsIgnoreCase(day[0]) && minute / 4 < day[1].length()
+                && (Character.digit(day[1].charAt(minute / 4), 16) >> (3 - minute % 4) & 1) == 1;
     }
 
     /** setup_wifi: the plug tries the network; joined, it leaves setup mode for Basic auth. */

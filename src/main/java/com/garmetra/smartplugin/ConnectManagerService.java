@@ -1710,7 +1710,10 @@ public class ConnectManagerService extends Service {
 		}
 
 		public ArrayList<SSIDDataSet> postSetupCGI_array(cgi_item _item) {
-			// with no plug in focus, the plug at the AP address is asked, as the start does
+			// with no plug in focus, the hotspot's plug is asked and focused, as the start does
+			if (ConstantClass.getPlugInformation() == null) {
+				changeWIFI(1);
+			}
 			if (ConstantClass.getPlugInformation() == null) {
 				recordPlugInfomation();
 			}

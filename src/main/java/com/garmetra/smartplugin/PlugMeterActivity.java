@@ -885,7 +885,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 			if(_type == meter_form_type.month){
 				Calendar _c = Calendar.getInstance();
 				_c.setTimeInMillis(mMeterFormInfo.getFocusTime());
-				_c.set(Calendar.MONTH,_c.get(Calendar.MONTH)+1);
+				_c.add(Calendar.MONTH, 1);
 				mMeterFormInfo.setFocusTime(_c.getTimeInMillis());
 			}else if(_type == meter_form_type.year){
 				Calendar _c = Calendar.getInstance();
@@ -948,7 +948,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				if(_type == meter_form_type.month){
 					Calendar _c = Calendar.getInstance();
 					_c.setTimeInMillis(mMeterFormInfo.getFocusTime());
-					_c.set(Calendar.MONTH,_c.get(Calendar.MONTH)-1);
+					_c.add(Calendar.MONTH, -1);
 					mMeterFormInfo.setFocusTime(_c.getTimeInMillis());
 				}else if(_type == meter_form_type.year){
 					Calendar _c = Calendar.getInstance();

@@ -153,6 +153,7 @@ public class AddPlugTest extends AppTest {
         host.tap(R.id.cancel);
 
         tapRow(R.id.add_new_plug_ssid_list, R.id.ssid_name, "Home");
+        assertTrue(text(R.id.tittle_explain).startsWith("SSID:Home\n") && !text(R.id.tittle_explain).contains("%"));
         host.type(R.id.wifi_password, "short");
         assertFalse(host.view(R.id.ok).isEnabled());
         host.type(R.id.wifi_password, "secret123");
@@ -168,10 +169,11 @@ public class AddPlugTest extends AppTest {
     }
 
     @Test
-    public void theForcedSetupPageListsThePlugsNetworksAndAFailedJoinLeadsToStaticIp() throws Exception {
+    public void theFirstStartSetsUpANewPlugThroughAStaticAddressAndShowsItOnHome() throws Exception {
         net.startSetupPlug();
         net.fresh.networks.add(new String[] {"Office", "WEPAUTO", "WEP", "abcde"});
         net.fresh.joinResult = 5;
+        host.inRange(hotspot());
         host.start();
         assertEquals(MainLayout.page_enum.add_new_plug, page());
         pullDown(R.id.add_new_plug_ssid_list);
@@ -185,6 +187,7 @@ public class AddPlugTest extends AppTest {
         host.tap(R.id.ok);
         host.tap(R.id.ok);   // the WEP settings
         host.waitFor("the result page", 150000, () -> page() == MainLayout.page_enum.add_new_result);
+        assertTrue(host.texts().contains(host.app.getString(R.string.add_new_plug_reslut_failed5)));
         host.tap(R.id.top_left_button);
         assertEquals(MainLayout.page_enum.add_new_result_static, page());
         host.type(R.id.wifi_setup_static_ip, "192.168.1.300");
@@ -195,8 +198,14 @@ public class AddPlugTest extends AppTest {
         host.type(R.id.wifi_setup_static_netmask, "255.255.255.0");
         host.type(R.id.wifi_setup_static_gateway, "192.168.1.1");
         host.type(R.id.wifi_setup_static_dns1, "192.168.1.1");
+        net.fresh.joinResult = 0;
         host.tap(R.id.top_right_button);
         host.waitFor("the static address sent", 150000,
                 () -> "192.168.1.30".equals(net.fresh.stored("Device.LAN.Client.Static.IPAddress")));
+        host.waitFor("the result page", 150000, () -> page() == MainLayout.page_enum.add_new_result
+                && host.texts().contains(host.app.getString(R.string.add_new_plug_reslut_succeed)));
+        host.tap(R.id.top_right_button);
+        host.waitFor("the new plug on home", 60000, () -> host.homeRows().contains("Plug000003:OFF"));
+        assertEquals("Plug000003", ConstantClass.getOnePlug(net.fresh.mac).getName());
     }
 }

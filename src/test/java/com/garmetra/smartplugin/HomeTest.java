@@ -15,13 +15,19 @@ import android.widget.TextView;
 
 import com.garmetra.smartplugin.layout.MainLayout;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.PlugDevice;
 
 /** The home page's jobs, from the start as README runs it, on the stand-in plugs. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +58,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void theIconShowsTodaysScheduleOrItsErrorAndBackReopensTheTappedPlugsDialog() throws Exception {
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-        // today 08:00-09:00 on, kept by the lamp
-        rules(net.lamp, today, "80901", new int[] {480, 540});
+    public void theRowShowsTheNextSwitchAndTheIconTodaysScheduleOrItsErrorAndBackReopensTheTappedPlugsDialog() throws Exception {
+        // every day 08:00-09:00 on, kept by the lamp
+        for (int day = 0; day < 7; day++) {
+            rules(net.lamp, day, "80901", new int[] {480, 540});
+        }
         host.startHome();
+        // the lamp's own clock (no time zone set: UTC) gives its next switch
+        Calendar lamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int now = lamp.get(Calendar.HOUR_OF_DAY) * 60 + lamp.get(Calendar.MINUTE);
+        String day = new String[] {"SUN.", "MON.", "TUE.", "WED.", "THU.", "FRI.", "SAT."}[(lamp.get(Calendar.DAY_OF_WEEK) - (now < 540 ? 1 : 0)) % 7];
+        host.waitFor("the lamp's next switch", 20000, () -> (host.app.getString(R.string.home_page_next_action) + day
+                + (now >= 480 && now < 540 ? "09:00" : "08:00")).equals(
+                ((TextView) host.homeRow("Lamp").findViewById(R.id.plug_next_schedule)).getText().toString()));
         host.tap(host.homeRow("Lamp").findViewById(R.id.plug_icon));
         host.waitFor("today's schedule", 20000, () -> host.dialogTexts().contains("08:00:00 ~ 08:59:59"));
         assertFalse(host.view(R.id.schedule_waiiting).isShown());
@@ -164,7 +178,14 @@ public class HomeTest extends AppTest {
 
     @Test
     public void theStartOffersToSetThePlugsTimeThenTheFirmwareNotice() {
+        // each plug keeps its own time zone: the lamp 5:45 ahead of UTC, the heater 3:30 behind
+        setZone(net.lamp, 345);
+        setZone(net.heater, -210);
+        long start = System.currentTimeMillis();
         host.start();
+        host.waitFor("the time dialog", 10000, () -> host.dialog() != null && host.view(R.id.plug_list) != null);
+        List<String> rows = host.dialogTexts();
+        assertTrue(rows.toString(), rows.containsAll(List.of("Lamp", plugTime(start, 345), "Heater", plugTime(start, -210))));
         host.answerTimeDialog(R.id.yes);
         int minutes = TimeZone.getDefault().getRawOffset() / 60000;
         host.waitFor("the plugs' time zone set", 20000,
@@ -177,16 +198,34 @@ public class HomeTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(host.activity.get()).getNextStartedActivity().getAction());
     }
 
+    private void setZone(PlugDevice plug, int minutes) {
+        plug.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SYSTEM_INFO><Device.System.TimeZone.Minute>"
+                + minutes + "</Device.System.TimeZone.Minute></SYSTEM_INFO></CMD></SMARTPLUG>");
+    }
+
+    /** The time-check dialog's text for a plug minutes ahead of UTC, at time t. */
+    private static String plugTime(long t, int minutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+        format.setTimeZone(new SimpleTimeZone(minutes * 60_000, "plug"));
+        return format.format(new Date(t));
+    }
+
     @Test
     public void anAlarmPlugsIconOpensItsAlarmPageWhichClearsTheAlarm() {
-        net.heater.alarm = -2;
+        net.heater.alarm = -4;
         net.heater.alarmTime = System.currentTimeMillis();
         host.startHome();
         host.waitFor("the heater's alarm", 20000, () -> icon("Heater") == R.drawable.plug_icon_alarm);
+        assertEquals(host.app.getString(R.string.turn_off_while_power),
+                ((TextView) host.homeRow("Heater").findViewById(R.id.plug_next_schedule)).getText().toString());
         host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
         host.idle(500);
         assertEquals(MainLayout.page_enum.settings_alarm, page());
-        assertTrue(host.texts().toString().contains(host.app.getString(R.string.turn_off_while_current_at)));
+        // the plug's clock, with no time zone set, is UTC
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(host.app.getString(R.string.turn_off_while_power_at) + " " + format.format(new Date(net.heater.alarmTime)),
+                text(R.id.plug_power_alarm));
         host.tap(R.id.ok);
         host.waitFor("the alarm cleared", 20000, () -> net.heater.alarm == 0 && page() == MainLayout.page_enum.home);
     }

@@ -46,10 +46,11 @@ public class MeterTest extends AppTest {
         net.heater.onLan = true;
         net.heater.onRelay = true;
         host.startHome();
+        host.waitFor("the heater reached", 30000, () -> ConstantClass.getOnePlug(net.heater.mac).getConnectState() >= 0);
         host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
         host.tap(R.id.info_button);
         assertEquals(MainLayout.page_enum.meter_info, MainLayout_UIControll.getClassObj().getPresentPage());
-        host.waitFor("the heater's readings", 20000, () -> text(R.id.power_info).equals("100.0"));
+        host.waitFor("the heater's readings", 20000, () -> host.dialog() == null && text(R.id.power_info).equals("100.0"));
         BigDecimal today = new BigDecimal(text(R.id.plug_today_power).replace(" KWH", ""));
         BigDecimal month = new BigDecimal(text(R.id.plug_month_power).replace(" KWH", ""));
         assertTrue(today.compareTo(BigDecimal.ZERO) > 0 && today.compareTo(new BigDecimal("2.4")) <= 0);
@@ -74,12 +75,7 @@ public class MeterTest extends AppTest {
         assertEquals("(1kWh=$0.0)", text(R.id.data_info_money));
 
         String shown = text(R.id.data_info);
-        long t = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        for (int x = 120; x <= 500; x += 20) {
-            chart.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 200, 0));
-        }
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 500, 200, 0));
+        drag(chart, 100, 500);
         host.waitFor("an older day", 20000, () -> host.dialog() == null && !text(R.id.data_info).equals(shown));
 
         // month and year fetched twice: the fresh pages replace the stale ones
@@ -106,6 +102,36 @@ public class MeterTest extends AppTest {
         host.tap(R.id.ok);
         host.waitFor("the price set", 20000, () -> "0.25".equals(net.heater.stored("Device.System.Power.Budget.UnitPrice"))
                 && text(R.id.data_info_money).equals("(1kWh=$0.25)"));
+    }
+
+    /** The month chart pages by calendar month, also from a day that February lacks. */
+    @Test
+    public void theMonthChartPagesBackAndForthByCalendarMonth() {
+        net.heater.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SYSTEM_INFO>"
+                + "<Device.System.Time>20260330120000</Device.System.Time></SYSTEM_INFO></CMD></SMARTPLUG>");
+        host.savePlugsFoundOnLan("1234");
+        host.startHome();
+        host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
+        host.tap(R.id.form_button);
+        Activity chart = host.launchStarted();
+        host.waitFor("the day history", 30000, () -> host.dialog() == null && !dayList().isEmpty());
+        host.tap(R.id.more_button);
+        host.tap(R.id.month_mode);
+        host.waitFor("this month", 30000, () -> host.dialog() == null && text(R.id.data_info).equals("03/2026"));
+        drag(chart, 100, 500);
+        host.waitFor("the month before", 20000, () -> text(R.id.data_info).equals("02/2026"));
+        drag(chart, 500, 100);
+        host.waitFor("this month again", 20000, () -> text(R.id.data_info).equals("03/2026"));
+    }
+
+    /** A horizontal drag across the chart from x to x2. */
+    private void drag(Activity chart, int x, int x2) {
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        for (int i = 1; i <= 20; i++) {
+            chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 20, 200, 0));
+        }
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x2, 200, 0));
     }
 
     private static float sum(ArrayList<ArrayList<Float>> lists) {

@@ -37,12 +37,15 @@ public class ScheduleTest extends AppTest {
         host.waitFor("the week", 20000, () -> page() == MainLayout.page_enum.settings_schedule && host.dialog() == null);
     }
 
-    /** The rows of the day page as "start end on|off". */
+    /** The rows of the day page that show their times, as "start end". */
     private List<String> dayRows() {
         List<String> rows = new ArrayList<>();
         ListView list = host.activity.get().findViewById(R.id.schedule_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
+            if (!row.findViewById(R.id.schedule_start).isShown() || !row.findViewById(R.id.schedule_end).isShown()) {
+                continue;
+            }
             rows.add(((TextView) row.findViewById(R.id.schedule_start)).getText() + " "
                     + ((TextView) row.findViewById(R.id.schedule_end)).getText());
         }

@@ -53,6 +53,7 @@ public class SettingsTest extends AppTest {
         host.tap(R.id.plug_settings_name);
         host.tap(R.id.done);
         assertTrue(host.view(R.id.plug_settings_password_error).isShown());
+        assertEquals(host.app.getString(R.string.value_cannt_be_empty), text(R.id.plug_settings_password_error));
         host.type(R.id.plug_settings_new_name, "Tom & Jerry");
         host.tap(R.id.done);
         host.waitFor("the new name", 20000, () -> "Tom & Jerry".equals(net.lamp.name) && host.dialog() != null);
@@ -81,15 +82,17 @@ public class SettingsTest extends AppTest {
         assertEquals(host.app.getString(R.string.settings_reset_dialog), text(R.id.yesno_msg));
         host.tap(R.id.yes);
         host.waitFor("the countdown", 20000, () -> host.dialogTexts().toString().contains("s"));
+        // the dialog keeps its layout's width, so the countdown is not cut
+        assertTrue(host.dialog().getWindow().getDecorView().getWidth() >= 300 * host.app.getResources().getDisplayMetrics().density);
         host.waitFor("back home after the countdown", 60000, () -> page() == MainLayout.page_enum.home);
         assertEquals("1234", net.lamp.password);
     }
 
     @Test
     public void aPlugOverItsUsageLimitShowsItsUseAndLeadsToUsageControl() {
-        net.heater.alarm = -5;
+        net.heater.alarm = -32;
         host.startHome();
-        host.waitFor("the heater's alarm", 20000, () -> ConstantClass.getOnePlug(net.heater.mac).getPresentStatus() == -5);
+        host.waitFor("the heater's alarm", 20000, () -> ConstantClass.getOnePlug(net.heater.mac).getPresentStatus() == -32);
         host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
         assertEquals(MainLayout.page_enum.settings_alarm, page());
         host.waitFor("the usage read", 20000, () -> host.dialog() == null);
