@@ -62,12 +62,7 @@ public class MeterTest extends AppTest {
     /** Day, week, month and year history as the chart draws them, kWh or money. */
     @Test
     public void theChartShowsTheHistoryByDayWeekMonthAndYearPagesBackAndSetsThePrice() {
-        host.savePlugsFoundOnLan("1234");
-        host.startHome();
-        host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
-        host.tap(R.id.form_button);
-        Activity chart = host.launchStarted();
-        host.waitFor("the day history", 30000, () -> host.dialog() == null && !dayList().isEmpty());
+        Activity chart = openChart();
         // yesterday, on all day: 24 hours of 0.1 kWh
         List<Float> yesterday = dayList().get(1);
         assertEquals(24, yesterday.size());
@@ -109,12 +104,7 @@ public class MeterTest extends AppTest {
     public void theMonthChartPagesBackAndForthByCalendarMonth() {
         net.heater.answer("<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"setup\"><SYSTEM_INFO>"
                 + "<Device.System.Time>20260330120000</Device.System.Time></SYSTEM_INFO></CMD></SMARTPLUG>");
-        host.savePlugsFoundOnLan("1234");
-        host.startHome();
-        host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
-        host.tap(R.id.form_button);
-        Activity chart = host.launchStarted();
-        host.waitFor("the day history", 30000, () -> host.dialog() == null && !dayList().isEmpty());
+        Activity chart = openChart();
         host.tap(R.id.more_button);
         host.tap(R.id.month_mode);
         host.waitFor("this month", 30000, () -> host.dialog() == null && text(R.id.data_info).equals("03/2026"));
@@ -122,6 +112,17 @@ public class MeterTest extends AppTest {
         host.waitFor("the month before", 20000, () -> text(R.id.data_info).equals("02/2026"));
         drag(chart, 500, 100);
         host.waitFor("this month again", 20000, () -> text(R.id.data_info).equals("03/2026"));
+    }
+
+    /** Home, the heater's meter dialog, the chart with its day history. */
+    private Activity openChart() {
+        host.savePlugsFoundOnLan("1234");
+        host.startHome();
+        host.tap(host.homeRow("Heater").findViewById(R.id.plug_icon));
+        host.tap(R.id.form_button);
+        Activity chart = host.launchStarted();
+        host.waitFor("the day history", 30000, () -> host.dialog() == null && !dayList().isEmpty());
+        return chart;
     }
 
     /** A horizontal drag across the chart from x to x2. */
