@@ -419,8 +419,9 @@ public class PlugDevice {
         Calendar c = Calendar.getInstance(clockFormat().getTimeZone());
         c.setTimeInMillis(System.currentTimeMillis() + clockOffset);
         int week = 7 * 1440, now = (c.get(Calendar.DAY_OF_WEEK) - 1) * 1440 + c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        boolean state = on(now);
         for (int m = now + 1; m <= now + week; m++) {
-            if (on(m % week) != on(now)) {
+            if (on(m % week) != state) {
                 return m % week;
             }
         }
