@@ -185,7 +185,10 @@ public class HomeTest extends AppTest {
         host.start();
         host.waitFor("the time dialog", 10000, () -> host.dialog() != null && host.view(R.id.plug_list) != null);
         List<String> rows = host.dialogTexts();
-        assertTrue(rows.toString(), rows.containsAll(List.of("Lamp", plugTime(start, 345), "Heater", plugTime(start, -210))));
+        long shown = System.currentTimeMillis();   // each plug was read in between
+        assertTrue(rows.toString(), rows.containsAll(List.of("Lamp", "Heater"))
+                && (rows.contains(plugTime(start, 345)) || rows.contains(plugTime(shown, 345)))
+                && (rows.contains(plugTime(start, -210)) || rows.contains(plugTime(shown, -210))));
         host.answerTimeDialog(R.id.yes);
         int minutes = TimeZone.getDefault().getRawOffset() / 60000;
         host.waitFor("the plugs' time zone set", 20000,
