@@ -224,7 +224,7 @@ public class ConnectManagerService extends Service {
 						ConstantClass.updatePlugInfo(_plug, 8448);
 					}
 					// 判斷是不是需要重新校時
-					if (!checkDeviceCurrentTime(_plug, _conn)) {
+					if (_plug != null && !checkDeviceCurrentTime(_plug, _conn)) {
 						return _resultData;
 					}
 				}
@@ -333,7 +333,7 @@ public class ConnectManagerService extends Service {
 	private boolean checkDeviceCurrentTime(PlugInformation plug, ConnectInterface _conn) {
 		if (plug.getCurrentTime() == 0 && plug.getVersion() > 0) {
 			ConnectResultData _result = _conn.doCommand(cgi_item.get_system_time);
-			if (_result.getConnectResult() == 0) {
+			if (_result != null && _result.getConnectResult() == 0) {
 				PlugInformation _plug = _result.getPlugInformation();
 				if (_plug != null) {
 					ConstantClass.updatePlugInfo(_plug, 2097152);
@@ -388,7 +388,7 @@ public class ConnectManagerService extends Service {
 		CustomLogUtils.e(ACTIVITY_TAG, "mServerThread.start", 2);
 	}
 
-	private void callLoopThread() {
+	private synchronized void callLoopThread() {
 		// The first caller only counts. The second starts polling, so the loop begins after both
 		// the cloud and search updates.
 		if(checkInit > 0) {
@@ -551,6 +551,9 @@ public class ConnectManagerService extends Service {
 				return false;
 			} else if (_info.getConnectResult() == 0) {
 				_info = _conn.doCommand(cgi);
+				if (_info == null) {
+					return false;
+				}
 			}
 			if (_info.getConnectResult() != 0) {
 				plugData.setConnectMode(1);
@@ -697,7 +700,7 @@ public class ConnectManagerService extends Service {
 				if (_splug.getVersion() < 100 && !checkIsPnV3(_splug)) {
 					_conn.startConnect(_splug);
 					ConnectResultData _resultData = _conn.doCommand(cgi_item.get_system_info);
-					result = _resultData.getConnectResult();
+					result = _resultData == null ? -4 : _resultData.getConnectResult();
 					if (result == 0
 							&& _splug.getVersion() < 100) {
 						ConstantClass.updatePlugInfo(
@@ -705,7 +708,7 @@ public class ConnectManagerService extends Service {
 								19529985);
 						_resultData = _conn
 								.doCommand(cgi_item.get_power_state);
-						result = _resultData.getConnectResult();
+						result = _resultData == null ? -4 : _resultData.getConnectResult();
 					}
 					_conn.closeConnect();
 					if (result == 0) {
@@ -758,12 +761,12 @@ public class ConnectManagerService extends Service {
 					_relay.startConnect(_splug);
 					ConnectResultData _info = _relay
 							.doCommand(cgi_item.get_system_info);
-					if (_info.getConnectResult() == 0) {
+					if (_info != null && _info.getConnectResult() == 0) {
 						// 更新一次插座資訊, 以及更新relay資訊
 						ConstantClass.updatePlugInfo(_info.getPlugInformation(),
 										23732481);
 						_info = _relay.doCommand(cgi_item.get_power_state);
-						PlugInformation _plug = _info.getPlugInformation();
+						PlugInformation _plug = _info == null ? null : _info.getPlugInformation();
 						if (_plug != null
 								&& _info.getConnectResult() == 0) {
 							PlugInformation _plug2 = ConstantClass
@@ -985,8 +988,7 @@ public class ConnectManagerService extends Service {
 		}
 		File _file = new File(getFilesDir() + "/pluginfo.cfg");
 		if (_file.exists()) {
-			try {
-				FileInputStream _in = new FileInputStream(_file);
+			try (FileInputStream _in = new FileInputStream(_file)) {
 				byte[] _buffer = new byte[4];
 				_in.read(_buffer);
 				// The file starts with the bytes 0x56 0x26, then a two-byte big-endian format
@@ -1321,8 +1323,7 @@ public class ConnectManagerService extends Service {
 				return;
 			}
 
-			try {
-				FileOutputStream _out = new FileOutputStream(_file);
+			try (FileOutputStream _out = new FileOutputStream(_file)) {
 				byte[] _buffer = new byte[4];
 				// header, version : 5
 				_buffer[0] = (byte) 0x56;

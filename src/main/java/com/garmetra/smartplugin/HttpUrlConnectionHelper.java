@@ -66,6 +66,9 @@ public class HttpUrlConnectionHelper {
                 conn.addRequestProperty("Connection","Keep-Alive");
                 conn.addRequestProperty("Content-Type","application/x-www-form-urlencoded");
             }
+            else {
+                return -4;
+            }
 
             // loading the internet settings and the SSID list takes longer
             if(p_cgi==ConstantClass.cgi_cmd.cgi_item.get_internet ||

@@ -269,16 +269,14 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		switch(_type){
 		case month:
 		{
-			int _current_month = _c.get(Calendar.MONTH);
 			_c.set(Calendar.DAY_OF_MONTH, 1);
 			// Day 1 minus one day is the last day of the previous month, which becomes the range
-			// end. The month is then set from the original month minus 12 while the calendar sits
-			// in the previous month. The lenient Calendar rolls the negative month into the prior
-			// year. For example, a focus in MONTH 2 gives an end in MONTH 1 and a start on day 1
-			// of MONTH 2 one year earlier, which is 12 months.
+			// end. The start is day 1 of the month eleven months before that end, so 12 months
+			// are fetched. For example, a focus in MONTH 2 gives an end in MONTH 1 and a start on
+			// day 1 of MONTH 2 one year earlier; a focus in January ends in December.
 			_c.setTimeInMillis(_c.getTimeInMillis() - 24*60*60*1000);
 			focus = _c.getTimeInMillis();
-			_c.set(Calendar.MONTH, _current_month - 12);
+			_c.add(Calendar.MONTH, -11);
 			_c.set(Calendar.DAY_OF_MONTH, 1);
 			_meter.setUpdateRangeOfMonths(_c.getTimeInMillis(), focus);
 
@@ -400,12 +398,6 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				_c.set( Calendar.HOUR_OF_DAY,  0);
 				_start_time = _c.getTimeInMillis();
 			}
-			// The last-fetched time is stored before the request completes. A failed request still
-			// moves the start of the next update forward.
-			mMeterFormInfo.setDayFormLastTime(_current_time);
-
-			_meter.setDayFormLastTime(_current_time);
-
 			/* n*24*60*60*1000*/
 			update_size =(int) Math.ceil(
 					(_current_time 
@@ -427,8 +419,6 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				_c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				_start_time = _c.getTimeInMillis();
 			}
-			mMeterFormInfo.setWeekFormLastTime(_current_time);
-			_meter.setWeekFormLastTime(_current_time);
 			/* n*7*24hours * 60minutes * 60 second*1000 millisecond*/
 			update_size = (int) Math.ceil(
 					(_current_time 
@@ -464,9 +454,6 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					update_size = _current_month - _pre_month +1;
 				}
 			}
-			mMeterFormInfo.setMonthFormLastTime(_current_time);
-
-			_meter.setMonthFormLastTime(_current_time);
 			_meter.setUpdateRangeOfMonths( _start_time, _current_time);
 
 		}else if(_type == meter_form_type.year){
@@ -489,9 +476,6 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				// The years from the last fetch to now, both counted, as the month count does.
 				update_size = Math.abs(_current - _pre) + 1;
 			}
-			mMeterFormInfo.setYearFormLastTime(_current_time);
-
-			_meter.setYearFormLastTime(_current_time);
 			_meter.setUpdateRangeOfYears(_start_time, _current_time);
 
 		}
@@ -1030,6 +1014,11 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		case MSG_SUCCEED_GET_METER_HISTORY:
 		{
 			FailedTryTimes = 0;
+			// An update's form moves its last-fetched time only once the data has arrived, so a
+			// failed request is retried over the same range.
+			if(mMeterFormInfo.getUpdateAndCoverSize() > 0){
+				setFormLastTime(mMeterFormInfo.getUpdateTime());
+			}
 			ArrayList< ArrayList<Float> > _list = getMeterList();
 
 			// The first successful result only fills the placeholder view created in initLayout,
@@ -1174,6 +1163,31 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		}
 		return false;
 	}
+	private void setFormLastTime(long time){
+		PlugInformation _plug = ConstantClass.getPlugInformation();
+		MeterDataSet _meter = _plug == null || _plug.getMeterObj() == null ? new MeterDataSet() : _plug.getMeterObj();
+		switch(mMeterFormInfo.getUpdateType()){
+		case day:
+			mMeterFormInfo.setDayFormLastTime(time);
+			_meter.setDayFormLastTime(time);
+			break;
+		case week:
+			mMeterFormInfo.setWeekFormLastTime(time);
+			_meter.setWeekFormLastTime(time);
+			break;
+		case month:
+			mMeterFormInfo.setMonthFormLastTime(time);
+			_meter.setMonthFormLastTime(time);
+			break;
+		case year:
+			mMeterFormInfo.setYearFormLastTime(time);
+			_meter.setYearFormLastTime(time);
+			break;
+		default:
+			break;
+		}
+	}
+
 	public ArrayList< ArrayList<Float> > getMeterList(){
 		ArrayList< ArrayList<Float> > _list;
 		PlugInformation _plug = ConstantClass.getPlugInformation();
@@ -1619,7 +1633,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		private int YRowSize = 8;
 		private int XRowSize;
 
-		private meter_form_type mFocusType;
+		private meter_form_type mFocusType = meter_form_type.day;
 		private meter_form_type mUpdateType;
 
 		private long updateTime;

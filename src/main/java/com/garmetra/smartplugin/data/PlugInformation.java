@@ -383,7 +383,7 @@ public class PlugInformation {
      * them with the original. Only the primitive fields and field assignments are independent.
      */
     public PlugInformation copy() {
-        return new PlugInformation(mConnectMode, mConnectState,
+        PlugInformation _copy = new PlugInformation(mConnectMode, mConnectState,
                 connFailedCount, mName, mMac, mIP,
                 mNewPassword, mPassword, mID, mPowerStatus, mNextSchedule, mEditViewMode, mCus, mModel,
                 mFWVersion, mInternet_state, mPort, mIcon, mSSIDDataSet, mTimeZoneID,
@@ -391,6 +391,8 @@ public class PlugInformation {
                 mSMTPServerDataSet, mDSTEnable, mMeterDataSet, mCurrentTime,
                 mVerion, mPowerUsageDataSet, mPresentStatus, mOverCurrentTime, mOverPowerTime,
                 mSyncTime, mTimezoneMinute, mTimezoneCity);
+        _copy.mSwitchPowerTime = mSwitchPowerTime;
+        return _copy;
     }
 
     public void setSwitchPowerTime(long _now) {

@@ -216,6 +216,7 @@ public class AddPlugPage extends LinearLayout implements
 						OwnAlertDialog dialog = new OwnAlertDialog(getContext(), getContext().getString(R.string.fw_not_supported));
 						dialog.setTittle(plug.getName());
 						dialog.show();
+						view.setEnabled(true);
 						
 					}else{
 						showInputPasswordDialog(view, position);
@@ -735,6 +736,8 @@ public class AddPlugPage extends LinearLayout implements
 			break;
 		case MSG_CLOSE_LOAD: {
 			closeLoaddingDialog();
+			if (msg.obj != null)
+				showAlertDialog((String) msg.obj);
 		}
 			break;
 		}

@@ -68,11 +68,11 @@ public class CheckTimeListAdapter extends BaseAdapter {
 		// Only sync state 1 ticks the box; 0, 2 or any other value leaves it unchecked.
 		_sync = (plug.mSyncTime == 1)?true:false;
 		SimpleDateFormat simple = new SimpleDateFormat(
-				"yyyy/MM/dd hh:mm");		
+				"yyyy/MM/dd HH:mm");		
 		_checktime.setChecked(_sync);
 		_name.setText(plug.getName());
 		// getCurrentTime is read as milliseconds since the epoch and printed in the device's
-		// default time zone. hh is the 12-hour field with no AM/PM mark, so 13:05 prints as 01:05.
+		// default time zone, on the 24-hour clock.
 		_time.setText(simple.format(new Date(plug.getCurrentTime())));
 		
 		// sync state 2 means the time is already synced: show the done mark instead of the checkbox

@@ -64,9 +64,9 @@ public class MainLayout extends LinearLayout implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onFinishInflate()
+	protected void onAttachedToWindow()
 	{
-		super.onFinishInflate();
+		super.onAttachedToWindow();
 		// Two actions are handled: opening the add_new_plug page, and showing the fw_not_supported
 		// alert together with the hotspot SSID.
 		IntentFilter _Filter = new IntentFilter();
@@ -77,7 +77,7 @@ public class MainLayout extends LinearLayout implements View.OnClickListener {
 	@Override
 	protected void onDetachedFromWindow()
 	{
-		// The receiver registered in onFinishInflate is released here, together with the
+		// The receiver registered in onAttachedToWindow is released here, together with the
 		// controller instance. mMainLayout_UIControll then stays null until the next layout pass.
 		getContext().unregisterReceiver(mBroadcastReceiver);
 		mMainLayout_UIControll.removeInstance();
@@ -103,6 +103,7 @@ public class MainLayout extends LinearLayout implements View.OnClickListener {
 			}
 			else if(_action.equals("action.show.not.support.action"))
 			{
+				if (mMainLayout_UIControll != null)
 				mMainLayout_UIControll.showAlertDialog(getContext().getString(R.string.fw_not_supported), ConstantClass.getHotSpotWiFiSSID());
 			}
 		}

@@ -705,7 +705,11 @@ public class MainLayout_UIControll {
 			}
 			switchView(mAddNewPlugPage, animation_enum.LEFT_to_RIGHT, page_enum.add_new_plug);
 			swithTittle(R.string.tittle_plug_setup);
-			setLeftButton(R.string.back, View.VISIBLE);
+			if (isForceAddPlugView) {
+				setLeftButton(R.string.clean, View.GONE);
+			} else {
+				setLeftButton(R.string.back, View.VISIBLE);
+			}
 			setRightButton(R.string.clean, View.GONE);
 			break;
 		case settings_schedule:
@@ -1232,7 +1236,7 @@ public class MainLayout_UIControll {
 						target_page);
 				String _tittle = "";
 				PlugInformation _plug = ConstantClass.getPlugInformation();
-				if (_plug != null) {
+				if (_plug != null && _plug.getName() != null) {
 					_tittle = _plug.getName() + " ";
 				}
 				_tittle += mContext.getResources().getString(
@@ -1674,6 +1678,12 @@ public class MainLayout_UIControll {
 			// While isForceAddPlugView is set there is no page to go back to, so the key is left
 			// unhandled.
 			if (!isForceAddPlugView) {
+				PlugWorkerObj _work = PlugWorkerObj.getClassObj();
+				if (_work != null) {
+					_work.doJob(new WorkInfomation(null,
+							1,
+							plug_work_item.restore_wifi));
+				}
 				mAddPlugPage = new AddPlugPage(mContext.getContext());
 				switchView(mAddPlugPage, animation_enum.DOWN_to_UP,
 						page_enum.add_plug);
@@ -1783,6 +1793,8 @@ public class MainLayout_UIControll {
 			break;
 		}
 		case settings_budget:
+			if(mPlugSettingsBudgetPage!=null)
+				mPlugSettingsBudgetPage.saveData();
 			if (mPlugSettingsPage == null) {
 				mPlugSettingsPage = new PlugSettingsPage(mContext.getContext());
 			}

@@ -39,6 +39,13 @@ public class MeterInfomationPage extends LinearLayout{
 	}
 	
 	private Handler mHandler = new Handler();
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// the page is left: no more polls for it (a new page is built on the next visit)
+		mHandler.removeCallbacks(mMyRun);
+		super.onDetachedFromWindow();
+	}
 	/**
 	 * Poll interval in milliseconds (30 s).
 	 */
@@ -143,6 +150,10 @@ public class MeterInfomationPage extends LinearLayout{
 					_plug_month_money.setVisibility(INVISIBLE);
 					_plug_week_money.setVisibility(INVISIBLE);
 					_plug_today_money.setVisibility(INVISIBLE);
+				}else{
+					_plug_month_money.setVisibility(VISIBLE);
+					_plug_week_money.setVisibility(VISIBLE);
+					_plug_today_money.setVisibility(VISIBLE);
 				}
 				
 				// _time is epoch milliseconds. A value of 0 or less leaves the on-since fields
@@ -230,7 +241,12 @@ public class MeterInfomationPage extends LinearLayout{
 				public void run(){
 					// Each poll starts with a fresh retry budget.
 					retryTime = 0;
-					PlugWorkerObj.getClassObj().doJob(new WorkInfomation(ConstantClass.getPlugInformation(),1,plug_work_item.get_meter_info));
+					PlugWorkerObj _work = PlugWorkerObj.getClassObj();
+					if(_work != null ){
+						_work.doJob(new WorkInfomation(ConstantClass.getPlugInformation(),1,plug_work_item.get_meter_info));
+					}else{
+						getMeterInfoFailed();
+					}
 				}
 			};
 			_job.start();

@@ -252,6 +252,7 @@ public class MeterLayout extends RelativeLayout{
 						mDrawCanvas = new Canvas(mDrawBitmap);
 					}catch (OutOfMemoryError e){
 						init = false;
+						onDraw = false;
 						return;
 					}
 				}

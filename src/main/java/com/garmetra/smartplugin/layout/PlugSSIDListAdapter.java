@@ -80,6 +80,7 @@ public class PlugSSIDListAdapter extends BaseAdapter {
         	// Clears the arrow and grey colour a recycled placeholder row may still carry.
         	_name.setCompoundDrawables(null,null,null,null);
 	        _name.setTextColor(Color.BLACK); 
+	        _name.setGravity(Gravity.TOP | Gravity.START);
 	        _name.setText(holder.getName());
         }
  

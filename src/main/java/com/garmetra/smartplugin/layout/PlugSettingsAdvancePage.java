@@ -366,12 +366,12 @@ public class PlugSettingsAdvancePage extends LinearLayout implements Handler.Cal
 		case MSG_UPDATE_SYSTEM_TIME:
 			// Builds a zone id such as "GMT+5:30" from 330 minutes (5 hours, remainder 30), or
 			// "GMT+8:00" from 480.
-			int _hour = mTimeZoneMinute/60;
+			int _hour = Math.abs(mTimeZoneMinute)/60;
 			String _min;
 			if(mTimeZoneMinute%60==0){
 				_min = "00";
 			}else{
-				_min = ""+(mTimeZoneMinute%60);
+				_min = ""+Math.abs(mTimeZoneMinute%60);
 			}
 			String sign = mTimeZoneMinute<0?"-":"+";
 			Calendar _c = Calendar.getInstance();

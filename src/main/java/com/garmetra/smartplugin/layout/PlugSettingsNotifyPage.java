@@ -492,6 +492,8 @@ public class PlugSettingsNotifyPage extends LinearLayout
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) 
 			{
+				// the table shows the chosen type again when it is opened anew
+				mCertificate = arg2;
 				PlugInformation _plug = ConstantClass.getPlugInformation();
 				
 				if(_plug != null)
@@ -1337,6 +1339,11 @@ public class PlugSettingsNotifyPage extends LinearLayout
 		boolean _ReportMonthNotifyEnable;
 		
 		PlugInformation _plug = ConstantClass.getPlugInformation();
+		
+		if(_plug == null)
+		{
+			return false;
+		}
 		
 		PowerUsageDataSet _usage = _plug.getPowerUsageDataSet();
 		

@@ -430,11 +430,15 @@ public class PlugSettingsPage extends LinearLayout implements Handler.Callback {
 															PlugWorkerObj.plug_work_item.setting_plug_name));
 												} else {
 													// This runs on a background thread, so the waiting
-													// dialog is closed through the handler.
+													// dialog is closed and the error shown through the handler.
 													Message _msg = mHandler.obtainMessage(MSG_CLOSE_WAITING_DIALOG);
 													mHandler.sendMessage(_msg);
-													DialogView.findViewById(R.id.plug_settings_password_error)
-															.setVisibility(View.VISIBLE);
+													mHandler.post(new Runnable() {
+														public void run() {
+															DialogView.findViewById(R.id.plug_settings_password_error)
+																	.setVisibility(View.VISIBLE);
+														}
+													});
 												}
 											};
 										}.start();
@@ -521,8 +525,9 @@ public class PlugSettingsPage extends LinearLayout implements Handler.Callback {
 									DialogView.findViewById(R.id.plug_settings_password_error).setVisibility(
 											View.VISIBLE);
 								} else {
-									if (_new_pw != null && _cnew_pw != null) {
-										PlugInformation _plug = ConstantClass.getPlugInformation();
+									PlugInformation _plug = ConstantClass.getPlugInformation();
+									if (_new_pw != null && _cnew_pw != null && _plug != null
+											&& PlugWorkerObj.getClassObj() != null) {
 										// Only the plug's new password is set here; mPassword and
 										// the masked field change later, through updatePage.
 										_plug.setNewPassword(_new_pw);

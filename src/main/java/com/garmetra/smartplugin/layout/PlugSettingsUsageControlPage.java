@@ -602,6 +602,13 @@ public class PlugSettingsUsageControlPage extends LinearLayout {
 	 */
 	public void updateView() {
 		initData();
+		// the switches show the reloaded flags
+		checkSwitch(this.mUsageDailyNotify, this.findViewById(R.id.daily_usage_notify));
+		checkSwitch(this.mUsageWeeklyNotify,this.findViewById(R.id.week_usage_notify));
+		checkSwitch(this.mUsageMonthlyNotify,this.findViewById(R.id.month_usage_notify));
+		checkSwitch(this.mUsageDailyTurnOff, this.findViewById(R.id.daily_usage_turnoff));
+		checkSwitch(this.mUsageWeeklyTurnOff,this.findViewById(R.id.week_usage_turnoff));
+		checkSwitch(this.mUsageMonthlyTurnOff,this.findViewById(R.id.month_usage_turnoff));
 		if (FormType == MONEY) {
 			showMoneyLayout();
 		}

@@ -142,7 +142,7 @@ public class ScheduleListPage extends LinearLayout {
 		}
 		for(int count = 1;count<_day_list.size();count++) {
 			int tmp = _day_list.get(count);
-			if(tmp==_pre_value) {
+			if((tmp!=0)==(_pre_value!=0)) {
 				// The final minute closes the last run even though no value change occurs. For a
 				// 1440-minute list, end is 1439 and is shown as 23:59:59.
 				if(count==_day_list.size()-1) {
@@ -161,7 +161,7 @@ public class ScheduleListPage extends LinearLayout {
 						_e_m = 59;
 					}
 					else if(_e_m==59&&_e_h==23) {
-						if(_day_list.get(_day_list.size()-1)!=_day_list.get(_day_list.size()-2)) {
+						if(!_day_list.get(_day_list.size()-1).equals(_day_list.get(_day_list.size()-2))) {
 							_e_m = _e_m - 1; 
 							isLastone = true;
 						}
@@ -222,7 +222,7 @@ public class ScheduleListPage extends LinearLayout {
 					_e_m = 59;
 				}
 				else if(_e_m==59&&_e_h==23) {
-					if(_day_list.get(_day_list.size()-1)!=_day_list.get(_day_list.size()-2)) {
+					if(!_day_list.get(_day_list.size()-1).equals(_day_list.get(_day_list.size()-2))) {
 						_e_m = _e_m - 1; 
 						isLastone = true;
 					}

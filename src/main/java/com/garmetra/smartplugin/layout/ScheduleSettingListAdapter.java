@@ -329,9 +329,9 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 									}
 								}
 							}
-							_view.setEnabled(true);
 						}
 					}
+					_view.setEnabled(true);
 				}
 				
 			});

@@ -55,7 +55,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
     private final int maildelayTime = 1000 * 35;
     private final int ConnWattingTime = 1000 * 30;
     private int mConnTimeout = 1000 * 5;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     /**
      * delay time 的 message
@@ -84,11 +84,11 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
     @Override
     public ConnectResultData doCommand(ConstantClass.cgi_cmd.cgi_item item) {
         ConnectResultData _result = new ConnectResultData();
+        boolean _started = false;
         try {
-            mConnectResultData.setConnectResult(-4);
             int count = 0;
             // wait up to about 50 seconds for a running command to finish
-            while (isRunning) {
+            while (!(_started = startRunning())) {
                 Thread.sleep(25);
                 count++;
                 if (count > 80 * 25) {
@@ -97,14 +97,14 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
             }
 
             Message msg = null;
-            if (isRunning) {
+            if (!_started) {
                 _result.setConnectResult(2);
                 _result.setPlugInfomation(mConnectResultData.getPlugInformation());
                 return _result;
             } else {
+                mConnectResultData.setConnectResult(-4);
                 msg = mHandler.obtainMessage(MSG_CANCEL_COUNT_TIME);
                 mHandler.sendMessage(msg);
-                isRunning = true;
                 _result = _doCommand(item);
                 msg = mHandler.obtainMessage(MSG_START_COUNT_TIME);
                 mHandler.sendMessage(msg);
@@ -116,8 +116,20 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
             _result.setPlugInfomation(mConnectResultData.getPlugInformation());
             return _result;
         } finally {
-            isRunning = false;
+            // only the call that runs a command clears the flag
+            if (_started) {
+                isRunning = false;
+            }
         }
+    }
+
+    /** Sets the running flag unless a command already runs; true when this call set it. */
+    private synchronized boolean startRunning() {
+        if (isRunning) {
+            return false;
+        }
+        isRunning = true;
+        return true;
     }
 
     @Override
@@ -154,6 +166,8 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
             mLocalPort = mUDPSocket.getLocalPort();
         } catch (SocketException | UnknownHostException
                 | NullPointerException e) {
+            if (mUDPSocket != null)
+                mUDPSocket.close();
             return bSuccess;
         }
         while (true) {
@@ -194,6 +208,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                         mUDPSocket.receive(dpRecv);
 
                         mConnectResultData.setPlugInfomation(parsingPacket(dpRecv));
+                        mUDPSocket.close();
                         bSuccess = true;
                         break;
                     } else {
@@ -209,7 +224,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 }
             }
             mConnectResultData.setConnectResult(_result);
-            if (mUDPSocket != null && mUDPSocket.isConnected())
+            if (mUDPSocket != null)
                 mUDPSocket.close();
             bSuccess = false;
             break;
@@ -406,7 +421,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
         if (strData != null) {
             byte[] bsData = xml_Encode(strData);
             if (bsData != null) {
-                String strPnV = String.format(Locale.getDefault(), "%s%d\r\n\r\n", PnvDataLen, bsData.length);
+                String strPnV = String.format(Locale.ENGLISH, "%s%d\r\n\r\n", PnvDataLen, bsData.length);
                 bsPnV = strPnV.getBytes();
                 try {
                     os.write(bsPnV);
@@ -547,7 +562,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
     }
 
     private byte rrotate(byte val, int n) {
-        int t = val;
+        int t = val & 0xFF;
         t <<= 8;
         for (int i = 0; i < n; i++) {
             t >>= 1;

@@ -33,7 +33,7 @@ public class LocalLanObj implements ConnectInterface {
 	private Context mContext;
 	private ConnectResultData mConnectResultData;
 	private HttpParams mHttpParams; 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	public LocalLanObj(Context context){
 		mContext = context;
@@ -55,35 +55,46 @@ public class LocalLanObj implements ConnectInterface {
 
 	@Override
 	public ConnectResultData doCommand(cgi_item item) {
+		boolean _started = false;
 		try{
-			mConnectResultData.setConnectResult(-4);
 			int count = 0;
 			// wait for a running command to finish
-			while(isRunning ){
+			while(!(_started = startRunning())){
 				Thread.sleep(25);
 				count++;
 				if(count > 2000){
 					break;
 	 			}
 			}
-			if(isRunning ){
+			if(!_started){
 				ConnectResultData _cmdFailResult = new ConnectResultData();
 				_cmdFailResult.setConnectResult(2);
 				_cmdFailResult.setPlugInfomation(mConnectResultData.getPlugInformation());
 				return _cmdFailResult;
 			}else{
-				isRunning = true;
+				mConnectResultData.setConnectResult(-4);
 				CustomLogUtils.e(ACTIVITY_TAG, "isRunning sets true, CGI : " +item, 2);
 				mConnectResultData.setConnectResult(doCGI(mConnectResultData.getPlugInformation(), item));
 				isRunning = false;
 				return mConnectResultData;
 			}
 		}catch(Exception e){
-			isRunning = false;
 			return null;
 		}finally{
-			isRunning = false;
+			// only the call that runs a command clears the flag
+			if(_started){
+				isRunning = false;
+			}
 		}
+	}
+
+	/** Sets the running flag unless a command already runs; true when this call set it. */
+	private synchronized boolean startRunning(){
+		if(isRunning){
+			return false;
+		}
+		isRunning = true;
+		return true;
 	}
 
 	@Override

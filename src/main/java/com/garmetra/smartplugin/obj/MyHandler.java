@@ -173,7 +173,8 @@ public class MyHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		
+		// text after an end tag (white space between elements) belongs to no element
+		mTagName = "";
 		// A network with "wpa" in its authentication counts as wpa even when its encryption says
 		// wep. Otherwise "wep" in the encryption gives wep, and anything else gives none. Entries
 		// with the excluded literal SSID are not listed.

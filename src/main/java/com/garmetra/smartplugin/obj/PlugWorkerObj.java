@@ -269,7 +269,11 @@ public class PlugWorkerObj {
 				                		mHandler.sendMessage(msg);
 			    	            	}
 		                			
-		                		}	
+		                		}else{
+		                			_plug.setPassword(_old_pw);
+		                			msg = mHandler.obtainMessage(3);
+	        		            	mHandler.sendMessage(msg);
+		                		}
 		  				
 		    					break;
 		    				case setup_new_password:
@@ -1626,7 +1630,7 @@ public class PlugWorkerObj {
     	
     	int _utc = Math.abs(utc);
     		
-		_value = String.format("%s%02d%02d", utc < 0 ? "-" : "+", 
+		_value = String.format(Locale.ENGLISH, "%s%02d%02d", utc < 0 ? "-" : "+", 
 			        	_utc / 3600000, (_utc/60000) % 60);
 		
 		return _value;

@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class SearchObj {
 	
@@ -158,7 +159,7 @@ public class SearchObj {
         	
         }
         
-        return mPlugList;
+        return new ArrayList<PlugInformation>(mPlugList);
     }
     
     private void addPlug(clsCamInfo parsingPacket) {
@@ -269,17 +270,17 @@ public class SearchObj {
             // 9. Get current IP
             Arrays.fill(bsTmp,(byte)0);
             System.arraycopy(bpData,info.D_POS_S_IP_ADDRESS,bsTmp,0,info.D_LEN_S_IP_ADDRESS);
-            info.strIPAddr  = String.format("%d.%d.%d.%d",bsTmp[0]&0xff,bsTmp[1]&0xff,bsTmp[2]&0xff,bsTmp[3]&0xff);
+            info.strIPAddr  = String.format(Locale.ENGLISH, "%d.%d.%d.%d",bsTmp[0]&0xff,bsTmp[1]&0xff,bsTmp[2]&0xff,bsTmp[3]&0xff);
 
             // 10. get subnet
             Arrays.fill(bsTmp,(byte)0);
             System.arraycopy(bpData,info.D_POS_S_SUBNET,bsTmp,0,info.D_LEN_S_SUBNET);
-            info.strSubnet  = String.format("%d.%d.%d.%d",bsTmp[0]&0xff,bsTmp[1]&0xff,bsTmp[2]&0xff,bsTmp[3]&0xff);
+            info.strSubnet  = String.format(Locale.ENGLISH, "%d.%d.%d.%d",bsTmp[0]&0xff,bsTmp[1]&0xff,bsTmp[2]&0xff,bsTmp[3]&0xff);
 
             // 11. get gateway
             Arrays.fill(bsTmp,(byte)0);
             System.arraycopy(bpData,info.D_POS_S_GATEWAY,bsTmp,0,info.D_LEN_S_GATEWAY);
-            info.strGateway =  String.format("%d.%d.%d.%d",bsTmp[0]&0xff,bsTmp[1]&0xff,bsTmp[2]&0xff,bsTmp[3]&0xff);
+            info.strGateway =  String.format(Locale.ENGLISH, "%d.%d.%d.%d",bsTmp[0]&0xff,bsTmp[1]&0xff,bsTmp[2]&0xff,bsTmp[3]&0xff);
         }
         return info;
     }

@@ -27,7 +27,7 @@ public class SocketLanObj implements ConnectInterface {
 	private ConnectResultData mConnectResultData;
 	private Socket mSocket;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	public SocketLanObj(Context context) {
 		mContext = context; 
@@ -51,9 +51,9 @@ public class SocketLanObj implements ConnectInterface {
 			ConstantClass.printForDebug("SOCKET apMode");
 			mSocket.setSoTimeout(10000);//set the timeout
 		} catch (NullPointerException e) {
-			
+			mConnectResultData.setConnectResult(-4);
 		}catch (IOException e) {
-
+			mConnectResultData.setConnectResult(-4);
 		}
 		
 
@@ -62,34 +62,45 @@ public class SocketLanObj implements ConnectInterface {
 
 	@Override
 	public ConnectResultData doCommand(cgi_item item) {
+		boolean _started = false;
 		try {
-			mConnectResultData.setConnectResult(-4);
 			int count = 0;
 			// wait for a running command to finish
-			while (isRunning) {
+			while (!(_started = startRunning())) {
 				Thread.sleep(25);
 				count++;
 				if (count > 2000) {
 					break;
 				}
 			}
-			if (isRunning) {
+			if (!_started) {
 				ConnectResultData _cmdFailResult = new ConnectResultData();
 				_cmdFailResult.setConnectResult(2);
 				_cmdFailResult.setPlugInfomation(mConnectResultData.getPlugInformation());
 				return _cmdFailResult;
 			} else {
-				isRunning = true;
+				mConnectResultData.setConnectResult(-4);
 				mConnectResultData.setConnectResult(doCGI(mConnectResultData.getPlugInformation(), item));
 				isRunning = false;
 				return mConnectResultData;
 			}
 		} catch (Exception e) {
-			isRunning = false;
 			return null;
 		} finally {
-			isRunning = false;
+			// only the call that runs a command clears the flag
+			if (_started) {
+				isRunning = false;
+			}
 		}
+	}
+
+	/** Sets the running flag unless a command already runs; true when this call set it. */
+	private synchronized boolean startRunning() {
+		if (isRunning) {
+			return false;
+		}
+		isRunning = true;
+		return true;
 	}
 
 	@Override
@@ -106,7 +117,7 @@ public class SocketLanObj implements ConnectInterface {
 
 	@Override
 	public boolean isConnected() {
-		return mSocket != null ? mSocket.isConnected() : false;
+		return mSocket != null ? mSocket.isConnected() && !mSocket.isClosed() : false;
 	}
 
 	@Override
@@ -136,7 +147,7 @@ public class SocketLanObj implements ConnectInterface {
 		}
 		ConstantClass.printForDebug("SOCKET doCGI is connected ?"
 				+ mSocket.isConnected());
-		if (!mSocket.isConnected()) {
+		if (!isConnected()) {
 			startConnect(info);
 		}
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.json.stream.JsonParser;
 import javax.xml.parsers.ParserConfigurationException;
@@ -124,9 +125,10 @@ public class XMLDataObj {
 		}catch(ParserConfigurationException e){
 			
 		}catch(SAXException e){
-			
+			// a malformed or cut reply is a failed command
+			return new XMLParseResult(plug, _result);
 		}catch(IOException e){
-			
+			return new XMLParseResult(plug, _result);
 		}catch(NullPointerException me){
 			
 		}
@@ -742,7 +744,7 @@ public class XMLDataObj {
 			
 			if(info.getCurrentTime() > 0 && 
 					((info.getVersion() >= 2 && info.getVersion() < 50) || info.getVersion() > 50)){
-				SimpleDateFormat _sim = new SimpleDateFormat("yyyyMMddHHmmss");
+				SimpleDateFormat _sim = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 				data += ConstantClass.cgi_cmd.xml.formatStartTag("Device.System.Time", null);
 				data += _sim.format(new Date(info.getCurrentTime()));
 				data += ConstantClass.cgi_cmd.xml.formatEndTag("Device.System.Time");
@@ -816,7 +818,7 @@ public class XMLDataObj {
 				}
 				Calendar _c = Calendar.getInstance();
 				_c.setTimeInMillis(_dayrange[0]);
-				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMMddHH");
+				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMMddHH", Locale.ENGLISH);
 				String _start_time = _simple.format(_c.getTime());
 				String _end_time;
 				String _timerange = _start_time;
@@ -842,7 +844,7 @@ public class XMLDataObj {
 				
 				Calendar _c = Calendar.getInstance();
 				_c.setTimeInMillis(_dayrange[0]);
-				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMMdd");
+				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 				String _start_time = _simple.format(_c.getTime());
 				String _end_time;
 				String _timerange = _start_time;
@@ -867,7 +869,7 @@ public class XMLDataObj {
 				
 				Calendar _c = Calendar.getInstance();
 				_c.setTimeInMillis(_dayrange[0]);
-				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMMdd");
+				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 				String _start_time = _simple.format(_c.getTime());
 				String _end_time;
 				String _timerange = _start_time;
@@ -892,7 +894,7 @@ public class XMLDataObj {
 				}
 				Calendar _c = Calendar.getInstance();
 				_c.setTimeInMillis(_dayrange[0]);
-				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMM");
+				SimpleDateFormat _simple = new SimpleDateFormat("yyyyMM", Locale.ENGLISH);
 				String _start_time = _simple.format(_c.getTime());
 				String _end_time;
 				String _timerange = _start_time;
@@ -1573,7 +1575,8 @@ public class XMLDataObj {
 	
 	public String nullSchedule(){
 		StringBuffer _sb = new StringBuffer(360);
-		_sb.replace(0, 360, "0");
+		while(_sb.length() < 360)
+			_sb.append('0');
 		return _sb.toString();
 	}
 	
@@ -1677,7 +1680,7 @@ public class XMLDataObj {
 		    	}
 			}
 		}catch (Throwable t) {
-			
+			return new XMLParseResult(plug, -1);
 		}
 		return new XMLParseResult(plug, 0);
 	}

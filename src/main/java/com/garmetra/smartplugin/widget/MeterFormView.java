@@ -212,7 +212,7 @@ public class MeterFormView extends View {
                 if (_x_txt_Height < rect.height()) {
                     _x_txt_Height = rect.height();
                 }
-                tmpCanvas.drawText(ValueS, x - mXRowTextPaint.measureText("" + n) / 2, mHeight, mXRowTextPaint);
+                tmpCanvas.drawText(ValueS, x - mXRowTextPaint.measureText(ValueS) / 2, mHeight, mXRowTextPaint);
             }
 
             // mXUnit and mYUnit must be set before the first draw, because measuring a null string
@@ -224,9 +224,8 @@ public class MeterFormView extends View {
             // The point bitmap is reused between draws, so old circles must be erased first.
             mDrawCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
             int _listSize = mDataList.size();
-            // Each segment takes four floats, so N points need (N - 1) * 4. An empty list gives a
-            // negative size here.
-            float[] drawarray = new float[(_listSize - 1) * 2 * 2];
+            // Each segment takes four floats, so N points need (N - 1) * 4; an empty list draws none.
+            float[] drawarray = new float[Math.max(_listSize - 1, 0) * 2 * 2];
             int array_n = 0;
             for (int n = 0; n < _listSize; n++) {
                 float value = mDataList.get(n);

@@ -34,8 +34,8 @@ public class MyWheelView extends View implements Handler.Callback{
 	private int PADDING_BOTTOM=20;
 	
 	/**
-	 * Both are evaluated once from the initial ITEM_HEIGHT of 110, so BOTTOM_ITEM_Y stays 550
-	 * after onLayout changes ITEM_HEIGHT.
+	 * Both start from the initial ITEM_HEIGHT of 110; onLayout sets them again from the laid-out
+	 * ITEM_HEIGHT.
 	 */
 	private float TOP_ITEM_Y=-ITEM_HEIGHT;
 	private float BOTTOM_ITEM_Y=ITEM_HEIGHT*VISIBLE_ITEM;
@@ -109,6 +109,8 @@ public class MyWheelView extends View implements Handler.Callback{
 		// Five rows share the height left after the 5% paddings. For mHeight 500 the paddings are
 		// 25, ITEM_HEIGHT is 90 and the text sizes are 45 and 72.
 		ITEM_HEIGHT=((float)mHeight-PADDING_TOP-PADDING_BOTTOM)/(float)VISIBLE_ITEM;
+		TOP_ITEM_Y=-ITEM_HEIGHT;
+		BOTTOM_ITEM_Y=ITEM_HEIGHT*VISIBLE_ITEM;
 		
 		mTextPaint.setTextSize(ITEM_HEIGHT/2);
 		mCurrentItemTextPaint.setTextSize(ITEM_HEIGHT/5*4);
@@ -200,8 +202,10 @@ public class MyWheelView extends View implements Handler.Callback{
 		}
 		
 		// The overlay goes last so its fades and marker cover the items.
-		canvas.drawBitmap(mDrawBitmap, 0,PADDING_TOP , null);
-		canvas.drawBitmap(mDrawTopBitmap, 0, 0, null);
+		if (mDrawCanvas!=null){
+			canvas.drawBitmap(mDrawBitmap, 0,PADDING_TOP , null);
+			canvas.drawBitmap(mDrawTopBitmap, 0, 0, null);
+		}
 		
 		super.onDraw(canvas);
 	}

@@ -67,17 +67,16 @@ public class OwnAlarmDialog extends Dialog implements DialogInterface.OnShowList
 		
 		setContentView(DialogView);
 		
+		// The plug name goes before the layout's text once, however often the dialog shows.
+		TextView _msg=(TextView)findViewById(R.id.alert_msg);
+		_msg.setText(mPlug.getName()+" "+_msg.getText());
+		
 		setOnShowListener(this);
 	}
 
 	@Override
 	public void onShow(DialogInterface dialog) {
-		TextView _msg=(TextView)findViewById(R.id.alert_msg);
 		TextView _title=(TextView)findViewById(R.id.alert_tittle);
-		
-		// Prepends the plug name to the text already in the view, so every show of the same
-		// instance adds it again.
-		_msg.setText(mPlug.getName()+" "+_msg.getText());
 		
 		switch (mType){
 		case daily:

@@ -48,13 +48,13 @@ public class ScheduleBar extends View implements View.OnClickListener {
 
     private int mHeight;
     
-    private boolean dataAlready = false;
+    private volatile boolean dataAlready = false;
     
     private int mDay;
     
-    private boolean mScheduleSwitch;
+    private volatile boolean mScheduleSwitch;
     
-    private ArrayList<Integer> mScheduleArray;
+    private volatile ArrayList<Integer> mScheduleArray;
     
     private View DialogView;
     
@@ -107,9 +107,11 @@ public class ScheduleBar extends View implements View.OnClickListener {
 					
 					// Copied into a new list, so the bar keeps its own entries.
 					ArrayList<Integer> _daylist = (ArrayList<Integer>)_schedule.getScheduleList().get(mDay);
-					mScheduleArray = new ArrayList<Integer>();
+					// filled before it is shown, so a draw or tap never sees it half done
+					ArrayList<Integer> _array = new ArrayList<Integer>();
 					for( Integer _day : _daylist )
-						mScheduleArray.add(_day);
+						_array.add(_day);
+					mScheduleArray = _array;
 					
 				}catch(Exception e){
 					
@@ -257,8 +259,8 @@ public class ScheduleBar extends View implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		
-		// Before any data has loaded, a tap shows an all-off day.
-		if( mScheduleArray == null ) mScheduleArray = nullSchedule(); 
+		// Before any data has loaded, or with an empty day, a tap shows an all-off day.
+		if( mScheduleArray == null || mScheduleArray.isEmpty() ) mScheduleArray = nullSchedule(); 
 			
 		int _pre_value = 0 ;
 		long _start_time = 0;
@@ -312,8 +314,8 @@ public class ScheduleBar extends View implements View.OnClickListener {
 						
 						// If minute 1439 differs from 1438, the closing run ends at 23:58:59 and
 						// minute 1439 gets its own entry below.
-						if (mScheduleArray.get(mScheduleArray.size() - 1) != mScheduleArray
-								.get(mScheduleArray.size() - 2)) {
+						if (!mScheduleArray.get(mScheduleArray.size() - 1).equals(mScheduleArray
+								.get(mScheduleArray.size() - 2))) {
 							isLastone = true;
 							_e_m--;					
 						}
