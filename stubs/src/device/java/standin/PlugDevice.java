@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +59,8 @@ public class PlugDevice {
     public volatile int alarm;
     public volatile long alarmTime;
     public volatile String countryCode = "US";
+    /** How many energy history requests over HTTP to answer with 503, as a busy plug. */
+    public volatile int failHistory;
     /** Networks the plug sees in setup mode: {SSID, authentication, encryption, key}. */
     public final List<String[]> networks = new CopyOnWriteArrayList<>();
     /** INTERNET once the plug has tried a network it sees with the right key: 0 joined, or a failure (4, 5, 6). A wrong key gives 1. */
@@ -126,6 +129,11 @@ public class PlugDevice {
                 return;
             }
             byte[] body = readAll(ex.getRequestBody());
+            if (failHistory > 0 && new String(body, StandardCharsets.UTF_8).contains("POWER_HISTORY")) {
+                failHistory--;
+                ex.sendResponseHeaders(503, -1);
+                return;
+            }
             byte[] reply = (body.length == 0 ? "" : answer(new String(body, StandardCharsets.UTF_8)))
                     .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
@@ -296,8 +304,8 @@ public class PlugDevice {
         case "Device.System.Power.State": return power ? "ON" : "OFF";
         case "Device.System.Power.NextToggle": return String.valueOf(alarm != 0 ? alarm : nextSwitch());
         case "Device.System.Time": return stamp(System.currentTimeMillis());
-        case "Device.System.Power.NowCurrent": return String.format("%.2f", watts / 230);
-        case "Device.System.Power.NowPower": return String.format("%.1f", watts);
+        case "Device.System.Power.NowCurrent": return String.format(Locale.ROOT, "%.2f", watts / 230);
+        case "Device.System.Power.NowPower": return String.format(Locale.ROOT, "%.1f", watts);
         case "Device.System.Power.NowEnergy.Day": return kWhSince(Calendar.DAY_OF_MONTH);
         case "Device.System.Power.NowEnergy.Week": return kWhSince(Calendar.DAY_OF_WEEK);
         case "Device.System.Power.NowEnergy.Month": return kWhSince(Calendar.MONTH);
@@ -351,7 +359,7 @@ public class PlugDevice {
         } else if (field == Calendar.MONTH) {
             c.set(Calendar.DAY_OF_MONTH, 1);
         }
-        return String.format("%.3f", energy(c.getTimeInMillis(), System.currentTimeMillis()));
+        return String.format(Locale.ROOT, "%.3f", energy(c.getTimeInMillis(), System.currentTimeMillis()));
     }
 
     /**
@@ -365,8 +373,8 @@ public class PlugDevice {
         Calendar c = Calendar.getInstance();
         long end;
         try {
-            c.setTime(new SimpleDateFormat(pattern).parse(range[0]));
-            end = new SimpleDateFormat(pattern).parse(range[range.length - 1]).getTime();
+            c.setTime(new SimpleDateFormat(pattern, Locale.ROOT).parse(range[0]));
+            end = new SimpleDateFormat(pattern, Locale.ROOT).parse(range[range.length - 1]).getTime();
         } catch (java.text.ParseException e) {
             return "";
         }
@@ -404,7 +412,7 @@ public class PlugDevice {
         String minute = stored("Device.System.TimeZone.Minute");
         int offset = (minute == null ? 0 : Integer.parseInt(minute.trim()))
                 + ("ON".equalsIgnoreCase(stored("Device.System.TimeZone.Daylight.Enable")) ? 60 : 0);
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
         format.setTimeZone(new SimpleTimeZone(offset * 60_000, "plug"));
         return format;
     }
@@ -471,7 +479,7 @@ public class PlugDevice {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1))) {
-                hex.append(String.format("%02x", b));
+                hex.append(String.format(Locale.ROOT, "%02x", b));
             }
             return hex.toString();
         } catch (java.security.NoSuchAlgorithmException e) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,6 +168,16 @@ public class AddPlugTest extends AppTest {
         assertFalse(net.fresh.setupMode);
         host.tap(R.id.top_right_button);
         host.waitFor("the new plug on home", 60000, () -> host.homeRows().contains("Plug000003:OFF"));
+    }
+
+    @Test
+    public void backFromPlugSetupForgetsTheHotspot() throws Exception {
+        openSetup();
+        String ssid = hotspot();
+        host.activity.get().onBackPressed();
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        host.waitFor("the hotspot forgotten", 20000, () -> page() == MainLayout.page_enum.add_plug
+                && wifi.getConfiguredNetworks().stream().noneMatch(n -> n.SSID.contains(ssid)));
     }
 
     @Test

@@ -208,7 +208,7 @@ public class HomeTest extends AppTest {
 
     /** The time-check dialog's text for a plug minutes ahead of UTC, at time t. */
     private static String plugTime(long t, int minutes) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         format.setTimeZone(new SimpleTimeZone(minutes * 60_000, "plug"));
         return format.format(new Date(t));
     }

@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The metering jobs: the meter info page, the energy chart and its price, on the stand-in metering plug. */
@@ -112,6 +113,23 @@ public class MeterTest extends AppTest {
         host.waitFor("the month before", 20000, () -> text(R.id.data_info).equals("02/2026"));
         drag(chart, 500, 100);
         host.waitFor("this month again", 20000, () -> text(R.id.data_info).equals("03/2026"));
+    }
+
+    /** The first day history fails once: it is fetched again over the same fifteen days. */
+    @Test
+    public void aFailedHistoryIsFetchedAgainWhole() {
+        net.heater.failHistory = 1;
+        openChart();
+        assertEquals(0, net.heater.failHistory);
+        assertEquals(0.1f, dayList().get(1).get(12), 0.0001f);
+    }
+
+    /** The chart opened with no plug chosen shows an empty day. */
+    @Test
+    public void theChartOpensWithNoPlugChosen() {
+        ConstantClass.setPlugInformation(null);
+        Activity chart = Robolectric.buildActivity(PlugMeterActivity.class).setup().get();
+        assertFalse(chart.isFinishing());
     }
 
     /** Home, the heater's meter dialog, the chart with its day history. */

@@ -1,6 +1,7 @@
 package com.garmetra.smartplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,17 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.garmetra.smartplugin.data.PlugInformation;
+import com.garmetra.smartplugin.obj.XMLDataObj;
 
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlugsTest extends AppTest {
@@ -71,17 +77,42 @@ public class PlugsTest extends AppTest {
 
     @Test
     public void aPlugOffTheLanIsReachedThroughTheRelay() {
-        host.savePlugsFoundOnLan("1234");
-        net.lamp.onLan = false;
-        net.lamp.setPower(true);
-        host.start();
-        host.waitFor("the lamp connected through the relay", 20000,
-                () -> host.homeRows().contains("Lamp:ON"));
-        PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
-        assertEquals(1, lamp.getConnectMode());
-        assertTrue(lamp.getConnectState() >= 0);
-        assertTrue(net.relay.carried >= 2);
-        assertEquals(0, ConstantClass.getOnePlug(net.heater.mac).getConnectState());
+        // the phone's language writes its numbers in other digits; the protocol keeps ASCII ones
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            host.savePlugsFoundOnLan("1234");
+            net.lamp.onLan = false;
+            net.lamp.setPower(true);
+            host.start();
+            host.waitFor("the lamp connected through the relay", 20000,
+                    () -> host.homeRows().contains("Lamp:ON"));
+            PlugInformation lamp = ConstantClass.getOnePlug(net.lamp.mac);
+            assertEquals(1, lamp.getConnectMode());
+            assertTrue(lamp.getConnectState() >= 0);
+            assertTrue(net.relay.carried >= 2);
+            assertEquals(0, ConstantClass.getOnePlug(net.heater.mac).getConnectState());
+        } finally {
+            Locale.setDefault(phone);
+        }
+    }
+
+    /** A reply with white space between its elements reads as a compact one; a cut reply is a failure. */
+    @Test
+    public void anIndentedReplyIsReadAndACutOneFails() throws Exception {
+        String time = "<?xml version=\"1.0\"?>\n<SMARTPLUG id=\"garmetra\">\n  <CMD id=\"get\">\n    <SYSTEM_INFO>\n"
+                + "      <Device.System.Time>20260330120000</Device.System.Time>\n    </SYSTEM_INFO>\n  </CMD>\n</SMARTPLUG>\n";
+        XMLDataObj.XMLParseResult read = parse(ConstantClass.cgi_cmd.cgi_item.get_system_time, time);
+        assertEquals(0, read.getResult());
+        assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").parse("20260330120000").getTime(),
+                read.getPlugInformation().getCurrentTime());
+        String power = "<?xml version=\"1.0\"?><SMARTPLUG id=\"garmetra\"><CMD id=\"get\">"
+                + "<Device.System.Power.State>ON</Device.System.Power.State></CMD></SMARTPLUG>";
+        assertNotEquals(0, parse(ConstantClass.cgi_cmd.cgi_item.get_power_state, power.substring(0, power.indexOf("ON<"))).getResult());
+    }
+
+    private XMLDataObj.XMLParseResult parse(ConstantClass.cgi_cmd.cgi_item cgi, String reply) {
+        return new XMLDataObj().parseXMLData(host.app, cgi, new InputSource(new StringReader(reply)), new PlugInformation());
     }
 
     @Test

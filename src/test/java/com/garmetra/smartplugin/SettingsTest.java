@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +90,24 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aRenameThroughTheRelayKeepsItsLetters() {
+        net.lamp.onLan = false;
+        openSettings("Lamp");
+        // the relay's reads end after the page shows and close its dialogs: rename once none is open
+        host.waitFor("the new name", 60000, () -> {
+            if (host.dialog() == null) {
+                host.tap(R.id.plug_settings_name);
+            }
+            View done = host.view(R.id.done);
+            if (host.view(R.id.plug_settings_new_name) != null && done != null && done.isShown()) {
+                host.type(R.id.plug_settings_new_name, "Lampe à pied");
+                host.tap(done);
+            }
+            return "Lampe à pied".equals(net.lamp.name);
+        });
+    }
+
+    @Test
     public void aPlugOverItsUsageLimitShowsItsUseAndLeadsToUsageControl() {
         net.heater.alarm = -32;
         host.startHome();
@@ -137,6 +156,14 @@ public class SettingsTest extends AppTest {
         // a server of one's own
         ((android.widget.Spinner) host.view(R.id.setting_notify_mail_vice)).setSelection(1);
         host.idle(300);
+        // the chosen security type stays when the preset form is looked at in between
+        ((android.widget.Spinner) host.view(R.id.user_ssl_spinner)).setSelection(2);
+        host.idle(300);
+        ((android.widget.Spinner) host.view(R.id.setting_notify_mail_vice)).setSelection(0);
+        host.idle(300);
+        ((android.widget.Spinner) host.view(R.id.setting_notify_mail_vice)).setSelection(1);
+        host.idle(300);
+        assertEquals(2, ((android.widget.Spinner) host.view(R.id.user_ssl_spinner)).getSelectedItemPosition());
         host.type(R.id.user_smtp_server, "mail.example.net");
         host.type(R.id.user_smtp_server_port, "587");
         host.type(R.id.user_recipient, "you@example.net");

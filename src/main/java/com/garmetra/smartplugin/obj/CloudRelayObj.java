@@ -25,6 +25,7 @@ import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -55,7 +56,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
     private final int maildelayTime = 1000 * 35;
     private final int ConnWattingTime = 1000 * 30;
     private int mConnTimeout = 1000 * 5;
-    private volatile boolean isRunning = false;
+    private final AtomicBoolean isRunning = new AtomicBoolean();
 
     /**
      * delay time 的 message
@@ -88,7 +89,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
         try {
             int count = 0;
             // wait up to about 50 seconds for a running command to finish
-            while (!(_started = startRunning())) {
+            while (!(_started = isRunning.compareAndSet(false, true))) {
                 Thread.sleep(25);
                 count++;
                 if (count > 80 * 25) {
@@ -118,18 +119,9 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
         } finally {
             // only the call that runs a command clears the flag
             if (_started) {
-                isRunning = false;
+                isRunning.set(false);
             }
         }
-    }
-
-    /** Sets the running flag unless a command already runs; true when this call set it. */
-    private synchronized boolean startRunning() {
-        if (isRunning) {
-            return false;
-        }
-        isRunning = true;
-        return true;
     }
 
     @Override
@@ -480,7 +472,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
             } catch (IOException | NullPointerException e) {
             }
         mSockClient = null;
-        isRunning = false;
+        isRunning.set(false);
     }
 
     @Override
@@ -499,7 +491,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
 
     @Override
     public boolean isSendingCMD() {
-        return isRunning;
+        return isRunning.get();
     }
 
     private byte[] xml_Encode(String strXML) {

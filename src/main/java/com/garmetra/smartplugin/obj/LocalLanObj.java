@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
@@ -33,7 +34,7 @@ public class LocalLanObj implements ConnectInterface {
 	private Context mContext;
 	private ConnectResultData mConnectResultData;
 	private HttpParams mHttpParams; 
-	private volatile boolean isRunning;
+	private final AtomicBoolean isRunning = new AtomicBoolean();
 
 	public LocalLanObj(Context context){
 		mContext = context;
@@ -59,7 +60,7 @@ public class LocalLanObj implements ConnectInterface {
 		try{
 			int count = 0;
 			// wait for a running command to finish
-			while(!(_started = startRunning())){
+			while(!(_started = isRunning.compareAndSet(false, true))){
 				Thread.sleep(25);
 				count++;
 				if(count > 2000){
@@ -75,7 +76,7 @@ public class LocalLanObj implements ConnectInterface {
 				mConnectResultData.setConnectResult(-4);
 				CustomLogUtils.e(ACTIVITY_TAG, "isRunning sets true, CGI : " +item, 2);
 				mConnectResultData.setConnectResult(doCGI(mConnectResultData.getPlugInformation(), item));
-				isRunning = false;
+				isRunning.set(false);
 				return mConnectResultData;
 			}
 		}catch(Exception e){
@@ -83,18 +84,9 @@ public class LocalLanObj implements ConnectInterface {
 		}finally{
 			// only the call that runs a command clears the flag
 			if(_started){
-				isRunning = false;
+				isRunning.set(false);
 			}
 		}
-	}
-
-	/** Sets the running flag unless a command already runs; true when this call set it. */
-	private synchronized boolean startRunning(){
-		if(isRunning){
-			return false;
-		}
-		isRunning = true;
-		return true;
 	}
 
 	@Override
@@ -109,7 +101,7 @@ public class LocalLanObj implements ConnectInterface {
 
 	@Override
 	public boolean isSendingCMD() {
-		return isRunning;
+		return isRunning.get();
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.ByteArrayBuffer;
@@ -27,7 +28,7 @@ public class SocketLanObj implements ConnectInterface {
 	private ConnectResultData mConnectResultData;
 	private Socket mSocket;
 
-	private volatile boolean isRunning;
+	private final AtomicBoolean isRunning = new AtomicBoolean();
 
 	public SocketLanObj(Context context) {
 		mContext = context; 
@@ -66,7 +67,7 @@ public class SocketLanObj implements ConnectInterface {
 		try {
 			int count = 0;
 			// wait for a running command to finish
-			while (!(_started = startRunning())) {
+			while (!(_started = isRunning.compareAndSet(false, true))) {
 				Thread.sleep(25);
 				count++;
 				if (count > 2000) {
@@ -81,7 +82,7 @@ public class SocketLanObj implements ConnectInterface {
 			} else {
 				mConnectResultData.setConnectResult(-4);
 				mConnectResultData.setConnectResult(doCGI(mConnectResultData.getPlugInformation(), item));
-				isRunning = false;
+				isRunning.set(false);
 				return mConnectResultData;
 			}
 		} catch (Exception e) {
@@ -89,18 +90,9 @@ public class SocketLanObj implements ConnectInterface {
 		} finally {
 			// only the call that runs a command clears the flag
 			if (_started) {
-				isRunning = false;
+				isRunning.set(false);
 			}
 		}
-	}
-
-	/** Sets the running flag unless a command already runs; true when this call set it. */
-	private synchronized boolean startRunning() {
-		if (isRunning) {
-			return false;
-		}
-		isRunning = true;
-		return true;
 	}
 
 	@Override
@@ -122,7 +114,7 @@ public class SocketLanObj implements ConnectInterface {
 
 	@Override
 	public boolean isSendingCMD() {
-		return isRunning;
+		return isRunning.get();
 	}
 
 	@Override
