@@ -59,8 +59,9 @@ public class PlugDevice {
     public volatile int alarm;
     public volatile long alarmTime;
     public volatile String countryCode = "US";
-    /** How many energy history requests over HTTP to answer with 503, as a busy plug. */
-    public volatile int failHistory;
+    /** Requests over HTTP that hold busyOn ("" for any) are answered with 503, as a busy plug, busyTimes times. */
+    public volatile String busyOn = "";
+    public volatile int busyTimes;
     /** Networks the plug sees in setup mode: {SSID, authentication, encryption, key}. */
     public final List<String[]> networks = new CopyOnWriteArrayList<>();
     /** INTERNET once the plug has tried a network it sees with the right key: 0 joined, or a failure (4, 5, 6). A wrong key gives 1. */
@@ -119,6 +120,12 @@ public class PlugDevice {
                 ex.sendResponseHeaders(503, -1);
                 return;
             }
+            byte[] body = readAll(ex.getRequestBody());
+            if (busyTimes > 0 && new String(body, StandardCharsets.UTF_8).contains(busyOn)) {
+                busyTimes--;
+                ex.sendResponseHeaders(503, -1);
+                return;
+            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (!(setupMode ? digestOk(auth, ex.getRequestMethod()) : basicOk(auth))) {
                 if (setupMode) {
@@ -126,12 +133,6 @@ public class PlugDevice {
                             "Digest realm=\"" + REALM + "\", nonce=\"" + NONCE + "\", qop=\"auth\"");
                 }
                 ex.sendResponseHeaders(401, -1);
-                return;
-            }
-            byte[] body = readAll(ex.getRequestBody());
-            if (failHistory > 0 && new String(body, StandardCharsets.UTF_8).contains("POWER_HISTORY")) {
-                failHistory--;
-                ex.sendResponseHeaders(503, -1);
                 return;
             }
             byte[] reply = (body.length == 0 ? "" : answer(new String(body, StandardCharsets.UTF_8)))

@@ -170,6 +170,14 @@ public class AddPlugTest extends AppTest {
         host.waitFor("the new plug on home", 60000, () -> host.homeRows().contains("Plug000003:OFF"));
     }
 
+    /** A new plug that answers busy at first is asked again and lists its networks. */
+    @Test
+    public void aBusyNewPlugIsAskedAgain() throws Exception {
+        net.fresh.busyTimes = 1;
+        openSetup();
+        assertEquals(0, net.fresh.busyTimes);
+    }
+
     @Test
     public void backFromPlugSetupForgetsTheHotspot() throws Exception {
         openSetup();

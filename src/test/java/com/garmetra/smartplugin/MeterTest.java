@@ -118,9 +118,10 @@ public class MeterTest extends AppTest {
     /** The first day history fails once: it is fetched again over the same fifteen days. */
     @Test
     public void aFailedHistoryIsFetchedAgainWhole() {
-        net.heater.failHistory = 1;
+        net.heater.busyOn = "POWER_HISTORY";
+        net.heater.busyTimes = 1;
         openChart();
-        assertEquals(0, net.heater.failHistory);
+        assertEquals(0, net.heater.busyTimes);
         assertEquals(0.1f, dayList().get(1).get(12), 0.0001f);
     }
 

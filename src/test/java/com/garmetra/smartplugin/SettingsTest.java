@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.smartplugin.layout.MainLayout;
+import com.garmetra.smartplugin.obj.PlugWorkerObj;
 
 import java.util.Arrays;
 import java.util.List;
@@ -93,18 +93,14 @@ public class SettingsTest extends AppTest {
     public void aRenameThroughTheRelayKeepsItsLetters() {
         net.lamp.onLan = false;
         openSettings("Lamp");
-        // the relay's reads end after the page shows and close its dialogs: rename once none is open
-        host.waitFor("the new name", 60000, () -> {
-            if (host.dialog() == null) {
-                host.tap(R.id.plug_settings_name);
-            }
-            View done = host.view(R.id.done);
-            if (host.view(R.id.plug_settings_new_name) != null && done != null && done.isShown()) {
-                host.type(R.id.plug_settings_new_name, "Lampe à pied");
-                host.tap(done);
-            }
-            return "Lampe à pied".equals(net.lamp.name);
-        });
+        // the page's reads through the relay end after it shows
+        PlugWorkerObj work = PlugWorkerObj.getClassObj();
+        host.waitFor("the settings read", 30000, () -> host.dialog() == null && !work.isGettingScheduleInfo()
+                && !work.isGettingUsageInfo() && !work.isGettingEmailInfo());
+        host.tap(R.id.plug_settings_name);
+        host.type(R.id.plug_settings_new_name, "Lampe à pied");
+        host.tap(R.id.done);
+        host.waitFor("the new name", 30000, () -> "Lampe à pied".equals(net.lamp.name));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class AddNewPlugPage extends LinearLayout implements
 	 * at 10 px per 10 ms.
 	 */
 	private static final int AUTO_INCREMENTAL = 10;
-	private int mHeaderIncremental;
+	private volatile int mHeaderIncremental;
 	
 	// Pull-down header view and its layout params
     private LayoutParams mHeaderViewParams;
@@ -83,7 +83,7 @@ public class AddNewPlugPage extends LinearLayout implements
     private static final int HEADER_VIEW_STATE_OVER_HEIGHT = 2;
     private int mHeaderViewState;
 	
-	private boolean mIsDown;
+	private volatile boolean mIsDown;
 	private boolean mIsPullUpDone;
 	// Y position where the finger pressed the screen
 	private float mMotionDownLastY;
@@ -700,7 +700,9 @@ public class AddNewPlugPage extends LinearLayout implements
 	                    public void run() { 
 	                            try { 
 	                                    while (percent < 100) { 
-	                                            percent++; 
+	                                            synchronized (AddNewPlugPage.this) {
+	                                            	percent++;
+	                                            }
 	                                            sendMessage(MSG_percent_update); 
 
 	                                            Thread.sleep(SETUP_WIFI_WAITTIME); 
@@ -935,12 +937,12 @@ public class AddNewPlugPage extends LinearLayout implements
 	
 	public Handler myHandler = new Handler(this);
 	private Thread mProgressBarThread;
-	private int percent;
+	private volatile int percent;
 	/**
 	 * Sleep per progress step in ms. showProgessDialog resets it to 1200 and closeProgressBar
 	 * lowers it to 1000.
 	 */
-	public static int SETUP_WIFI_WAITTIME = 1300;
+	public static volatile int SETUP_WIFI_WAITTIME = 1300;
 
 	/**
 	 * Stays -99 until closeProgressBar stores a real result. The result page receives this value
@@ -959,7 +961,7 @@ public class AddNewPlugPage extends LinearLayout implements
 	  * s. Any other result jumps to at least 95%, leaving about 5 s. The result is stored for the
 	  * result page either way.
 	  */
-	 public void closeProgressBar(Integer result) {
+	 public synchronized void closeProgressBar(Integer result) {
 
      	if(mProgressBarThread != null){
      		SETUP_WIFI_WAITTIME = 1000;

@@ -30,10 +30,10 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
 	 * Milliseconds per 1% step, so a full run takes about 100 x 1200 ms = 120 s. It is reset in
 	 * showProgessDialog and cut to 1000 ms once a result arrives.
 	 */
-	private static int SETUP_WIFI_WAITTIME = 1200;
+	private static volatile int SETUP_WIFI_WAITTIME = 1200;
 	private final int MSG_percent_update = 1;
 	private final int MSG_go_result_page = 2;
-	private int percent;
+	private volatile int percent;
 	/**
 	 * Thread for progress bar
 	 */
@@ -149,7 +149,9 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
 									// to 85 or 95. From 85 at 1000 ms per step, the last 15 steps
 									// take about 15 s.
 									while (percent < 100) {
-										percent++;
+										synchronized (AddNewPlugResultStaticPage.this) {
+											percent++;
+										}
 										Message m = myHandler
 												.obtainMessage(MSG_percent_update);
 										myHandler.sendMessage(m);
@@ -426,7 +428,7 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
 	 * obj must not be null, since it is unboxed. It speeds the remaining steps, lifts the bar to
 	 * at least 85% for 0 or 95% otherwise, and records the result.
 	 */
-	public void closeProgressBar(Integer obj) {
+	public synchronized void closeProgressBar(Integer obj) {
 		if (mProgressBarThread != null) {
 			SETUP_WIFI_WAITTIME = 1000;
 			if (!mProgressBarThread.isInterrupted()) {

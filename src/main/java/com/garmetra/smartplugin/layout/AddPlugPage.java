@@ -82,14 +82,14 @@ public class AddPlugPage extends LinearLayout implements
 
 	private Handler mMSGHandler = new Handler(this);
 	private TextView mHeaderTextView;
-	private int mHeaderIncremental;
+	private volatile int mHeaderIncremental;
 	private View mHeaderView;
 	private boolean mIsRefreshing;
 	private float mMotionDownLastY;
 	private boolean mIsPullUpDone;
 	private int mHeaderViewState = HEADER_VIEW_STATE_IDLE;
 	private boolean init;
-	private boolean mIsDown;
+	private volatile boolean mIsDown;
 
 	public AddPlugPage(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -316,7 +316,7 @@ public class AddPlugPage extends LinearLayout implements
 														// Marks the item added and registers the plug before
 														// the tick is posted, so the adapter redraws with
 														// the new state.
-														mList.get(position).setAlreadyAdd();
+														info.setAlreadyAdd();
 														
 														ConstantClass.addOnePlug(_resultData.getPlugInformation());
 														sendMessageQue(MSG_SHOW_ITEM_TICK);	
