@@ -80,7 +80,7 @@ public class ConnectManagerService extends Service {
 		// fetched. For an unsupported plug only a notice is sent. Otherwise saved plugs are
 		// refreshed by two threads.
 		public void run() {
-			CustomLogUtils.e(ACTIVITY_TAG, "start init", 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "start init", CustomLogUtils.NORMAL_PRIORITY);
 			// 先從file讀資料
 			try {
 				initLocalData();
@@ -157,8 +157,7 @@ public class ConnectManagerService extends Service {
 					search.start();
 
 					// UI更新
-					sendBroadcast(new Intent(
-							"action.update.plug.list"));
+					sendBroadcast(new Intent("action.update.plug.list"));
 				} else {
 					// -5: Wi-Fi off or not connected; -6: not on a setup hotspot; else the
 					// hotspot's plug did not answer.
@@ -188,7 +187,7 @@ public class ConnectManagerService extends Service {
 	 */
 	public ConnectResultData doCommand(PlugInformation plug,
 			cgi_item cgi_cmd) {
-		CustomLogUtils.e("ConnectManagerService", "doCGICommand, plug info : " + plug + ", cgi item : " + cgi_cmd, 2);
+		CustomLogUtils.e("ConnectManagerService", "doCGICommand, plug info : " + plug + ", cgi item : " + cgi_cmd, CustomLogUtils.NORMAL_PRIORITY);
 		ConnectResultData _resultData = new ConnectResultData();
 		_resultData.setConnectResult(-4);
 		if (plug == null) {
@@ -281,11 +280,11 @@ public class ConnectManagerService extends Service {
 			}
 
 		} else { // LAN mode
-			CustomLogUtils.e(ACTIVITY_TAG, "utilized " + mode, 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "utilized " + mode, CustomLogUtils.NORMAL_PRIORITY);
 			// 先做是否已經連線的判斷
 			if (_conn == null) {
 				_conn = new LocalLanObj(this);
-				CustomLogUtils.e(ACTIVITY_TAG, "Connect to plug using LocalLanObj", 2);
+				CustomLogUtils.e(ACTIVITY_TAG, "Connect to plug using LocalLanObj", CustomLogUtils.NORMAL_PRIORITY);
 			}
 			if (!_conn.isConnected()) {
 				_conn.startConnect(plug);
@@ -296,14 +295,14 @@ public class ConnectManagerService extends Service {
 				_conn.updatePlugInfomation(plug);
 			}
 			_resultData = _conn.doCommand(cgi_cmd);
-			CustomLogUtils.e(ACTIVITY_TAG, "doCGI - " + cgi_cmd, 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "doCGI - " + cgi_cmd, CustomLogUtils.NORMAL_PRIORITY);
 			if (_resultData != null) {
 				PlugInformation _plug = _resultData.getPlugInformation();
 				if (_plug != null) {
 					ConstantClass.updatePlugInfo(_plug, 16384);
 					if (_resultData.getConnectResult() != 0
 							&& _resultData.getConnectResult() != 2) {
-						CustomLogUtils.e(ACTIVITY_TAG, "disconnected", 2);
+						CustomLogUtils.e(ACTIVITY_TAG, "disconnected", CustomLogUtils.NORMAL_PRIORITY);
 						// Mode -1 makes the next doCommand run a connection test again to choose a
 						// mode.
 						_plug.setConnectMode(-1);
@@ -385,7 +384,7 @@ public class ConnectManagerService extends Service {
 		HttpConnectionParams.setSoTimeout(mHttpParams, 80000);
 		mServerThread = new Thread(runnable);
 		mServerThread.start();
-		CustomLogUtils.e(ACTIVITY_TAG, "mServerThread.start", 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "mServerThread.start", CustomLogUtils.NORMAL_PRIORITY);
 	}
 
 	private synchronized void callLoopThread() {
@@ -404,7 +403,7 @@ public class ConnectManagerService extends Service {
 			mLoopThread = new LoopThread();
 			mLoopThread.start();
 			doneInit = true;
-			CustomLogUtils.e(ACTIVITY_TAG, "callLoopThread, donInit : " + doneInit, 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "callLoopThread, donInit : " + doneInit, CustomLogUtils.NORMAL_PRIORITY);
 		} else {
 			checkInit ++;
 		}
@@ -428,15 +427,15 @@ public class ConnectManagerService extends Service {
 					// 可以只從LOCAL的file找
 					String local_ssid = ConstantClass.getHotSpotWiFiSSID();
 					if (local_ssid == null) {
-						PlugWorkerObj mPlugWorkerObj = PlugWorkerObj
+						PlugWorkerObj _worker = PlugWorkerObj
 								.getClassObj();
-						if (mPlugWorkerObj == null) {
+						if (_worker == null) {
 							result = -6;
 							return result;
 						}
-						mPlugWorkerObj.checkPlugSSIDExist();
+						_worker.checkPlugSSIDExist();
 						local_ssid = ConstantClass.getHotSpotWiFiSSID();
-						CustomLogUtils.e(ACTIVITY_TAG, "LOCAL_SSID = " + local_ssid, 2);
+						CustomLogUtils.e(ACTIVITY_TAG, "LOCAL_SSID = " + local_ssid, CustomLogUtils.NORMAL_PRIORITY);
 						if (local_ssid == null) {
 							result = -6;
 							return result;
@@ -464,7 +463,7 @@ public class ConnectManagerService extends Service {
 						}
 					} else { // 如果不是 則連結到插座hotspot
 						boolean setAP_result = connectToPlugHotspot(local_ssid);
-						if (setAP_result == true) {
+						if (setAP_result) {
 							int count = 0;
 							result = doCommandInAPmode(ConstantClass.getPlugInformation(), cgi_item.get_system_info);
 							// enableNetwork does not wait for the phone to join, so the command is
@@ -481,7 +480,7 @@ public class ConnectManagerService extends Service {
 								if (++count > trytime)
 									break;
 							}
-							CustomLogUtils.e(ACTIVITY_TAG, "RESULT : " + result, 2);
+							CustomLogUtils.e(ACTIVITY_TAG, "RESULT : " + result, CustomLogUtils.NORMAL_PRIORITY);
 							if (result == 0) {
 								XMLDataObj _xmlobj = new XMLDataObj();
 								XMLParseResult _xmlresult = _xmlobj.parseXMLData(this, cgi_item.get_system_info, mStrResultXML, ConstantClass.getPlugInformation());
@@ -675,7 +674,7 @@ public class ConnectManagerService extends Service {
 	}
 
 	private void sendViewChangeBroadcast() {
-		CustomLogUtils.e(ACTIVITY_TAG, "view change BroadCast", 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "view change BroadCast", CustomLogUtils.NORMAL_PRIORITY);
 		sendBroadcast(new Intent("action.update.plug.list"));
 	}
 
@@ -685,7 +684,7 @@ public class ConnectManagerService extends Service {
 	 * updates the plug.
 	 */
 	private void updatePowerStatus() {
-		CustomLogUtils.e(ACTIVITY_TAG, "updatePowerStatus(LocalLan)", 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "updatePowerStatus(LocalLan)", CustomLogUtils.NORMAL_PRIORITY);
 		ArrayList<PlugInformation> _list = ConstantClass.getAllPlugsList();
 		if (_list != null && _list.size() >= 1) {
 			PlugInformation _splug;
@@ -734,13 +733,13 @@ public class ConnectManagerService extends Service {
 	 */
 	private void doCloud() {
 		try {
-			CustomLogUtils.e(ACTIVITY_TAG, "doCloud", 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "doCloud", CustomLogUtils.NORMAL_PRIORITY);
 			// 取得Local IP & Port
 			DatagramSocket sockUDP = new DatagramSocket();
 			sockUDP.setReuseAddress(true);
 			String ip = InetAddress.getLocalHost().getHostAddress();
 			int port = sockUDP.getLocalPort();
-			CustomLogUtils.e(ACTIVITY_TAG, "doCloud, IP : " + ip + ", port : " + port, 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "doCloud, IP : " + ip + ", port : " + port, CustomLogUtils.NORMAL_PRIORITY);
 			ConstantClass.setLocalIP(ip);
 			ConstantClass.setLocalPort(port);
 		} catch (SocketException expObj) {
@@ -755,7 +754,7 @@ public class ConnectManagerService extends Service {
 			for (Iterator<PlugInformation> iterator = _list.iterator(); iterator
 					.hasNext();) {
 				_splug = iterator.next();
-				CustomLogUtils.e(ACTIVITY_TAG, "doCloud plug name : " + _splug.getName(), 2);
+				CustomLogUtils.e(ACTIVITY_TAG, "doCloud plug name : " + _splug.getName(), CustomLogUtils.NORMAL_PRIORITY);
 				if (_splug.getVersion() < 100) {
 					CloudRelayObj _relay = new CloudRelayObj(this);
 					_relay.startConnect(_splug);
@@ -774,7 +773,7 @@ public class ConnectManagerService extends Service {
 							// Plugs stored with mode 0 are not given connect state 1 here.
 							if (_plug2 != null
 									&& _plug2.getConnectMode() != 0) {
-								CustomLogUtils.e(ACTIVITY_TAG, "do cloud, mode = cloud", 2);
+								CustomLogUtils.e(ACTIVITY_TAG, "do cloud, mode = cloud", CustomLogUtils.NORMAL_PRIORITY);
 								_plug.setConnectState(1);
 								ConstantClass.updatePlugInfo(_plug,
 										20496);
@@ -797,7 +796,7 @@ public class ConnectManagerService extends Service {
 			for (Iterator<PlugInformation> iterator = _list.iterator(); iterator
 					.hasNext();) {
 				_plug = iterator.next();
-				CustomLogUtils.e(ACTIVITY_TAG, "doSearch plug name : " + _plug.getName(), 2);
+				CustomLogUtils.e(ACTIVITY_TAG, "doSearch plug name : " + _plug.getName(), CustomLogUtils.NORMAL_PRIORITY);
 				ConstantClass.updatePlugInfo(_plug,
 						21956);
 				// PnV3 plugs found by search are updated but not given connect state 0.
@@ -865,7 +864,7 @@ public class ConnectManagerService extends Service {
 			if (checkWIFIEnable(old_info)) {
 				String SSID = old_info.getSSID();
 				if (SSID != null) {
-					CustomLogUtils.e(ACTIVITY_TAG, "checkWIFISSID : " + SSID, 2);
+					CustomLogUtils.e(ACTIVITY_TAG, "checkWIFISSID : " + SSID, CustomLogUtils.NORMAL_PRIORITY);
 					String connectedSSID = SSID.replace("\"", "");
 					// 判斷是否連在插座設定用的hotspot
 					if (connectedSSID.indexOf("EdiPlug.Setup") == 0) {
@@ -874,7 +873,7 @@ public class ConnectManagerService extends Service {
 						ret = doCommandInAPmode(
 								ConstantClass.getPlugInformation(),
 								cgi_item.get_system_info);
-						CustomLogUtils.e(ACTIVITY_TAG, "checkWIFISSID - result : [" + ret + "]", 2);
+						CustomLogUtils.e(ACTIVITY_TAG, "checkWIFISSID - result : [" + ret + "]", CustomLogUtils.NORMAL_PRIORITY);
 						if (ret == 0) {
 							XMLDataObj _xmlobj = new XMLDataObj();
 							XMLParseResult _xmlresult = _xmlobj.parseXMLData(
@@ -912,19 +911,19 @@ public class ConnectManagerService extends Service {
 		int netID = -9999;
 		boolean setLink_success = false;
 		int setLink_counter = 0;
-		while (setLink_success == false) {
+		while (!setLink_success) {
 			if (setLink_counter > MAX_TIMES_CONN_PLUG_HOTSPOT) {
 				break;
 			}
 			// 開始掃描 (會耗時)
 			mWifimanager.startScan();
 			// 取得所有連線資訊
-			List<WifiConfiguration> mWificonfiguration = mWifimanager
+			List<WifiConfiguration> _configurations = mWifimanager
 					.getConfiguredNetworks();
 			// 判斷是否有configuration設定好的話, 用當下SSID指到那
 			WifiConfiguration tConfig = null;
-			if (mWificonfiguration != null && mWificonfiguration.size() > 0) {
-				for (Iterator<WifiConfiguration> iterator = mWificonfiguration
+			if (_configurations != null && _configurations.size() > 0) {
+				for (Iterator<WifiConfiguration> iterator = _configurations
 						.iterator(); iterator.hasNext();) {
 					WifiConfiguration item = iterator.next();
 					if (item.SSID != null
@@ -951,7 +950,7 @@ public class ConnectManagerService extends Service {
 			setLink_counter++;
 			mWifimanager.saveConfiguration();
 		}
-		CustomLogUtils.e(ACTIVITY_TAG, "Connect to " + SSID + ", result : " + setLink_success, 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "Connect to " + SSID + ", result : " + setLink_success, CustomLogUtils.NORMAL_PRIORITY);
 		return setLink_success;
 	}
 
@@ -999,23 +998,23 @@ public class ConnectManagerService extends Service {
 					if (_buffer[2] == 0) {
 						_version = 0;
 					} else {
-						_version = 00 | ((byte) _buffer[2] << 8 & 0x0000FF00);
+						_version = _buffer[2] << 8 & 0x0000FF00;
 					}
-					_version |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0xFF;
+					_version |= _buffer[3] == 0 ? 0 : _buffer[3] & 0xFF;
 					_buffer = new byte[4];
 					int _total;
 					_in.read(_buffer); // item size;
 					if (_buffer[0] == 0) {
 						_total = 0;
 					} else {
-						_total = (byte) _buffer[0] << 24 & 0xFF000000;
+						_total = _buffer[0] << 24 & 0xFF000000;
 					}
 					// Masking after each shift drops Java's sign extension. A byte read as 0xC8
 					// (-56) shifted by 8 gives 0xFFFFC800, and & 0x0000FF00 leaves 0xC800 = 51200.
 					// The zero checks give the same value the mask would.
-					_total |= _buffer[1] == 0 ? 0 : (byte) _buffer[1] << 16 & 0x00FF0000;
-					_total |= _buffer[2] == 0 ? 0 : (byte) _buffer[2] << 8 & 0x0000FF00;
-					_total |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0x000000FF;
+					_total |= _buffer[1] == 0 ? 0 : _buffer[1] << 16 & 0x00FF0000;
+					_total |= _buffer[2] == 0 ? 0 : _buffer[2] << 8 & 0x0000FF00;
+					_total |= _buffer[3] == 0 ? 0 : _buffer[3] & 0x000000FF;
 					for (int count = 0; count < _total; count++) {
 						if (_version > 0) {
 							_buffer = new byte[4];
@@ -1024,22 +1023,22 @@ public class ConnectManagerService extends Service {
 							if (_buffer[0] == 0) {
 								_iSize = 0;
 							} else {
-								_iSize = (byte) _buffer[0] << 24 & 0xFF000000;
+								_iSize = _buffer[0] << 24 & 0xFF000000;
 							}
-							_iSize |= _buffer[1] == 0 ? 0 : (byte) _buffer[1] << 16 & 0x00FF0000;
-							_iSize |= _buffer[2] == 0 ? 0 : (byte) _buffer[2] << 8 & 0x0000FF00;
-							_iSize |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0x000000FF;
+							_iSize |= _buffer[1] == 0 ? 0 : _buffer[1] << 16 & 0x00FF0000;
+							_iSize |= _buffer[2] == 0 ? 0 : _buffer[2] << 8 & 0x0000FF00;
+							_iSize |= _buffer[3] == 0 ? 0 : _buffer[3] & 0x000000FF;
 							int _name_size;
 							_buffer = new byte[4];
 							_in.read(_buffer);
 							if (_buffer[0] == 0) {
 								_name_size = 0;
 							} else {
-								_name_size = (byte) _buffer[0] << 24 & 0xFF000000;
+								_name_size = _buffer[0] << 24 & 0xFF000000;
 							}
-							_name_size |= _buffer[1] == 0 ? 0 : (byte) _buffer[1] << 16 & 0x00FF0000;
-							_name_size |= _buffer[2] == 0 ? 0 : (byte) _buffer[2] << 8 & 0x0000FF00;
-							_name_size |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0x000000FF;
+							_name_size |= _buffer[1] == 0 ? 0 : _buffer[1] << 16 & 0x00FF0000;
+							_name_size |= _buffer[2] == 0 ? 0 : _buffer[2] << 8 & 0x0000FF00;
+							_name_size |= _buffer[3] == 0 ? 0 : _buffer[3] & 0x000000FF;
 							PlugInformation _PlugInformation = new PlugInformation();
 							_buffer = new byte[_name_size];
 							_in.read(_buffer); // name
@@ -1058,20 +1057,18 @@ public class ConnectManagerService extends Service {
 							if (_buffer[0] == 0) {
 								password_len = 0;
 							} else {
-								password_len = (byte) _buffer[0] << 24 & 0xFF000000;
+								password_len = _buffer[0] << 24 & 0xFF000000;
 							}
-							password_len |= _buffer[1] == 0 ? 0 : (byte) _buffer[1] << 16 & 0x00FF0000;
-							password_len |= _buffer[2] == 0 ? 0 : (byte) _buffer[2] << 8 & 0x0000FF00;
-							password_len |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0x000000FF;
+							password_len |= _buffer[1] == 0 ? 0 : _buffer[1] << 16 & 0x00FF0000;
+							password_len |= _buffer[2] == 0 ? 0 : _buffer[2] << 8 & 0x0000FF00;
+							password_len |= _buffer[3] == 0 ? 0 : _buffer[3] & 0x000000FF;
 
 							_buffer = new byte[password_len];
 							_in.read(_buffer); // PW
 							_iSize = _iSize - 4 - password_len;
 							// base64
 							Base64 _base = new Base64();
-							byte[] _account_byte = _buffer;
-							byte[] _account_byte_base64 = _base.decode(_account_byte);
-							String _pw = new String(_account_byte_base64);
+							String _pw = new String(_base.decode(_buffer));
 
 							_PlugInformation.setPassword(_pw);
 							byte[] _onoffbuffer = new byte[1];
@@ -1209,13 +1206,13 @@ public class ConnectManagerService extends Service {
 								if (_buffer[0] == 0) {
 									price_len = 0;
 								} else {
-									price_len = (byte) _buffer[0] << 24 & 0xFF000000;
+									price_len = _buffer[0] << 24 & 0xFF000000;
 								}
-								price_len |= _buffer[1] == 0 ? 0 : (byte) _buffer[1] << 16
+								price_len |= _buffer[1] == 0 ? 0 : _buffer[1] << 16
 										& 0x00FF0000;
-								price_len |= _buffer[2] == 0 ? 0 : (byte) _buffer[2] << 8
+								price_len |= _buffer[2] == 0 ? 0 : _buffer[2] << 8
 										& 0x0000FF00;
-								price_len |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0x000000FF;
+								price_len |= _buffer[3] == 0 ? 0 : _buffer[3] & 0x000000FF;
 
 								_buffer = new byte[price_len];
 								_in.read(_buffer); // price
@@ -1239,11 +1236,11 @@ public class ConnectManagerService extends Service {
 								if (_buffer[0] == 0) {
 									times = 0;
 								} else {
-									times = (byte) _buffer[0] << 24 & 0xFF000000;
+									times = _buffer[0] << 24 & 0xFF000000;
 								}
-								times |= _buffer[1] == 0 ? 0 : (byte) _buffer[1] << 16 & 0x00FF0000;
-								times |= _buffer[2] == 0 ? 0 : (byte) _buffer[2] << 8 & 0x0000FF00;
-								times |= _buffer[3] == 0 ? 0 : (byte) _buffer[3] & 0x000000FF;
+								times |= _buffer[1] == 0 ? 0 : _buffer[1] << 16 & 0x00FF0000;
+								times |= _buffer[2] == 0 ? 0 : _buffer[2] << 8 & 0x0000FF00;
+								times |= _buffer[3] == 0 ? 0 : _buffer[3] & 0x000000FF;
 								_buffer = new byte[times];
 								_in.read(_buffer); // schedule rules, 6 bytes each
 								Calendar _sc = Calendar.getInstance();
@@ -1268,7 +1265,7 @@ public class ConnectManagerService extends Service {
 									_ec.set(Calendar.MINUTE, _eM);
 									_schedule.addOneInRules(_rule_day,
 											new ScheduleInformation(_sc.getTimeInMillis(), _ec
-													.getTimeInMillis(), _enable == 0 ? false : true));
+													.getTimeInMillis(), _enable != 0));
 								}
 								_PlugInformation.setScheduleData(_schedule);
 								_iSize = _iSize - 4;
@@ -1292,7 +1289,7 @@ public class ConnectManagerService extends Service {
 	 * 傳入 CGI 的command, 並回傳結果
 	 */
 	private int doCommandInAPmode(PlugInformation _plug, cgi_item cgi_cmd) {
-		CustomLogUtils.e(ACTIVITY_TAG, "doCommanInAPmode, cgi : " + cgi_cmd, 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "doCommanInAPmode, cgi : " + cgi_cmd, CustomLogUtils.NORMAL_PRIORITY);
 		// The response lands in the shared mStrResultXML, so callers parse it right away; the next
 		// AP command overwrites it.
 		if (mStrResultXML == null) {
@@ -1391,11 +1388,11 @@ public class ConnectManagerService extends Service {
 					_buffer[3] = (byte) (total_size & 0x00000000FF);
 					_out.write(_buffer);
 
-					int ssid_len = _name.getBytes().length;
-					_buffer[0] = (byte) ((ssid_len & 0xFF000000) >> 24);
-					_buffer[1] = (byte) ((ssid_len & 0x00FF0000) >> 16);
-					_buffer[2] = (byte) ((ssid_len & 0x0000FF00) >> 8);
-					_buffer[3] = (byte) (ssid_len & 0x00000000FF);
+					int name_len = _name.getBytes().length;
+					_buffer[0] = (byte) ((name_len & 0xFF000000) >> 24);
+					_buffer[1] = (byte) ((name_len & 0x00FF0000) >> 16);
+					_buffer[2] = (byte) ((name_len & 0x0000FF00) >> 8);
+					_buffer[3] = (byte) (name_len & 0x00000000FF);
 					_out.write(_buffer);
 
 					_out.write(_name.getBytes());
@@ -1412,11 +1409,10 @@ public class ConnectManagerService extends Service {
 									.getMAC().getBytes().length);
 					_out.write(_mac, 0, 12); // mac
 
-					int _pw_len = pass_len;
-					_buffer[0] = (byte) ((_pw_len & 0xFF000000) >> 24);
-					_buffer[1] = (byte) ((_pw_len & 0x00FF0000) >> 16);
-					_buffer[2] = (byte) ((_pw_len & 0x0000FF00) >> 8);
-					_buffer[3] = (byte) (_pw_len & 0x00000000FF);
+					_buffer[0] = (byte) ((pass_len & 0xFF000000) >> 24);
+					_buffer[1] = (byte) ((pass_len & 0x00FF0000) >> 16);
+					_buffer[2] = (byte) ((pass_len & 0x0000FF00) >> 8);
+					_buffer[3] = (byte) (pass_len & 0x00000000FF);
 					_out.write(_buffer);
 					_out.write(_password_encode.getBytes());
 					byte[] _data;
@@ -1536,15 +1532,15 @@ public class ConnectManagerService extends Service {
 									int _enable = _one.getRuleEnable() ? 1 : 0;
 									_out.write(_enable);
 									_c.setTimeInMillis(_one.getStartTime());
-									int _Sstart = _c.get(Calendar.HOUR_OF_DAY);
-									int _Send = _c.get(Calendar.MINUTE);
-									_out.write((byte) (_Sstart & 0xFF));
-									_out.write((byte) (_Send & 0xFF));
+									int _start_hour = _c.get(Calendar.HOUR_OF_DAY);
+									int _start_minute = _c.get(Calendar.MINUTE);
+									_out.write((byte) (_start_hour & 0xFF));
+									_out.write((byte) (_start_minute & 0xFF));
 									_c.setTimeInMillis(_one.getEndTime());
-									int _Estart = _c.get(Calendar.HOUR_OF_DAY);
-									int _Eend = _c.get(Calendar.MINUTE);
-									_out.write((byte) (_Estart & 0xFF));
-									_out.write((byte) (_Eend & 0xFF));
+									int _end_hour = _c.get(Calendar.HOUR_OF_DAY);
+									int _end_minute = _c.get(Calendar.MINUTE);
+									_out.write((byte) (_end_hour & 0xFF));
+									_out.write((byte) (_end_minute & 0xFF));
 								}
 							}
 						}
@@ -1555,7 +1551,7 @@ public class ConnectManagerService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				CustomLogUtils.e(ACTIVITY_TAG, "Save data done", 1);
+				CustomLogUtils.e(ACTIVITY_TAG, "Save data done", CustomLogUtils.HIGH_PRIORITY);
 			}
 		}
 	}
@@ -1598,7 +1594,7 @@ public class ConnectManagerService extends Service {
 							// 10秒內剛切換過電源的插座先不查詢
 							if (PlugListAdapter.getPowerSwitchID(plug) < System.currentTimeMillis() - 10000
 									|| PlugListAdapter.getPowerSwitchID(plug) > System.currentTimeMillis()) {
-								CustomLogUtils.e(ACTIVITY_TAG, "run - get power status", 2);
+								CustomLogUtils.e(ACTIVITY_TAG, "run - get power status", CustomLogUtils.NORMAL_PRIORITY);
 								ConnectTest(plug, cgi_item.get_power_state,
 										16);
 							}
@@ -1658,7 +1654,7 @@ public class ConnectManagerService extends Service {
 			// doneInit and isDoingInit keep a second call from starting init while one runs or
 			// after it is done.
 			if (doneInit) {
-				CustomLogUtils.e(ACTIVITY_TAG, "doneInit : " + doneInit, 2);
+				CustomLogUtils.e(ACTIVITY_TAG, "doneInit : " + doneInit, CustomLogUtils.NORMAL_PRIORITY);
 			} else if (!isDoingInit) {
 				isDoingInit = true;
 				init();
@@ -1673,7 +1669,7 @@ public class ConnectManagerService extends Service {
 		 * 開始檢查電源狀態
 		 */
 		public void startPowerCheckThread() {
-			CustomLogUtils.e(ACTIVITY_TAG, "Start powerCheckThread", 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "Start powerCheckThread", CustomLogUtils.NORMAL_PRIORITY);
 			doPausePowerThread = false;
 			// Creates a loop thread only when none exists. Otherwise clearing the pause resumes
 			// the existing one.
@@ -1693,8 +1689,7 @@ public class ConnectManagerService extends Service {
 
 		public ConnectResultData doCommandbyServer(PlugInformation plug,
 				cgi_item cgi_cmd) {
-			ConnectResultData result = doCommand(plug, cgi_cmd);
-			return result;
+			return doCommand(plug, cgi_cmd);
 		}
 
 		public int doCommandInAPModebyServer(PlugInformation plug,

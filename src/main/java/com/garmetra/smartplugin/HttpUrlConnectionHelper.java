@@ -50,7 +50,7 @@ public class HttpUrlConnectionHelper {
             conn = (HttpURLConnection) url.openConnection();
             conn.addRequestProperty("Authorization", getAuthorization(p_item));
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -58,7 +58,7 @@ public class HttpUrlConnectionHelper {
                 conn.addRequestProperty("Connection","Keep-Alive");
                 conn.addRequestProperty("Content-Type","application/x-www-form-urlencoded");
             }
-            else if (responseCode == 401) {
+            else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 CustomLogUtils.e(TAG, "Try digest authorization", CustomLogUtils.HIGH_PRIORITY);
                 conn.setRequestMethod("POST");
                 HttpDigestAuth httpDigestAuth = new HttpDigestAuth();
@@ -101,7 +101,7 @@ public class HttpUrlConnectionHelper {
             output.close();
 
             responseCode = conn.getResponseCode();
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return -7;
             }
             else if (responseCode!= HttpURLConnection.HTTP_OK) {
@@ -118,17 +118,15 @@ public class HttpUrlConnectionHelper {
                 ByteArrayBuffer _byte = new ByteArrayBuffer(5120);
 
                 while (true) {
-                    int len = in.read();
-                    if (len <= 0) {
+                    int _read = in.read();
+                    if (_read <= 0) {
                         break;
                     } else {
-                        _byte.append(len);
+                        _byte.append(_read);
                     }
                 }
-                String _tmp = new String(_byte.toByteArray()).trim();
-                ByteArrayInputStream bb = new ByteArrayInputStream(_tmp.getBytes());
-
-                inputSource.setByteStream(bb);
+                String _response = new String(_byte.toByteArray()).trim();
+                inputSource.setByteStream(new ByteArrayInputStream(_response.getBytes()));
 
                 _int_result = 0;
             }

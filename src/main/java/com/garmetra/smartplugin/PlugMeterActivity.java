@@ -285,14 +285,13 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		case week:
 		{
 			int _current_week = _c.get(Calendar.WEEK_OF_YEAR);
-			// DAY_OF_WEEK 7 is Calendar.SATURDAY, so the range ends on the Saturday of the
-			// previous week. It starts on the Sunday (1) twelve weeks before the focus week. Week
-			// numbers below 1 roll into the previous year.
+			// The range ends on the Saturday of the previous week. It starts on the Sunday twelve
+			// weeks before the focus week. Week numbers below 1 roll into the previous year.
 			_c.set(Calendar.WEEK_OF_YEAR, _current_week - 1);
-			_c.set(Calendar.DAY_OF_WEEK, 7);
+			_c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 			focus = _c.getTimeInMillis();
 			_c.set(Calendar.WEEK_OF_YEAR, _current_week - 12);
-			_c.set(Calendar.DAY_OF_WEEK, 1);
+			_c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			_meter.setUpdateRangeOfWeeks(_c.getTimeInMillis(), focus);
 			break;
 		}
@@ -610,11 +609,11 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					mDragX, 0);
 			if(mFocuseView == 0){
 				mMeterFormMainLayout.updateViewLayout(
-						(LinearLayout)mFirstView,
+						mFirstView,
 						params);
 			}else{
 				mMeterFormMainLayout.updateViewLayout(
-						(LinearLayout)mSecondView,
+						mSecondView,
 						params);
 			}
 		}
@@ -820,7 +819,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		return false;
 	}
 	@Override
-	public boolean onScroll( MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1 ){
+	public boolean onScroll( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY ){
 		// Drags are ignored until the incoming view's animation ends and clears
 		// isAnimationRunning.
 		if( isAnimationRunning ){
@@ -830,18 +829,18 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		if(mWaittingDialog == null || !mWaittingDialog.isShowing()){
 			// The distance reported by GestureDetector is positive when the finger moves left, so
 			// mDragX becomes negative for a leftward drag.
-			mDragX -= v;
+			mDragX -= distanceX;
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 					mFocuseMeterView.getWidth(), 
 					mFocuseMeterView.getHeight(), 
 					mDragX, 0);
 			if(mFocuseView == 0){
 				mMeterFormMainLayout.updateViewLayout(
-						(LinearLayout)mFirstView,
+						mFirstView,
 						params);
 			}else{
 				mMeterFormMainLayout.updateViewLayout(
-						(LinearLayout)mSecondView,
+						mSecondView,
 						params);
 			}
 			// The page changes once the drag passes a fifth of the screen width, for example 216
@@ -976,7 +975,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 	public void onLongPress( MotionEvent motionEvent ){
 	}
 	@Override
-	public boolean onFling( MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1 ){
+	public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY ){
 		return false;
 	}
 
@@ -1157,7 +1156,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		}
 		case MSG_FAILED_SET_POWER_PRICE:
 		{
-			new OwnAlertDialog(this, (String)msg.obj).show();
+			new OwnAlertDialog(this, (String) msg.obj).show();
 			break;
 		}
 		}
@@ -1306,10 +1305,10 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 			break;
 		}
 	}
-	private void fade_in(final LinearLayout View1, final LinearLayout View2){
-		AlphaAnimation alph=new AlphaAnimation(1f,0.0f); 
-		alph.setDuration(500);
-		alph.setAnimationListener(
+	private void fade_in(final LinearLayout _view1, final LinearLayout _view2){
+		AlphaAnimation fadeOutAnimation=new AlphaAnimation(1f,0.0f); 
+		fadeOutAnimation.setDuration(500);
+		fadeOutAnimation.setAnimationListener(
 				new AnimationListener(){
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -1321,13 +1320,13 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 						// The faded-out container is moved one screen height above the view and
 						// emptied, so it no longer covers the new one.
 						int top = -mHeight;
-						int width = View1.getWidth();  
-						int height = View1.getHeight();
+						int width = _view1.getWidth();  
+						int height = _view1.getHeight();
 
-						View1.clearAnimation();
-						View1.layout(left, top, left + width, top + height);
+						_view1.clearAnimation();
+						_view1.layout(left, top, left + width, top + height);
 
-						View1.removeAllViewsInLayout();
+						_view1.removeAllViewsInLayout();
 					}
 
 					@Override
@@ -1335,10 +1334,10 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 
 				});
-		AlphaAnimation translateAnimation2 = new AlphaAnimation(0.0f, 1.0f);
-		translateAnimation2.setDuration(500);
+		AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+		fadeInAnimation.setDuration(500);
 		AnimationSet set2 = new AnimationSet(true);
-		set2.addAnimation(translateAnimation2);
+		set2.addAnimation(fadeInAnimation);
 		set2.setAnimationListener( 
 				new AnimationListener() {
 
@@ -1350,11 +1349,11 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					public void onAnimationEnd(Animation animation) {
 						int left = 0;
 						int top = 0;
-						int width = View2.getWidth();  
-						int height = View2.getHeight();
+						int width = _view2.getWidth();  
+						int height = _view2.getHeight();
 
-						View2.clearAnimation();
-						View2.layout(left, top, left + width, top + height); 
+						_view2.clearAnimation();
+						_view2.layout(left, top, left + width, top + height); 
 						isAnimationRunning = false;
 					}
 
@@ -1363,11 +1362,11 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 				});
 
-		View2.startAnimation(set2);  
-		View1.startAnimation(alph); 
+		_view2.startAnimation(set2);  
+		_view1.startAnimation(fadeOutAnimation); 
 	}
 
-	public void right_in(final LinearLayout View1, final LinearLayout View2){
+	public void right_in(final LinearLayout _view1, final LinearLayout _view2){
 		TranslateAnimation translateAnimation1 = new TranslateAnimation(
 				0, -mWidth,
 				0, 0);
@@ -1383,14 +1382,14 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 						// The outgoing container is left one screen width to the left and emptied
 						// until switchView reuses it.
 						int left = - mWidth;
-						int top = View1.getTop();
-						int width = View1.getWidth();  
-						int height = View1.getHeight();
+						int top = _view1.getTop();
+						int width = _view1.getWidth();  
+						int height = _view1.getHeight();
 
-						View1.clearAnimation();
-						View1.layout(left, top, left + width, top + height); 
+						_view1.clearAnimation();
+						_view1.layout(left, top, left + width, top + height); 
 
-						View1.removeAllViewsInLayout();
+						_view1.removeAllViewsInLayout();
 					}
 
 					@Override
@@ -1417,12 +1416,12 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						int left = 0;
-						int top = View2.getTop();
-						int width = View2.getWidth();  
-						int height = View2.getHeight();
+						int top = _view2.getTop();
+						int width = _view2.getWidth();  
+						int height = _view2.getHeight();
 
-						View2.clearAnimation();
-						View2.layout(left, top, left + width, top + height); 
+						_view2.clearAnimation();
+						_view2.layout(left, top, left + width, top + height); 
 						isAnimationRunning = false;
 					}
 
@@ -1430,10 +1429,10 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					public void onAnimationRepeat(Animation animation) {
 					}
 				});
-		View2.startAnimation(set2);  
-		View1.startAnimation(translateAnimation1); 
+		_view2.startAnimation(set2);  
+		_view1.startAnimation(translateAnimation1); 
 	}
-	public void left_in(final LinearLayout View1, final LinearLayout View2){
+	public void left_in(final LinearLayout _view1, final LinearLayout _view2){
 		TranslateAnimation translateAnimation1 = new TranslateAnimation(
 				0, mWidth,
 				0, 0);
@@ -1450,13 +1449,13 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 						// The outgoing container is left one screen width to the right and
 						// emptied.
 						int left = mWidth;
-						int top = View1.getTop();
-						int width = View1.getWidth();  
-						int height = View1.getHeight();
+						int top = _view1.getTop();
+						int width = _view1.getWidth();  
+						int height = _view1.getHeight();
 
-						View1.clearAnimation();
-						View1.layout(left, top, left + width, top + height); 
-						View1.removeAllViewsInLayout();
+						_view1.clearAnimation();
+						_view1.layout(left, top, left + width, top + height); 
+						_view1.removeAllViewsInLayout();
 					}
 
 					@Override
@@ -1481,12 +1480,12 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						int left = 0;
-						int top = View2.getTop();
-						int width = View2.getWidth();  
-						int height = View2.getHeight();
+						int top = _view2.getTop();
+						int width = _view2.getWidth();  
+						int height = _view2.getHeight();
 
-						View2.clearAnimation();
-						View2.layout(left, top, left + width, top + height); 
+						_view2.clearAnimation();
+						_view2.layout(left, top, left + width, top + height); 
 						isAnimationRunning = false;
 					}
 
@@ -1495,8 +1494,8 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 				});
 
-		View2.startAnimation(set2);  
-		View1.startAnimation(translateAnimation1); 
+		_view2.startAnimation(set2);  
+		_view1.startAnimation(translateAnimation1); 
 	}
 
 	private void changeDateInfomation(){
@@ -1536,12 +1535,11 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 							{
 								Calendar _c = Calendar.getInstance();
 								_c.setTimeInMillis(_time);
-								// DAY_OF_WEEK 7 is Saturday and 1 is Sunday, so the label runs
-								// from the Sunday to the Saturday of the focus week.
-								_c.set(Calendar.DAY_OF_WEEK, 7);
+								// The label runs from the Sunday to the Saturday of the focus week.
+								_c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 								String _end = _simple.format(new Date(_c.getTimeInMillis()));
 								_c.get(Calendar.WEEK_OF_YEAR);
-								_c.set(Calendar.DAY_OF_WEEK, 1);
+								_c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 								_value = _simple.format(new Date(_c.getTimeInMillis()));
 								_value = _value + "-" + _end;
 								break;
@@ -1638,10 +1636,10 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 
 		private long updateTime;
 		private int updateAndCoverSize;
-		private long DayCurrentTime;
-		private long WeekCurrentTime;
-		private long MonthCurrentTime;
-		private long YearCurrentTime;
+		private long DayFormLastTime;
+		private long WeekFormLastTime;
+		private long MonthFormLastTime;
+		private long YearFormLastTime;
 		private int FocusIndex;
 		
 		private long FocusTimeEnd;
@@ -1836,7 +1834,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 
 
 		public void setFocusTimeEnd(long time){
-			this. FocusTimeEnd = time;
+			this.FocusTimeEnd = time;
 		}
 
 		public void setFocusIndex(int index){
@@ -1949,26 +1947,26 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 
 		public String getXUnit(){
 
-			String s_s;
+			String _unit;
 			switch(mFocusType){
 			case day:
 
-				s_s = HourUnit;
+				_unit = HourUnit;
 				break;
 			case week:
-				s_s = WeekUnit;
+				_unit = WeekUnit;
 				break;
 			case month:
-				s_s = DayUnit;
+				_unit = DayUnit;
 				break;
 			case year:
-				s_s = MonthUnit;
+				_unit = MonthUnit;
 				break;
 			default:
-				s_s = HourUnit;
+				_unit = HourUnit;
 				break;
 			}
-			return s_s;
+			return _unit;
 		}
 
 		public String[] getXRowText(){
@@ -2015,35 +2013,35 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		}
 
 		public void setDayFormLastTime(long dayFormLastTime) {
-			this.DayCurrentTime = dayFormLastTime;
+			this.DayFormLastTime = dayFormLastTime;
 		}
 
 		public long getDayFormLastTime() {
-			return DayCurrentTime;
+			return DayFormLastTime;
 		}
 
 		public void setWeekFormLastTime(long weekFormLastTime) {
-			this.WeekCurrentTime = weekFormLastTime;
+			this.WeekFormLastTime = weekFormLastTime;
 		}
 
 		public long getWeekFormLastTime() {
-			return WeekCurrentTime;
+			return WeekFormLastTime;
 		}
 
 		public void setMonthFormLastTime(long monthFormLastTime) {
-			this.MonthCurrentTime = monthFormLastTime;
+			this.MonthFormLastTime = monthFormLastTime;
 		}
 
 		public long getMonthFormLastTime() {
-			return MonthCurrentTime;
+			return MonthFormLastTime;
 		}
 
 		public void setYearFormLastTime(long yearFormLastTime) {
-			this.YearCurrentTime = yearFormLastTime;
+			this.YearFormLastTime = yearFormLastTime;
 		}
 
 		public long getYearFormLastTime() {
-			return YearCurrentTime;
+			return YearFormLastTime;
 		}
 
 	}

@@ -88,9 +88,7 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
             if (_action.equals("action.finish.activity")) {
                 SmartPlugInActivity.this.finish();
             }
-            else if (_action.equals(
-                    "action.update.plug.list"
-                    )) {
+            else if (_action.equals("action.update.plug.list")) {
                 Message _msg = mHandler.obtainMessage(MSG_UPDATE_PLUG_LIST);
                 mHandler.sendMessage(_msg);
             }
@@ -101,11 +99,11 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
             }
             else if (_action.equals("android.intent.action.TIME_SET")) {
                 // update the date format
-                String _fS = Settings.System.getString(getContentResolver(),
+                String _format = Settings.System.getString(getContentResolver(),
                         Settings.System.TIME_12_24);
-                if (_fS != null) {
+                if (_format != null) {
                     boolean is24Hour = false;
-                    if (_fS.equals("24")) {
+                    if (_format.equals("24")) {
                         is24Hour = true;
                     }
                     Message _msg = mHandler.obtainMessage(MSG_CHANGE_DATE_FORMAT, is24Hour);
@@ -128,9 +126,7 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            mService = ((
-                    ConnectManagerService.CMBinder)
-                    service).getService();
+            mService = ((ConnectManagerService.CMBinder) service).getService();
             mService.doInit();
 
             try {
@@ -170,16 +166,14 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
         mPlugWorkerObj = PlugWorkerObj.getInstance(SmartPlugInActivity.this, mHandler);
 
         // initialize service
-        Intent _t = new Intent(this, ConnectManagerService.class);
-        _t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent _service = new Intent(this, ConnectManagerService.class);
+        _service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        bindService(_t, mConnection, BIND_AUTO_CREATE);
+        bindService(_service, mConnection, BIND_AUTO_CREATE);
 
         IntentFilter _Filter = new IntentFilter();
         _Filter.addAction("action.finish.activity");
-        _Filter.addAction(
-                "action.update.plug.list"
-                );
+        _Filter.addAction("action.update.plug.list");
         _Filter.addAction("action.check.plug.time");
         _Filter.addAction(Intent.ACTION_TIME_CHANGED);
         registerReceiver(mBroadcastReceiver, _Filter);

@@ -32,9 +32,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			mService = ((
-					ConnectManagerService.CMBinder)
-					service).getService();
+			mService = ((ConnectManagerService.CMBinder) service).getService();
 			mService.doInit();
 		}
 	};
