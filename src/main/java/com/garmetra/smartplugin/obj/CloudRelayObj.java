@@ -140,7 +140,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
     private boolean doRequest() throws NullPointerException {
         int nRty = 0;
         int nRtyCount = 1;
-        DatagramSocket mUDPSocket = null;
+        DatagramSocket _udpSocket = null;
         byte[] _rev = new byte[1024];
 
         PlugInformation _plug = mConnectResultData.getPlugInformation();
@@ -150,16 +150,16 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
 
         boolean bSuccess = false;
         try {
-            mUDPSocket = new DatagramSocket();
-            mUDPSocket.setReuseAddress(true);
+            _udpSocket = new DatagramSocket();
+            _udpSocket.setReuseAddress(true);
 
             mLocalIP = InetAddress.getLocalHost()
                     .getHostAddress();
-            mLocalPort = mUDPSocket.getLocalPort();
+            mLocalPort = _udpSocket.getLocalPort();
         } catch (SocketException | UnknownHostException
                 | NullPointerException e) {
-            if (mUDPSocket != null)
-                mUDPSocket.close();
+            if (_udpSocket != null)
+                _udpSocket.close();
             return bSuccess;
         }
         while (true) {
@@ -182,7 +182,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                     if (bsByte != null) {
                         InetAddress host = InetAddress.getByName(System.getProperty("smartplug.relay.host", "www.relay-service.example"));
                         DatagramPacket dpOut = new DatagramPacket(bsByte, bsByte.length, host, 8766);
-                        mUDPSocket.send(dpOut);
+                        _udpSocket.send(dpOut);
 
                         nRty++;
                         if (nRty >= nRtyCount) {
@@ -190,17 +190,17 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                                 _result = -4;
                                 break request;
                             }
-                            mUDPSocket.setSoTimeout(3 * 1000);
+                            _udpSocket.setSoTimeout(3 * 1000);
                         } else {
-                            mUDPSocket.setSoTimeout(50);
+                            _udpSocket.setSoTimeout(50);
                         }
 
                         Arrays.fill(_rev, (byte) 0);
                         DatagramPacket dpRecv = new DatagramPacket(_rev, _rev.length);
-                        mUDPSocket.receive(dpRecv);
+                        _udpSocket.receive(dpRecv);
 
                         mConnectResultData.setPlugInfomation(parsingPacket(dpRecv));
-                        mUDPSocket.close();
+                        _udpSocket.close();
                         bSuccess = true;
                         break;
                     } else {
@@ -216,8 +216,8 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 }
             }
             mConnectResultData.setConnectResult(_result);
-            if (mUDPSocket != null)
-                mUDPSocket.close();
+            if (_udpSocket != null)
+                _udpSocket.close();
             bSuccess = false;
             break;
         }
@@ -301,10 +301,9 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 SocketAddress remoteAddr = new InetSocketAddress(
                         _plug.getRelayInfo().getRelayIP(),
                         _plug.getRelayInfo().getRelayPort());
-                String TAG = "CloudRelayObj.";
-                CustomLogUtils.e(TAG, "doMach plug name : " + _plug.getName()
+                CustomLogUtils.e(ACTIVITY_TAG, "doMach plug name : " + _plug.getName()
                         + " relay ip : " + _plug.getRelayInfo().getRelayIP()
-                        + ", relay port : " + _plug.getRelayInfo().getRelayPort(), 2);
+                        + ", relay port : " + _plug.getRelayInfo().getRelayPort(), CustomLogUtils.NORMAL_PRIORITY);
 
                 mSockClient.connect(remoteAddr, mConnTimeout);
                 os = mSockClient.getOutputStream();
@@ -331,7 +330,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 return mConnectResultData;
             }
 
-            if (mSockClient.isConnected() == false) {
+            if (!mSockClient.isConnected()) {
                 ConnectResultData _info = startConnect(_plug);
                 _plug = _info.getPlugInformation();
             }
@@ -486,7 +485,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
 
     @Override
     public boolean isConnected() {
-        return mSockClient == null ? false : mSockClient.isConnected();
+        return mSockClient != null && mSockClient.isConnected();
     }
 
     @Override
@@ -505,7 +504,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
             if (n == 0) {
                 bsByteRtn[n] = (byte) (bsByteXML[n] + (byte) _nRandom);
             } else {
-                bsByteRtn[n] = (byte) rrotate(bsByteXML[n], _nRandom);
+                bsByteRtn[n] = rrotate(bsByteXML[n], _nRandom);
             }
         }
         return bsByteRtn;
@@ -526,18 +525,18 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 nNum = bsByte[n] - (byte) 0x3c;
                 bsByteRtn[n] = (byte) (bsByte[n] - nNum);
             } else
-                bsByteRtn[n] = (byte) lrotate(bsByte[n], nNum);
+                bsByteRtn[n] = lrotate(bsByte[n], nNum);
         }
         return new String(bsByteRtn);
     }
 
-    private String xml_Decode(byte[] strXML) {
-        if (strXML == null)
+    private String xml_Decode(byte[] data) {
+        if (data == null)
             return null;
         byte[] bsByteRtn;
 
-        byte[] bsByte = new byte[strXML.length];
-        System.arraycopy(strXML, 0, bsByte, 0, strXML.length);
+        byte[] bsByte = new byte[data.length];
+        System.arraycopy(data, 0, bsByte, 0, data.length);
 
         int nNum = 0;
 
@@ -547,7 +546,7 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 nNum = bsByte[n] - (byte) 0x3c;
                 bsByteRtn[n] = (byte) (bsByte[n] - nNum);
             } else
-                bsByteRtn[n] = (byte) lrotate(bsByte[n], nNum);
+                bsByteRtn[n] = lrotate(bsByte[n], nNum);
         }
 
         return new String(bsByteRtn);

@@ -43,7 +43,7 @@ public class LocalLanObj implements ConnectInterface {
 
 	@Override
 	public ConnectResultData startConnect(PlugInformation plug) {
-		CustomLogUtils.e(ACTIVITY_TAG, "startConnect plug name : " +plug.getName(), 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "startConnect plug name : " +plug.getName(), CustomLogUtils.NORMAL_PRIORITY);
 		mConnectResultData.setPlugInfomation(plug);
 		mConnectResultData.setConnectResult(0);
 
@@ -74,7 +74,7 @@ public class LocalLanObj implements ConnectInterface {
 				return _cmdFailResult;
 			}else{
 				mConnectResultData.setConnectResult(-4);
-				CustomLogUtils.e(ACTIVITY_TAG, "isRunning sets true, CGI : " +item, 2);
+				CustomLogUtils.e(ACTIVITY_TAG, "isRunning sets true, CGI : " +item, CustomLogUtils.NORMAL_PRIORITY);
 				mConnectResultData.setConnectResult(doCGI(mConnectResultData.getPlugInformation(), item));
 				isRunning.set(false);
 				return mConnectResultData;
@@ -118,14 +118,14 @@ public class LocalLanObj implements ConnectInterface {
 		String _ip = info.getIP();
 		int _port = info.getPort();
 		
-		CustomLogUtils.e(ACTIVITY_TAG, "ip : "+_ip + ", port : " + _port, 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "ip : "+_ip + ", port : " + _port, CustomLogUtils.NORMAL_PRIORITY);
 		
 		if(_ip == null || _ip.length() < 1){
 			return -4;
 		}
 		
 		String _url = "http://"+ _ip +":" + _port + "/smartplug.cgi";		
-		CustomLogUtils.e(ACTIVITY_TAG, "url : " +_url + ", cgi : " + cgi, 2);
+		CustomLogUtils.e(ACTIVITY_TAG, "url : " +_url + ", cgi : " + cgi, CustomLogUtils.NORMAL_PRIORITY);
 		
 		DefaultHttpClient _client = new DefaultHttpClient(mHttpParams);
 		HttpPost _post = new HttpPost(_url);
@@ -148,23 +148,23 @@ public class LocalLanObj implements ConnectInterface {
 			
 			HttpResponse _response = _client.execute(_post);
 			int statusCode = _response.getStatusLine().getStatusCode();
-			CustomLogUtils.e(ACTIVITY_TAG, "Status Code : " +statusCode, 2);
+			CustomLogUtils.e(ACTIVITY_TAG, "Status Code : " +statusCode, CustomLogUtils.NORMAL_PRIORITY);
 			
 			if(statusCode == HttpStatus.SC_UNAUTHORIZED){
 				mConnectResultData.getPlugInformation().setConnectState(-7);
 				return -7;
 			}else if(statusCode == HttpStatus.SC_OK){ 
-				InputStream _XML = _response.getEntity().getContent(); 
+				InputStream _content = _response.getEntity().getContent(); 
 				ByteArrayBuffer _byte = new ByteArrayBuffer(1024*5);
 				int c;
 				
-				while((c = _XML.read()) > 0){
+				while((c = _content.read()) > 0){
 					_byte.append(c);
 				}
 				
-				String _tmp = new String(_byte.toByteArray()).trim();
-				InputStream ss = new ByteArrayInputStream(_tmp.getBytes());
-				XMLParseResult _xmlresult = new XMLDataObj().parseXMLData(mContext,cgi, new InputSource(ss),info);
+				String _body = new String(_byte.toByteArray()).trim();
+				InputStream _stream = new ByteArrayInputStream(_body.getBytes());
+				XMLParseResult _xmlresult = new XMLDataObj().parseXMLData(mContext,cgi, new InputSource(_stream),info);
 				
 				mConnectResultData.setConnectResult(_xmlresult.getResult());
 				if(_xmlresult.getResult() == 0){

@@ -1104,13 +1104,13 @@ public class MyHandler extends DefaultHandler {
 					if(_Svalue.length() >= 5)
 					{
 						int sh,sm,eh,em;
-						boolean z;
+						boolean enable;
 						
 						sh = charOf64ToInt(_Svalue.charAt(0));
 						sm = charOf64ToInt(_Svalue.charAt(1));
 						eh = charOf64ToInt(_Svalue.charAt(2));
 						em = charOf64ToInt(_Svalue.charAt(3));
-						z = (_Svalue.charAt(4) == '1') ? true : false;
+						enable = _Svalue.charAt(4) == '1';
 						
 						
 						long starttime, endtime;
@@ -1125,7 +1125,7 @@ public class MyHandler extends DefaultHandler {
 						_c.set(Calendar.MINUTE, em);
 						endtime = _c.getTimeInMillis();
 						
-						mScheduleDataSet.addOneInRules(day, new ScheduleInformation(starttime, endtime, z));
+						mScheduleDataSet.addOneInRules(day, new ScheduleInformation(starttime, endtime, enable));
 					}
 				}
 			}
@@ -1181,11 +1181,11 @@ public class MyHandler extends DefaultHandler {
 		
 		for(int count=0;count<_len;count++)
 		{
-			int i = Integer.parseInt(value.charAt(count) + "", 16);
-			_oneday.add((i & 0x8) != 0 ? 1 : 0);
-			_oneday.add((i & 0x4) != 0 ? 1 : 0);
-			_oneday.add((i & 0x2) != 0 ? 1 : 0);
-			_oneday.add((i & 0x1) != 0 ? 1 : 0);
+			int _digit = Integer.parseInt(value.charAt(count) + "", 16);
+			_oneday.add((_digit & 0x8) != 0 ? 1 : 0);
+			_oneday.add((_digit & 0x4) != 0 ? 1 : 0);
+			_oneday.add((_digit & 0x2) != 0 ? 1 : 0);
+			_oneday.add((_digit & 0x1) != 0 ? 1 : 0);
 		}
 		
 		// Needs at least day+1 rows in mScheduleDataList, which the SCHEDULE start tag supplies.
@@ -1201,14 +1201,14 @@ public class MyHandler extends DefaultHandler {
 	private ArrayList<Float> getMeterfrom64(String value)
 	{
 		ArrayList<Float> _list = new ArrayList<Float>();
-		String _tmp[] = value.split("-");
-		if(_tmp == null) return null;
+		String _fields[] = value.split("-");
+		if(_fields == null) return null;
 		
 		float _pre_value = 0;
 		
-		for(int count=0;count<_tmp.length;count++)
+		for(int count=0;count<_fields.length;count++)
 		{
-			String _Svalue = _tmp[count];
+			String _Svalue = _fields[count];
 			float _NewValue;
 			
 			// An "=" or empty field stands for zero and also resets the running previous reading,
@@ -1220,7 +1220,7 @@ public class MyHandler extends DefaultHandler {
 			} else
 			{
 				_NewValue = valueOf64ToFloat(_Svalue);
-				float _tmpvalue = _NewValue;
+				float _rawvalue = _NewValue;
 				
 				//day readings accumulate within each 24-hour block; keep only the difference
 				if(mMeter_Type == PlugMeterActivity.meter_form_type.day)
@@ -1234,7 +1234,7 @@ public class MyHandler extends DefaultHandler {
 				} 
 				// The raw reading is kept, not the difference, so the next slot subtracts the
 				// cumulative value.
-				_pre_value = _tmpvalue;
+				_pre_value = _rawvalue;
 			}
 			
 			float _value = Math.round(_NewValue * 1000) / 1000f;

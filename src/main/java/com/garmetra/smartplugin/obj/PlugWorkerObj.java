@@ -12,6 +12,7 @@ import com.garmetra.smartplugin.ConnectManagerService;
 import com.garmetra.smartplugin.ConstantClass;
 import com.garmetra.smartplugin.ConstantClass.cgi_cmd.cgi_item;
 import com.garmetra.smartplugin.CustomLogUtils;
+import com.garmetra.smartplugin.PlugMeterActivity;
 import com.garmetra.smartplugin.R;
 import com.garmetra.smartplugin.SmartPlugInActivity;
 import com.garmetra.smartplugin.data.PlugInformation;
@@ -211,16 +212,16 @@ public class PlugWorkerObj {
 		    				case setup_power_state:
 		    					boolean result = sendSetupCGI(_plug, cgi_item.setup_power_state, 16);
 		    					
-		    					Message msg = mHandler.obtainMessage(3);
+		    					Message msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		    	            	mHandler.sendMessage(msg);
 		    					
-		    					// The pending power action is always removed. Message 1 is sent
+		    					// The pending power action is always removed. The list update is sent
 		    					// only when the recorded ID equals this plug's switch time.
 		    					long _id = PlugListAdapter.getPowerSwitchID(_plug);
 		    					PlugListAdapter.removePowerAction(_plug);
 		    					
 		    					if(_id == _plug.getSwitchPowerTime()){
-		    						msg = mHandler.obtainMessage(1);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
 				    	            mHandler.sendMessage(msg);
 		    					}
 		    					
@@ -247,31 +248,31 @@ public class PlugWorkerObj {
 		                		if(_controll != null){
 		                			ConnectResultData _resultData = _controll.doCommandbyServer(_plug, cgi_item.setup_account);
 		                			int _Result = _resultData.getConnectResult();
-		                			msg = mHandler.obtainMessage(3);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	        		            	mHandler.sendMessage(msg);
 		    	                	if(_Result == 0)
 		    	                	{			    	            			    		                		
 		    	                		_plug.setConnectState(0);
 		                				ConstantClass.updatePlugInfo(_plug, 16392);
 		                				
-		                				msg = mHandler.obtainMessage(2, 
+		                				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 	            		                		mContext.getResources().getString(R.string.other_succeed_set));
 	            		                mHandler.sendMessage(msg);
 	            		                
-	            		                msg = mHandler.obtainMessage(1);
+	            		                msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
 			                			mHandler.sendMessage(msg);
 		                			}
 			    	            	else
 			    	            	{
 			    	            		_plug.setPassword(_old_pw);
-			    	            		msg = mHandler.obtainMessage(2, 
+			    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 			    	            				mContext.getResources().getString(R.string.home_password_wrong));
 				                		mHandler.sendMessage(msg);
 			    	            	}
 		                			
 		                		}else{
 		                			_plug.setPassword(_old_pw);
-		                			msg = mHandler.obtainMessage(3);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	        		            	mHandler.sendMessage(msg);
 		                		}
 		  				
@@ -282,7 +283,7 @@ public class PlugWorkerObj {
 			    	            if(_controll2 != null){
 		                			ConnectResultData _resultData = _controll2.doCommandbyServer(_plug, cgi_item.setup_account);
 		                			int _Result = _resultData.getConnectResult();
-		                			msg = mHandler.obtainMessage(3);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	        		            	mHandler.sendMessage(msg);
 	    	    	            	if(_Result == 0)
 	    	    	            	{
@@ -292,25 +293,25 @@ public class PlugWorkerObj {
 	    	    	            		ConstantClass.updatePlugInfo(_plug, 8);
 	    	    	            		ConstantClass.setPlugInformation(_plug);
 	    	    	            		
-	    	    	            		msg = mHandler.obtainMessage(2, 
+	    	    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 	        		                		mContext.getResources().getString(R.string.other_succeed_set));
 	        		            		mHandler.sendMessage(msg);
 	        		            		
-	        		            		msg = mHandler.obtainMessage(6);
+	        		            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SETTING_PAGE_PW_UPDATE);
 				    	            	mHandler.sendMessage(msg);
 	    	    	            	}
 	    	    	            	else
 	    	    	            	{
-	    	    	            		msg = mHandler.obtainMessage(2, 
+	    	    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 	        		                		mContext.getResources().getString(R.string.settings_changepassword_failed));
 	    	    	            		mHandler.sendMessage(msg);
 	    	    	            	}
 	    	    	            	
 	    	    	            }else{
-	    	    	            	msg = mHandler.obtainMessage(3);
+	    	    	            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	        		            	mHandler.sendMessage(msg);
 	        		            	
-	        		            	msg = mHandler.obtainMessage(2, 
+	        		            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 	        		                	mContext.getResources().getString(R.string.settings_changepassword_failed));
 	                            	mHandler.sendMessage(msg);
 	    	    	            }
@@ -318,7 +319,7 @@ public class PlugWorkerObj {
 		    					break;
 		    				case home_do_search:
 		    					
-		    					CustomLogUtils.e(ACTIVITY_TAG, "home_do_search", 2);
+		    					CustomLogUtils.e(ACTIVITY_TAG, "home_do_search", CustomLogUtils.NORMAL_PRIORITY);
 		    					
 		    					ArrayList<PlugInformation> _list = SearchObj.getInstance().runSearch(10, 3000);
 		    					
@@ -337,7 +338,7 @@ public class PlugWorkerObj {
 		    						}
 		    						
 		    						// Power state is refreshed for every known plug, not just the
-		    						// ones found. Message 1 is sent only when the search found at
+		    						// ones found. The list update is sent only when the search found at
 		    						// least one plug.
 		    						_list = ConstantClass.getAllPlugsList();
 		    						
@@ -351,17 +352,17 @@ public class PlugWorkerObj {
 			    							
 			    	                    }
 		    							
-		    							msg = mHandler.obtainMessage(1);
+		    							msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
 						            	mHandler.sendMessage(msg);
 		    						}
 		    					}
 		    					break;
 		    				case add_do_search:
 		    					
-		    					CustomLogUtils.e(ACTIVITY_TAG, "add_do_search", 2);
+		    					CustomLogUtils.e(ACTIVITY_TAG, "add_do_search", CustomLogUtils.NORMAL_PRIORITY);
 		    					
 		    					// The search list is cleared first, so an empty result leaves it
-		    					// empty. Message 1 is still sent below.
+		    					// empty. The list update is still sent below.
 		    					ConstantClass.cleanSearchPlug();
 		    					_list = SearchObj.getInstance().runSearch(10, 1500);
 		    					
@@ -380,13 +381,13 @@ public class PlugWorkerObj {
 		    							Iterator<PlugInformation> _it2;
 		    							PlugInformation _splug = null;
 		    							PlugInformation _splug2 = null;
-		    							boolean _add = false;
+		    							boolean _found = false;
 		    							
 		    							while(_it.hasNext()){
 		    								_splug = _it.next();
 		    								_it2 = _oldList.iterator();
 		    								
-		    								_add = false;
+		    								_found = false;
 		    								while(_it2.hasNext()){
 		    									_splug2 = _it2.next();
 		    									
@@ -394,38 +395,38 @@ public class PlugWorkerObj {
 		    									// already in the known list is not added to the
 		    									// search list.
 		    									if(_splug2.getMAC().equalsIgnoreCase(_splug.getMAC())){
-		    										_add = true;	//find it, not add
+		    										_found = true;	//find it, not add
 		    										break;
 		    									}
 		    								}
 		    								
-		    								if(!_add){
+		    								if(!_found){
 		    									ConstantClass.addOneSearchPlug(_splug);
 		    								}
 		    							}
 		    						}
 		    					}
 		    					
-		    					msg = mHandler.obtainMessage(1);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
 				            	mHandler.sendMessage(msg);
 				            	break;
 				            	
 		    				case setting_get_system_info:
 		    					if(!sendGetCGI(_plug, cgi_item.get_system_info, 4325761, true))
 		    					{
-		    						msg = mHandler.obtainMessage(4);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SETTINGPAGE_FIALED_TO_GET_SYSTEM_INFO);
 				            		mHandler.sendMessage(msg);
 		    						
 		    					}
 		    					else
 		    					{	    						
-    		    					msg = mHandler.obtainMessage(19);
+    		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_GET_MAIL_INFO);
     		    	            	mHandler.sendMessage(msg);
     		    	            	
-    		    	            	msg = mHandler.obtainMessage(40);
+    		    	            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SYSTEM_TIME);
     		    	            	mHandler.sendMessage(msg);
     		    	            	
-    		    	            	msg = mHandler.obtainMessage(39);
+    		    	            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_NAME);
     		    	            	mHandler.sendMessage(msg);
 		    						// The flag is cleared only on success. On failure it keeps
 		    						// whatever the caller set.
@@ -436,13 +437,13 @@ public class PlugWorkerObj {
 		    				case setting_get_control_rules:
 		    					if(!sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true))
 		    					{
-		    						msg = mHandler.obtainMessage(5);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SETTINGPAGE_FIALED_TO_GET_SCHEDULE);
 				            		mHandler.sendMessage(msg);
 		    						
 		    					}
 		    					else
 		    					{
-		    						msg = mHandler.obtainMessage(32);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE);
 			    	            	mHandler.sendMessage(msg);
 			    	            	
 		    						// Cleared only on success, as with isGettingEmail.
@@ -453,11 +454,11 @@ public class PlugWorkerObj {
 		    				case reset_default:
 		    					if(!sendSetupCGI(_plug, cgi_item.reset, -1))
 		    					{
-		    						// Message 23 carries whether the reset command succeeded.
-		    						msg = mHandler.obtainMessage(23, Boolean.valueOf(false));
+		    						// The reset result carries whether the reset command succeeded.
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_RESETDEFAULT_RESULT, Boolean.valueOf(false));
     	    	            		mHandler.sendMessage(msg);
 		    					}else{
-    	    	            		msg = mHandler.obtainMessage(23, Boolean.valueOf(true));
+    	    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_RESETDEFAULT_RESULT, Boolean.valueOf(true));
     	    	            		mHandler.sendMessage(msg);
     	    	            	}
 		    					break;
@@ -465,21 +466,21 @@ public class PlugWorkerObj {
 		    				case setup_smtp:
 		    					if(!sendSetupCGI(_plug, cgi_item.setup_smtpserver, 8519680, true))
 		    					{
-		    						msg = mHandler.obtainMessage(3);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 					            	mHandler.sendMessage(msg);
 		    						
-	    							msg = mHandler.obtainMessage(2, 
+	    							msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 		    					}else{
-		    						msg = mHandler.obtainMessage(3);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 					            	mHandler.sendMessage(msg);
 		    						
-		    						msg = mHandler.obtainMessage(2, 
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                    				mContext.getResources().getString(R.string.other_succeed_set));
 	    		                	mHandler.sendMessage(msg);
 	    		                	
-	    		                	msg = mHandler.obtainMessage(20);
+	    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_GO_SETTING_PAGE);
 			                		mHandler.sendMessage(msg);
 		    					}
 		    					break;
@@ -497,7 +498,7 @@ public class PlugWorkerObj {
 		    					count += (int)(System.currentTimeMillis() - _time);
 		    							    					
 			    				if(!b_result){
-			    					msg = mHandler.obtainMessage(7, Integer.valueOf(_Result));
+			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, Integer.valueOf(_Result));
 				            		mHandler.sendMessage(msg);
 			    					break;
 			    				}
@@ -523,7 +524,7 @@ public class PlugWorkerObj {
 		        					}
 		        					
 		        					if(_Result != 0){
-		    	                		msg = mHandler.obtainMessage(7, Integer.valueOf(_Result));
+		    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, Integer.valueOf(_Result));
 			            				mHandler.sendMessage(msg);
 		    	                		break;
 		    	                	}
@@ -576,15 +577,15 @@ public class PlugWorkerObj {
 		        		            	
 		        		            	if(_Result == 0){
 		        		            		_plug = ConstantClass.getPlugInformation();
-		        		            		String _name = _plug.getMAC();
-		        		            		int _name_size = _name.length();
+		        		            		String _mac = _plug.getMAC();
+		        		            		int _mac_size = _mac.length();
 		        		                		
 		        		            		// The default name takes the last six characters of
 		        		            		// the MAC. For example, "74DA38AABBCC" gives
 		        		            		// "PlugAABBCC". A MAC shorter than six characters is
 		        		            		// used whole.
-		        		            		String plugName = "Plug"+_name.substring(
-		        		            				_name_size - (_name_size < 6 ? _name_size : 6), _name_size);
+		        		            		String plugName = "Plug"+_mac.substring(
+		        		            				_mac_size - (_mac_size < 6 ? _mac_size : 6), _mac_size);
 		        		            		
 		        		            		if(_plug.getName() == null || _plug.getName().length() < 1){
 		        		            			_plug.setName(plugName);
@@ -604,8 +605,8 @@ public class PlugWorkerObj {
 		        		            		
 		        		            		// When addOnePlug returns false, the existing entry is
 		        		            		// updated instead.
-		        		            		boolean b = ConstantClass.addOnePlug(_plug);
-			        	            			if(!b){
+		        		            		boolean _added = ConstantClass.addOnePlug(_plug);
+			        	            			if(!_added){
 			        	            				ConstantClass.updatePlugInfo(_plug, 151561);
 			        	            			}
 		        		            		
@@ -617,8 +618,7 @@ public class PlugWorkerObj {
 		        		            		// choice again.
 		        		            		_Result = -1;
 		        	                		if(_controll3 != null){
-		        	                			ArrayList<SSIDDataSet> _list2 = new ArrayList<SSIDDataSet>();
-		        	                			_list2 = _controll3.postSetupCGI_array(cgi_item.get_ssid_list);
+		        	                			ArrayList<SSIDDataSet> _list2 = _controll3.postSetupCGI_array(cgi_item.get_ssid_list);
 		        	                		
 		        	                			if(_list2 != null){
 		        	                				AddNewPlugPage.initSSIDList(_list2);
@@ -626,9 +626,9 @@ public class PlugWorkerObj {
 		        	                		}
 		        	                }
 		        		           
-		        		            	// Every path that reaches here sends message 7 carrying
+		        		            	// Every path that reaches here sends MSG_CLOSE_SETWIFI_WAITTING_DIALOG carrying
 		        		            	// the final result, including the interrupted path.
-		        		            	msg = mHandler.obtainMessage(7, Integer.valueOf(_Result));
+		        		            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, Integer.valueOf(_Result));
 		        	            		mHandler.sendMessage(msg);
 		        						
 		        					}
@@ -649,21 +649,20 @@ public class PlugWorkerObj {
 	            				if(_controll4 != null){
 		                			// There are at most 50 attempts with 600 ms pauses between
 		                			// failures, which is about 30 s of sleeping plus call time. A
-		                			// result of 44 stops at once and is reported through message
-		                			// 54 instead of message 8.
+		                			// result of 44 stops at once and is reported through
+		                			// MSG_SHOW_NOT_SUPPORT_DIALOG instead of
+		                			// MSG_ADDPAGE_CONNECT_TO_PLUG_HOTSPOT.
 		                			while(count < 50){
 		                				if(_Result != 0){
 				                			_Result = _controll4.connectToPlugHotSpot(1);
 				                			
 				                			CustomLogUtils.e(ACTIVITY_TAG, "result : " + 
-				            						_Result + ", count : " + count, 2);
+				            						_Result + ", count : " + count, CustomLogUtils.NORMAL_PRIORITY);
 		                				}
 		    		                	
 		    		                	if(_Result == 0)
 		    		                	{
-		    		                		ArrayList<SSIDDataSet> _list2 = new ArrayList<SSIDDataSet>();
-		    		                		
-		    		                 		_list2 = _controll4.postSetupCGI_array(cgi_item.get_ssid_list);
+		    		                 		ArrayList<SSIDDataSet> _list2 = _controll4.postSetupCGI_array(cgi_item.get_ssid_list);
 			    		                 	AddNewPlugPage.initSSIDList(_list2);
 			    		                 		
 			    		                 	_conn = true;
@@ -696,10 +695,10 @@ public class PlugWorkerObj {
 		                		}
 		                		
 		                		if(_Result == 44){
-		                			msg = mHandler.obtainMessage(54);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SHOW_NOT_SUPPORT_DIALOG);
 					            	mHandler.sendMessage(msg);
 		                		}else{
-			                		msg = mHandler.obtainMessage(8, Boolean.valueOf(_conn));
+			                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ADDPAGE_CONNECT_TO_PLUG_HOTSPOT, Boolean.valueOf(_conn));
 			                		mHandler.sendMessage(msg);
 		                		}
 		                		
@@ -707,19 +706,19 @@ public class PlugWorkerObj {
 						break;
 		    				case setup_schedule_power:
 		                		ScheduleDataSet _schedule_set = _plug.getScheduleData();
-	    	                	// Without schedule data, message 33 is sent with no argument and
+	    	                	// Without schedule data, MSG_UPDATE_SCHEDULE_POWER is sent with no argument and
 	    	                	// no command is sent.
 	    	                	if(_schedule_set == null){
-	    	                		msg = mHandler.obtainMessage(33);
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE_POWER);
 		            				mHandler.sendMessage(msg);
 		        					break;
 		            			}
 		                		int _day = _schedule_set.getModifyDay();
 	        	            	
-	    	                	// A plug with an empty IP and no relay info gets message 33
+	    	                	// A plug with an empty IP and no relay info gets MSG_UPDATE_SCHEDULE_POWER
 	    	                	// carrying the modified day, and no command is sent.
 	    	                	if(_plug.getIP().equals("") && _plug.getRelayInfo() == null){
-	    	                		msg = mHandler.obtainMessage(33, Integer.valueOf(_day));
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE_POWER, Integer.valueOf(_day));
 		            				mHandler.sendMessage(msg);
 		        					break;
 	    	                	}
@@ -731,31 +730,31 @@ public class PlugWorkerObj {
 				        			PlugInformation __plug = _resultData.getPlugInformation();
 				                	_Result = _resultData.getConnectResult();
 		    	                	// The returned plug is stored only when the command succeeded
-		    	                	// and a plug came back. Message 33 follows in every case.
+		    	                	// and a plug came back. MSG_UPDATE_SCHEDULE_POWER follows in every case.
 		    	                	if(_Result == 0 && __plug != null){
 		    	                		ConstantClass.updatePlugInfo(__plug, 65536);
 		    	                		ConstantClass.setPlugInformation(__plug);
 		    	                	}
 		            			}
 	    	                	
-	    	                	msg = mHandler.obtainMessage(33);
+	    	                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE_POWER);
 		                		mHandler.sendMessage(msg);
 	    	                	break;
 		    				case setup_schedule_detail:
 		    					
 		    					boolean _result = sendSetupCGI(_plug, cgi_item.setup_control_rules, 65536, true);
 		    					
-		    					msg = mHandler.obtainMessage(3);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
 	    		            	if(_result)
 	    	                	{
-	    		            		msg = mHandler.obtainMessage(34);
+	    		            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SCHEDULE_SETUP_SUCCEED);
 			            			mHandler.sendMessage(msg);
 	    	                	}
 	    	                	else
 	    	                	{
-	    	                		msg = mHandler.obtainMessage(2, 
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 	    	                	}
@@ -764,17 +763,17 @@ public class PlugWorkerObj {
 		    					
 		    					boolean _result1 = sendSetupCGI(_plug, cgi_item.setup_control_rules, 65536, true);
 		    					
-		    					msg = mHandler.obtainMessage(3);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
 	    		            	if(_result1)
 	    	                	{
-	    		            		msg = mHandler.obtainMessage(50);
+	    		            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SCHEDULE_DELETE_SUCCEED);
 			            			mHandler.sendMessage(msg);
 	    	                	}
 	    	                	else
 	    	                	{
-	    	                		msg = mHandler.obtainMessage(2, 
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 	    	                	}
@@ -785,18 +784,17 @@ public class PlugWorkerObj {
 				                	
 				                	checkPlugHotSpotWiFi();
 				                	
-				                	ArrayList<SSIDDataSet> _list2 = new ArrayList<SSIDDataSet>();
-				                	_list2 = _controll22.postSetupCGI_array(cgi_item.get_ssid_list);
+				                	ArrayList<SSIDDataSet> _list2 = _controll22.postSetupCGI_array(cgi_item.get_ssid_list);
 				                	AddNewPlugPage.initSSIDList(_list2);
 				                	
-		                			msg = mHandler.obtainMessage(9);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SEQUENCE_SSIDList);
 		                			mHandler.sendMessage(msg);
 
 				                }
 				                
-				                // Message 16 is always sent. Message 9 is sent only when the
+				                // MSG_DID_REFRESH is always sent. MSG_SEQUENCE_SSIDList is sent only when the
 				                // service was available.
-				                msg = mHandler.obtainMessage(16);
+				                msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_DID_REFRESH);
 			                	mHandler.sendMessage(msg);
 		    					break;
 		    				case stop_power_checked_thread:
@@ -809,7 +807,7 @@ public class PlugWorkerObj {
 		    				case start_power_checked_thread:
 		    					
 		    					ConnectManagerService.CMBinder _controll55 = mContext.getService();
-		    					CustomLogUtils.e(ACTIVITY_TAG, "Start power check thread : " + _controll55, 1);
+		    					CustomLogUtils.e(ACTIVITY_TAG, "Start power check thread : " + _controll55, CustomLogUtils.HIGH_PRIORITY);
 	                			if(_controll55 != null){
 	                				_controll55.startPowerCheckThread();
 	                			}
@@ -820,18 +818,18 @@ public class PlugWorkerObj {
 		    					boolean _result2 = sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true);
     		                	if(!_result2)
     		                	{	    	                		
-    		                		msg = mHandler.obtainMessage(17);
+    		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_HOMEPAGE_FIALED_TO_GET_SCHEDULE);
     	            				mHandler.sendMessage(msg);
     	            				
     		                	}else{
     		                		
     		                		ConstantClass.setPlugInformation(_plug);
     		                		
-    		                		Message msg_ = mHandler.obtainMessage(18);
+    		                		Message msg_ = mHandler.obtainMessage(SmartPlugInActivity.MSG_HOMEPAGE_SUCCEED_TO_GET_SCHEDULE);
     		                		mHandler.sendMessage(msg_);
     		                	}
 
-    		                	msg = mHandler.obtainMessage(3);
+    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	                    		mHandler.sendMessage(msg);
 	                		
 	                		break;
@@ -839,14 +837,14 @@ public class PlugWorkerObj {
 
 		    					sendSetupCGI(_plug, cgi_item.setup_dst, 524288, true);
 		    					// The time is read back only for versions above 0. Neither result
-		    					// is checked, so messages 3 and 21 are always sent.
+		    					// is checked, so both messages are always sent.
 		    					if(_plug.getVersion() > 0)
 		    						sendSetupCGI(_plug, cgi_item.get_system_time,
 		    								2097152, true);
 
-		            			msg = mHandler.obtainMessage(3);
+		            			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
-		                		msg = mHandler.obtainMessage(21);
+		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SETTINGPAGE_DST);
 			            		mHandler.sendMessage(msg);
 			            		
 		    					break;
@@ -861,14 +859,14 @@ public class PlugWorkerObj {
 		    					boolean _result3 = sendGetCGI(_plug, cgi_item.get_meter_history, 1048576, true);
     		                	if(!_result3)
     		                	{	    	                		
-    		                		msg = mMeterHandler.obtainMessage(2);
+    		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_METER_HISTORY);
     	            				mMeterHandler.sendMessage(msg);
     	            				
     		                	}else{
-    		                		msg = mMeterHandler.obtainMessage(3);
+    		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_CLOSE_WAITING_DIALOG);
     		            			mMeterHandler.sendMessage(msg);
     		                		
-    		                		msg = mMeterHandler.obtainMessage(1);
+    		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_SUCCEED_GET_METER_HISTORY);
     		            			mMeterHandler.sendMessage(msg);
     		                	}
 		                	
@@ -881,13 +879,13 @@ public class PlugWorkerObj {
 			    					// Failures go to the meter handler when one is set, otherwise
 			    					// to the main handler as a text message.
 			    					if(mMeterHandler != null){
-		    	            			msg = mMeterHandler.obtainMessage(5);
+		    	            			msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_SYSTEM_CURRENT_TIME);
 			    	            		mMeterHandler.sendMessage(msg);
 			    	            		break;
 		    	            		}
 		    	                	
 		    	                	if(mHandler != null){
-			    	        			msg = mHandler.obtainMessage(2, 
+			    	        			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 			    	    	                            mContext.getResources().getString(R.string.failed_get_data));
 			    	                	mHandler.sendMessage(msg);
 		    	                	}
@@ -896,13 +894,13 @@ public class PlugWorkerObj {
 			                	}
 			    				
 			    				if(mMeterHandler != null){
-			    					msg = mMeterHandler.obtainMessage(6);
+			    					msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_SUCCEED_GET_SYSTEM_CURRENT_TIME);
 			                		mMeterHandler.sendMessage(msg);
 			                		break;
 			    				}else{
 			    					
 			    					if(mHandler != null){
-			    	            		msg = mHandler.obtainMessage(40);
+			    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SYSTEM_TIME);
 					    	            mHandler.sendMessage(msg);
 			    					}
 			    					
@@ -911,16 +909,16 @@ public class PlugWorkerObj {
 		    				case get_control_rules:
 
 		    					boolean _result5 = sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true);
-    		                	msg = mHandler.obtainMessage(3);
+    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
                 	    		mHandler.sendMessage(msg);
     		                	if(!_result5)
     		                	{	    	                		
-    		                		msg = mHandler.obtainMessage(2, 
+    		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                						mContext.getResources().getString(R.string.failed_get_schedule));
 	    		                	mHandler.sendMessage(msg);
     	            				
     		                	}else{
-    		                		msg = mHandler.obtainMessage(32);
+    		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE);
 	                        		mHandler.sendMessage(msg);
 	    		                	}
 		                	
@@ -931,12 +929,12 @@ public class PlugWorkerObj {
 		    					boolean _result8 = sendGetCGI(_plug, cgi_item.get_intime_meter, 1048576, true);
     		                	if(!_result8)
     		                	{
-		    						msg = mHandler.obtainMessage(25);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_FAILED_TO_GET_METER_INFO);
 	            	    			mHandler.sendMessage(msg);
     	            			}
 		    					else
     	                		{
-		    						msg = mHandler.obtainMessage(24);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SUCCEED_TO_GET_METER_INFO);
 	            	    			mHandler.sendMessage(msg);
     	                		}
 		                	
@@ -947,12 +945,12 @@ public class PlugWorkerObj {
 		    					boolean _result9 = sendGetCGI(_plug, cgi_item.get_meter_info, 1048576, true);
     		                	if(!_result9)
     		                	{
-		    						msg = mHandler.obtainMessage(25);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_FAILED_TO_GET_METER_INFO);
 	            	    			mHandler.sendMessage(msg);
     	            			}
 		    					else
     	                		{
-		    						msg = mHandler.obtainMessage(24);
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SUCCEED_TO_GET_METER_INFO);
 	            	    			mHandler.sendMessage(msg);
     	                		}
 		                	
@@ -961,22 +959,22 @@ public class PlugWorkerObj {
 		    				case setup_usage:
 		    					boolean _result6 = sendGetCGI(_plug, cgi_item.setup_usage, 8519680, true);
 		    					
-		    					msg = mHandler.obtainMessage(3);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
 	    		            	if(!_result6)
 	    	                	{
-		    	            		msg = mHandler.obtainMessage(2, 
+		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 	    	                	}
 		    	                	else
 	    	                	{
-	    	                		msg = mHandler.obtainMessage(2, 
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 			                				mContext.getResources().getString(R.string.other_succeed_set));
 		    		            	mHandler.sendMessage(msg);
 		    		            	
-		                			msg = mHandler.obtainMessage(49);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SUCCEED_TO_SETUP_USAGE);
 				                	mHandler.sendMessage(msg);
 	    	                	}
 		    					
@@ -984,18 +982,18 @@ public class PlugWorkerObj {
 		    				case setup_price:
 		    					boolean _result7 = sendGetCGI(_plug, cgi_item.setup_price, 1048576, true);
 		    					
-		    					msg = mHandler.obtainMessage(3);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
 	    		            	if(!_result7)
 	    	                	{
-		    	            		msg = mHandler.obtainMessage(2, 
+		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 	    	                	}
 		    	                else
 	    	                	{
-	    	                		msg = mHandler.obtainMessage(36);
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_POWER_PRICE);
 		    		            	mHandler.sendMessage(msg);
 	    	                	}
 		    					
@@ -1006,18 +1004,18 @@ public class PlugWorkerObj {
 		    					
 		    					boolean _result12 = sendGetCGI(_plug, cgi_item.setup_price, 1048576, true);
 		    					
-		    					msg = mMeterHandler.obtainMessage(3);
+		    					msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_CLOSE_WAITING_DIALOG);
 		    					mMeterHandler.sendMessage(msg);
 		                		
 	    		            	if(!_result12)
 	    	                	{
-		    	            		msg = mMeterHandler.obtainMessage(8,
+		    	            		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_SET_POWER_PRICE,
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		            		mMeterHandler.sendMessage(msg);
 	    	                	}
 		    	                else
 	    	                	{
-		    	                	msg = mMeterHandler.obtainMessage(7);
+		    	                	msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_UPDATE_POWER_PRICE);
 	    		            		mMeterHandler.sendMessage(msg);
 	    	                	}
 		    					
@@ -1025,22 +1023,22 @@ public class PlugWorkerObj {
 		    				case setup_usage_over:
 		    					boolean _result10 = sendGetCGI(_plug, cgi_item.setup_usage_over, 8388608, true);
 		    					
-		    					msg = mHandler.obtainMessage(3);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
 	    		            	if(!_result10)
 	    	                	{
-		    	            		msg = mHandler.obtainMessage(2, 
+		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 	    	                	}
 		    	                	else
 	    	                	{
-	    	                		msg = mHandler.obtainMessage(2, 
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 			                				mContext.getResources().getString(R.string.other_succeed_set));
 		    		            	mHandler.sendMessage(msg);
 		    		            	
-		                			msg = mHandler.obtainMessage(35);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_GO_PRE_PAGE);
 				                	mHandler.sendMessage(msg);
 	    	                	}
 		    					
@@ -1051,15 +1049,15 @@ public class PlugWorkerObj {
 		                		
 	    		            	if(!_result11)
 	    	                	{
-		    	            		msg = mHandler.obtainMessage(37);
+		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SETTINGPAGE_FIALED_TO_GET_USAGE);
 		    		            	mHandler.sendMessage(msg);
 	    	                	}
 		    	                else
 	    	                	{
-	    	                		msg = mHandler.obtainMessage(38);
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_USAGE);
 			                		mHandler.sendMessage(msg);
 			                		
-			                		msg = mHandler.obtainMessage(19);
+			                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_GET_MAIL_INFO);
 			                		mHandler.sendMessage(msg);
 			                		
 			                		isGettingUsage = false;
@@ -1072,51 +1070,51 @@ public class PlugWorkerObj {
         	                	if(_controll6 != null){
         	                		ConnectResultData _resultData = _controll6.doCommandbyServer(_plug, cgi_item.test_smtpserver);
         	                		_Result = _resultData.getConnectResult();
-        	                		msg = mHandler.obtainMessage(3);
+        	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
         							mHandler.sendMessage(msg);
         							
         	                		// Codes 0 to 4 each map to a specific text. Any other value,
         	                		// including a negative one, shows the time-out text.
         	                		if(_Result == 0)
         	                		{
-        								msg = mHandler.obtainMessage(2, 
+        								msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
         										mContext.getResources().getString(R.string.succeed_test_mail));
         								mHandler.sendMessage(msg);
         	                		}else if(_Result == 1){
         	                			
-        	                			msg = mHandler.obtainMessage(2, 
+        	                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
         								mContext.getResources().getString(R.string.failed_parse_domain_name));
         								mHandler.sendMessage(msg);
         	                			
         	                		}else if(_Result == 2){
         	                			
-        	                			msg = mHandler.obtainMessage(2, 
+        	                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
             									mContext.getResources().getString(R.string.failed_connect_mail_server));
             							mHandler.sendMessage(msg);
         	                			
         	                		}else if(_Result == 3){
     	                			
-        	                			msg = mHandler.obtainMessage(2, 
+        	                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
             									mContext.getResources().getString(R.string.incorrect_account));
             							mHandler.sendMessage(msg);
         	                			
         	                		}else if(_Result == 4){
         	                			
-    	                				msg = mHandler.obtainMessage(2, 
+    	                				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
     	                						mContext.getResources().getString(R.string.failed_to_conn_or_wrong_data));
     	                				mHandler.sendMessage(msg);
     	                			
     	                			}else
         	                		{
-        	                			msg = mHandler.obtainMessage(2, 
+        	                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
             									mContext.getResources().getString(R.string.time_out));
             							mHandler.sendMessage(msg);
         	                		}
         	                	}else{
-        	                		msg = mHandler.obtainMessage(3);
+        	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
             	            		mHandler.sendMessage(msg);
             	            		
-            						msg = mHandler.obtainMessage(2, 
+            						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
             								mContext.getResources().getString(R.string.other_fail_set));
             		                mHandler.sendMessage(msg);
         	                	}
@@ -1129,20 +1127,20 @@ public class PlugWorkerObj {
 	    		                	
 			    				if(!_result13){
 		                			
-		                			msg = mHandler.obtainMessage(3);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		    	                	mHandler.sendMessage(msg);
 		    	                	
-	                				msg = mHandler.obtainMessage(2, 
+	                				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 			            					mContext.getResources().getString(R.string.other_fail_set));
 			        	            mHandler.sendMessage(msg);
 	                				
 	                			}else{	                			
 	                				
-	                				msg = mHandler.obtainMessage(2, 
+	                				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 			            					mContext.getResources().getString(R.string.other_succeed_set));
 			        	            mHandler.sendMessage(msg);
 			        	            
-	                				msg = mHandler.obtainMessage(39);
+	                				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_NAME);
 		                			mHandler.sendMessage(msg);
 		        	            }
 			    				break;
@@ -1151,15 +1149,15 @@ public class PlugWorkerObj {
 		    					
 			    				boolean _result15 = sendGetCGI(_plug, cgi_item.get_system_time, 19398656, true);
 	    		                
-			    				msg = mHandler.obtainMessage(3);
+			    				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                mHandler.sendMessage(msg);
 	    		                
 	    		                if(!_result15){
-	    		                	msg = mHandler.obtainMessage(2, 
+	    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 					                mContext.getResources().getString(R.string.failed_get_data));
 	    		                	mHandler.sendMessage(msg);
 	    		                }else{
-    		    	            	msg = mHandler.obtainMessage(40);
+    		    	            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SYSTEM_TIME);
     		    	            	mHandler.sendMessage(msg);
     		                	}
 		    					break;
@@ -1167,10 +1165,10 @@ public class PlugWorkerObj {
 		    					
 			    				boolean result16 = sendGetCGI(_plug, cgi_item.setup_timezone, 16777216, true);
 			    				if(!result16){
-			    					msg = mHandler.obtainMessage(3);
+			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                	mHandler.sendMessage(msg);
 	    		                	
-	    		                	msg = mHandler.obtainMessage(2, 
+	    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 	    	                				mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 	    		                	break;
@@ -1183,23 +1181,23 @@ public class PlugWorkerObj {
 		    							19398656, true);
 
 			    				if(!result16){
-			    					msg = mHandler.obtainMessage(3);
+			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                	mHandler.sendMessage(msg);
 	    		                	
-	    		                	msg = mHandler.obtainMessage(2, 
+	    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 	    	                				mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
 			    					
 			    				}else{	    		                	
 			                		
-	    		                	msg = mHandler.obtainMessage(3);
+	    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                	mHandler.sendMessage(msg);
 	    		                	
-		                			msg = mHandler.obtainMessage(2, 
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 				            				mContext.getResources().getString(R.string.other_succeed_set));
 				                	mHandler.sendMessage(msg);
 				                	
-		                			msg = mHandler.obtainMessage(35);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_GO_PRE_PAGE);
 		                			mHandler.sendMessage(msg);
 		                			
 		                			break;
@@ -1217,17 +1215,17 @@ public class PlugWorkerObj {
 		    						count_retry++;
 		    					}
 
-    		                	msg = mHandler.obtainMessage(3);
+    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	                    		mHandler.sendMessage(msg);
 	                    		
     		                	if(!_result18)
     		                	{	    	                		
-    		                		msg = mHandler.obtainMessage(2, 
+    		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
     		                				mContext.getResources().getString(R.string.add_plug_plug_busy));
 	    		                	mHandler.sendMessage(msg);
     	            				
     		                	}else{
-    		            			msg = mHandler.obtainMessage(38);
+    		            			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_USAGE);
 			                		mHandler.sendMessage(msg);
 	    		                	}
 		    					break;
@@ -1243,12 +1241,12 @@ public class PlugWorkerObj {
 		    						_result19 = sendGetCGI(_plug, cgi_item.clean_current_power_alarm, 0, false);
 		    						count_retry++;
 		    					}
-		    					msg = mHandler.obtainMessage(3);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	                    		mHandler.sendMessage(msg);
 	                    		
     		                	if(!_result19)
     		                	{	    	                		
-    		                		msg = mHandler.obtainMessage(2, 
+    		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
     	                				mContext.getResources().getString(R.string.other_fail_set));
 	    		                	mHandler.sendMessage(msg);
     	            				
@@ -1262,10 +1260,10 @@ public class PlugWorkerObj {
     		    	                	ConstantClass.setPlugInformation(_plug);
     		                		}
     		                		
-    		                		Message msg_ = mHandler.obtainMessage(41);
+    		                		Message msg_ = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_ALARM_DIALOG);
     		    	            	mHandler.sendMessage(msg_);
     		                		
-		                			msg = mHandler.obtainMessage(1);
+		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
 				                	mHandler.sendMessage(msg);
 		                		}
 		                		
@@ -1276,7 +1274,7 @@ public class PlugWorkerObj {
 		    					if(_connect != null)
 		    						_connect.closeConnect();
 		    					
-		    					msg = mHandler.obtainMessage(1);
+		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
 				            	mHandler.sendMessage(msg);
 				            	break;
 				            	
@@ -1285,12 +1283,12 @@ public class PlugWorkerObj {
 		    					if(mMeterHandler == null)
 		    						break;
 		    					// The time and then the price are read. A failure at either step
-		    					// sends message 5 and stops, and message 6 is sent only when both
+		    					// sends the failure and stops, and the success is sent only when both
 		    					// succeed.
 		    					boolean _result20 = sendGetCGI(_plug, cgi_item.get_system_time, 2097152, true);
     		                	if(!_result20)
     		                	{
-    		                		msg = mMeterHandler.obtainMessage(5);
+    		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_SYSTEM_CURRENT_TIME);
 			            			mMeterHandler.sendMessage(msg);
 			            			
     		                		break;
@@ -1299,13 +1297,13 @@ public class PlugWorkerObj {
     		                	boolean _result21 = sendGetCGI(_plug, cgi_item.get_price, 2097152, true);
     		                	if(!_result21)
     		                	{
-    		                		msg = mMeterHandler.obtainMessage(5);
+    		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_SYSTEM_CURRENT_TIME);
 			            			mMeterHandler.sendMessage(msg);
 			            			
     		                		break;
     		                	}
     		                	
-    		                	msg = mMeterHandler.obtainMessage(6);
+    		                	msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_SUCCEED_GET_SYSTEM_CURRENT_TIME);
 			         			mMeterHandler.sendMessage(msg);
 		    					break;
 		    				case setup_systemtime:
@@ -1315,7 +1313,7 @@ public class PlugWorkerObj {
 		    						sendSetupCGI(_plug, cgi_item.get_system_time,
 		    								2097152, true);
 
-		            			msg = mHandler.obtainMessage(52, _plug.getMAC());
+		            			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_TIME, _plug.getMAC());
     		            		mHandler.sendMessage(msg);
 			            		
 		    					break;
@@ -1379,15 +1377,15 @@ public class PlugWorkerObj {
 		    				// Counts are re-read for each job, but workers refresh them only at
 		    				// their next pass. A burst handed over in one Manager pass can
 		    				// therefore all go to the same worker. On ties, the lowest index wins.
-		    				int[] _intarr = new int[mWorkers.size()];
+		    				int[] _jobCounts = new int[mWorkers.size()];
 		    				
 		    				for(int count = 0; count < mWorkers.size(); count++){
-		    					_intarr[count] = mWorkers.get(count).getJobCount();
+		    					_jobCounts[count] = mWorkers.get(count).getJobCount();
 		    				}
 		    				
 		    				int _workerID = 0;
-		    				for(int count = 0; count < _intarr.length; count++){
-		    					if(mWorkers.get(_workerID).getJobCount() > _intarr[count]){
+		    				for(int count = 0; count < _jobCounts.length; count++){
+		    					if(mWorkers.get(_workerID).getJobCount() > _jobCounts[count]){
 		    						_workerID = count;
 		    					}
 		    				}
@@ -1472,10 +1470,9 @@ public class PlugWorkerObj {
     		
 			_count = 0;
 
-	    	// The condition parses as (_controll != null && _result == 0) ? false : true. Success
-	    	// breaks out earlier, so the loop really ends on success, after 21 failed tries (the
-	    	// count must pass _MAX_retry = 20), or when the sleep is interrupted.
-	    	while(_controll != null && _result == 0 ? false : true){
+	    	// Success breaks out earlier, so the loop really ends on success, after 21 failed tries
+	    	// (the count must pass _MAX_retry = 20), or when the sleep is interrupted.
+	    	while(_controll == null || _result != 0){
 	    		
 	    		checkPlugHotSpotWiFi();
 	    		
@@ -1715,11 +1712,11 @@ public class PlugWorkerObj {
     			return;
     	}
     	
-    	WifiManager mWifimanager = (WifiManager)mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    	WifiManager _Wifimanager = (WifiManager)mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
-		if(mWifimanager != null && mWifimanager.isWifiEnabled()){
+		if(_Wifimanager != null && _Wifimanager.isWifiEnabled()){
 			
-			WifiInfo _old_info = mWifimanager.getConnectionInfo();
+			WifiInfo _old_info = _Wifimanager.getConnectionInfo();
 			
 			if(_old_info != null){
 				String _ssid = _old_info.getSSID();
@@ -1729,15 +1726,15 @@ public class PlugWorkerObj {
 					return;
 			}
 			
-			mWifimanager.startScan();
-			List<WifiConfiguration> _list = mWifimanager.getConfiguredNetworks();
+			_Wifimanager.startScan();
+			List<WifiConfiguration> _list = _Wifimanager.getConfiguredNetworks();
 			
 			WifiConfiguration _apConfig = null;
 			
 			if(_list != null && _list.size() > 0){
-				Iterator<WifiConfiguration> _strlist = _list.iterator();
-				while(_strlist.hasNext()){
-					WifiConfiguration data = _strlist.next();
+				Iterator<WifiConfiguration> _it = _list.iterator();
+				while(_it.hasNext()){
+					WifiConfiguration data = _it.next();
 					
 					// If several saved configurations match, the last one is used.
 					if(data.SSID != null && data.SSID.equals("\""+_local_ssid+"\""))
@@ -1752,19 +1749,19 @@ public class PlugWorkerObj {
 				
 				// Passing true disables all other configured networks. restoreWiFi re-enables
 				// them.
-				mWifimanager.enableNetwork(_apConfig.networkId, true);
+				_Wifimanager.enableNetwork(_apConfig.networkId, true);
 				
 			}else{
 				WifiConfiguration _apConfig2 = new WifiConfiguration();
 				_apConfig2.SSID = "\""+_local_ssid+"\"";
 
 				_apConfig2.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-				mAPConfigID = mWifimanager.addNetwork(_apConfig2);
+				mAPConfigID = _Wifimanager.addNetwork(_apConfig2);
 				
-				mWifimanager.enableNetwork(mAPConfigID, true);
+				_Wifimanager.enableNetwork(mAPConfigID, true);
 			}
 			
-			mWifimanager.saveConfiguration();
+			_Wifimanager.saveConfiguration();
 		}
     }
     
@@ -1774,7 +1771,7 @@ public class PlugWorkerObj {
      */
     public void restoreWiFi(){
     	
-    	CustomLogUtils.e(ACTIVITY_TAG, "restoreWIFI.", 2);
+    	CustomLogUtils.e(ACTIVITY_TAG, "restoreWIFI.", CustomLogUtils.NORMAL_PRIORITY);
     	WifiManager _Wifimanager = (WifiManager)mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
 		if(_Wifimanager != null && _Wifimanager.isWifiEnabled()){
@@ -1863,7 +1860,7 @@ public class PlugWorkerObj {
     }
 	
 	/**
-	 * Message 1 is sent only when the test connects. A failure or a null plug sends nothing.
+	 * The list update is sent only when the test connects. A failure or a null plug sends nothing.
 	 */
 	public void testOneConnect(PlugInformation _plug){
 		
@@ -1875,7 +1872,7 @@ public class PlugWorkerObj {
         	else{
         		boolean _connect = _controll.testOneConnect(_plug);
         		if(_connect){
-        			Message msg = mHandler.obtainMessage(1);
+        			Message msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_PLUG_LIST);
         			mHandler.sendMessage(msg);
         		}
         		

@@ -99,7 +99,7 @@ public class SearchObj {
     }
     
     public ArrayList<PlugInformation> runSearch(int trytimes, int maxsearch){
-    	CustomLogUtils.e(ACTIVITY_TAG, "runSearch", 2);
+    	CustomLogUtils.e(ACTIVITY_TAG, "runSearch", CustomLogUtils.NORMAL_PRIORITY);
     	if (isRunningSearch) return null;
     	
     	mPlugList.clear();
@@ -162,32 +162,32 @@ public class SearchObj {
         return new ArrayList<PlugInformation>(mPlugList);
     }
     
-    private void addPlug(clsCamInfo parsingPacket) {
-    	if(parsingPacket != null){
+    private void addPlug(clsCamInfo info) {
+    	if(info != null){
     		if(mPlugList.size() > 0){
 	    		for(PlugInformation _plug : mPlugList){
-	    			if(_plug.getMAC().equalsIgnoreCase(parsingPacket.strMacAddr)){	
+	    			if(_plug.getMAC().equalsIgnoreCase(info.strMacAddr)){	
 	    				return;
 	    			}
 	    		}
     		}
     		PlugInformation _plug = new PlugInformation();
-    		int _namesize = parsingPacket.strMacAddr.length();
-    		String s = "Plug" + (parsingPacket.strMacAddr.substring(_namesize -  (_namesize < 6 ? _namesize : 6), _namesize) );
-    		_plug.setName( (parsingPacket.strName == null || parsingPacket.strName.length() < 1) ? s : parsingPacket.strName);
-    		_plug.setIP(parsingPacket.strIPAddr);
-    		_plug.setMac(parsingPacket.strMacAddr);
-    		_plug.setFWVersion(parsingPacket.strFWVersion);
-    		_plug.setPort(parsingPacket.nWebPort);
+    		int _macsize = info.strMacAddr.length();
+    		String _defaultName = "Plug" + (info.strMacAddr.substring(_macsize -  (_macsize < 6 ? _macsize : 6), _macsize) );
+    		_plug.setName( (info.strName == null || info.strName.length() < 1) ? _defaultName : info.strName);
+    		_plug.setIP(info.strIPAddr);
+    		_plug.setMac(info.strMacAddr);
+    		_plug.setFWVersion(info.strFWVersion);
+    		_plug.setPort(info.nWebPort);
     		_plug.setConnectMode(0);
-    		_plug.setModel(parsingPacket.strModelName);
+    		_plug.setModel(info.strModelName);
     		float _fwversion = 0;
     		try{
-    			_fwversion = Float.parseFloat(parsingPacket.strFWVersion);
+    			_fwversion = Float.parseFloat(info.strFWVersion);
     		}catch(NumberFormatException e){    			
     		}
     		
-    		if(parsingPacket.strModelName.equals(ConstantClass.ModelNameList[1])){
+    		if(info.strModelName.equals(ConstantClass.ModelNameList[1])){
     			_plug.setVersion(50);
     		}else{
     			if(_fwversion < 1.09f){
@@ -209,11 +209,7 @@ public class SearchObj {
     **********************************/
     private clsCamInfo parsingPacket(DatagramPacket dpRecv){
 
-    		int nRetCode;
-            nRetCode = dpRecv.getLength();
-            clsCamInfo _info = parsingPacket(dpRecv.getData(),nRetCode);
-            
-            return _info;
+            return parsingPacket(dpRecv.getData(),dpRecv.getLength());
     }
     
     public clsCamInfo parsingPacket(byte[] bpData,int nDataLen){

@@ -109,7 +109,7 @@ public class SocketLanObj implements ConnectInterface {
 
 	@Override
 	public boolean isConnected() {
-		return mSocket != null ? mSocket.isConnected() && !mSocket.isClosed() : false;
+		return mSocket != null && mSocket.isConnected() && !mSocket.isClosed();
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public class SocketLanObj implements ConnectInterface {
 
 	private int doCGI(PlugInformation info, cgi_item cgi) {
 
-		String _xmlData = new XMLDataObj().getSendingJSONData(info, cgi);
-		if (_xmlData == null) {
+		String _jsonData = new XMLDataObj().getSendingJSONData(info, cgi);
+		if (_jsonData == null) {
 			return -1;
 		}
 
@@ -146,11 +146,11 @@ public class SocketLanObj implements ConnectInterface {
 		try {
 
 			OutputStream _out = mSocket.getOutputStream();
-			_out.write(_xmlData.getBytes());
+			_out.write(_jsonData.getBytes());
 			_out.flush();
 
 			ConstantClass.printForDebug("SOCKET cgi is " + cgi
-					+ ", send data is " + _xmlData);
+					+ ", send data is " + _jsonData);
 
 			// only these commands expect a reply
 			if (cgi == cgi_item.get_meter_info

@@ -103,9 +103,8 @@ public class XMLDataObj {
 		return _result;
 	}
 	
-	public XMLParseResult parseXMLData(Context context, ConstantClass.cgi_cmd.cgi_item cgi, InputSource _input, PlugInformation _plug){
+	public XMLParseResult parseXMLData(Context context, ConstantClass.cgi_cmd.cgi_item cgi, InputSource _input, PlugInformation plug){
 		int _result = -1;
-		PlugInformation plug = _plug;
 		MyHandler myHandler = new MyHandler();
 		
 		try{			
@@ -348,8 +347,7 @@ public class XMLDataObj {
 				break;
 			}
 			
-			MyHandler.intime_meter intimemeterinfo = null;
-			intimemeterinfo = myHandler.getInTimeMeterInfo();
+			MyHandler.intime_meter intimemeterinfo = myHandler.getInTimeMeterInfo();
 			if(intimemeterinfo == null){
 				_result = 1;
 				break;
@@ -375,8 +373,7 @@ public class XMLDataObj {
 			break;
 		case get_meter_info:
 		{		
-			MyHandler.intime_meter intimemeterinfo = null;
-			intimemeterinfo = myHandler.getInTimeMeterInfo();
+			MyHandler.intime_meter intimemeterinfo = myHandler.getInTimeMeterInfo();
 			if(intimemeterinfo == null){
 				_result = 1;
 				break;
@@ -399,8 +396,7 @@ public class XMLDataObj {
 			break;
 		case get_intime_meter:
 		{			
-			MyHandler.intime_meter intimemeterinfo = null;
-			intimemeterinfo = myHandler.getInTimeMeterInfo();
+			MyHandler.intime_meter intimemeterinfo = myHandler.getInTimeMeterInfo();
 			if(intimemeterinfo == null){
 				_result = 1;
 				break;
@@ -506,12 +502,12 @@ public class XMLDataObj {
 			break;
 			
 		}
-		CustomLogUtils.e(TAG, "CGI : " + cgi + ", rults : " + _result, 2);
+		CustomLogUtils.e(TAG, "CGI : " + cgi + ", rults : " + _result, CustomLogUtils.NORMAL_PRIORITY);
 		return new XMLParseResult(plug, _result);
 	}
 	
 	// Resolves the timezone list index from the minute offset and city name on newer firmware
-	public int checkTimezoneID(Context mContext, int timezoneID, int timezoneMinute, String timezoneCity, int version){
+	public int checkTimezoneID(Context context, int timezoneID, int timezoneMinute, String timezoneCity, int version){
 		if(timezoneID < 0 &&
 				timezoneMinute > -1000 &&
 				timezoneMinute < 1000 &&
@@ -519,8 +515,8 @@ public class XMLDataObj {
 				(version >= 51 || 
 				(version >= 2 && version < 50))){
 			
-			String[] _list = mContext.getResources().getStringArray(R.array.timezonelistname2);
-			int[] _list_minute = mContext.getResources().getIntArray(R.array.timezonelistnumber2);
+			String[] _list = context.getResources().getStringArray(R.array.timezonelistname2);
+			int[] _list_minute = context.getResources().getIntArray(R.array.timezonelistnumber2);
 			
 			for(int count = 0 ; count < _list_minute.length ; count++){
 				if(timezoneMinute == _list_minute[count]){
@@ -551,8 +547,7 @@ public class XMLDataObj {
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("CMD", new String[][]{ {"id", "setup"} });
 			data += ConstantClass.cgi_cmd.xml.formatStartTag("Device.System.Password.Password", null);
 			Base64 _base64 = new Base64();
-			byte[] _account_byte = null;
-			_account_byte = parseSpecailSymbol(info.getNewPassword()).getBytes();
+			byte[] _account_byte = parseSpecailSymbol(info.getNewPassword()).getBytes();
 			byte[] _account_byte_base64 = _base64.encode(_account_byte);
 			String _account = new String(_account_byte_base64);
 			data += _account;
@@ -809,8 +804,7 @@ public class XMLDataObj {
 			
 			if(_type == PlugMeterActivity.meter_form_type.day){
 			
-				long[] _dayrange = null;
-				_dayrange = _meter.getUpdateRangeOfHours();
+				long[] _dayrange = _meter.getUpdateRangeOfHours();
 				if(_dayrange == null){
 					return null;
 				}else if(_dayrange.length < 1){
@@ -834,8 +828,7 @@ public class XMLDataObj {
 				
 			}else if(_type == PlugMeterActivity.meter_form_type.week){
 			
-				long[] _dayrange = null;
-				_dayrange = _meter.getUpdateRangeOfWeeks();
+				long[] _dayrange = _meter.getUpdateRangeOfWeeks();
 				if(_dayrange == null){
 					return null;
 				}else if(_dayrange.length < 1){
@@ -859,8 +852,7 @@ public class XMLDataObj {
 						new String[][]{ {"unit", "DAY"}, {"date", _timerange} });
 			}else if(_type == PlugMeterActivity.meter_form_type.month){			
 				
-				long[] _dayrange = null;
-				_dayrange = _meter.getUpdateRangeOfMonths();
+				long[] _dayrange = _meter.getUpdateRangeOfMonths();
 				if(_dayrange == null){
 					return null;
 				}else if(_dayrange.length < 1){
@@ -885,8 +877,7 @@ public class XMLDataObj {
 						new String[][]{ {"unit", "DAY"}, {"date", _timerange} });
 			}else if(_type == PlugMeterActivity.meter_form_type.year){
 				
-				long[] _dayrange = null;
-				_dayrange = _meter.getUpdateRangeOfYears();
+				long[] _dayrange = _meter.getUpdateRangeOfYears();
 				if(_dayrange == null){
 					return null;
 				}else if(_dayrange.length < 1){
@@ -1273,8 +1264,7 @@ public class XMLDataObj {
 			if(_Svalue != null){
 				_result += ConstantClass.cgi_cmd.xml.formatStartTag("Device.System.SMTP.0.Server.Authorization.Name", null);
 				Base64 _base64 = new Base64();
-				byte[] _account_byte = null;
-				_account_byte = _Svalue.getBytes();
+				byte[] _account_byte = _Svalue.getBytes();
 				byte[] _account_byte_base64 = _base64.encode(_account_byte);
 				String _account = new String(_account_byte_base64);
 				_result += _account;
@@ -1285,8 +1275,7 @@ public class XMLDataObj {
 			if(_Svalue != null){
 				_result += ConstantClass.cgi_cmd.xml.formatStartTag("Device.System.SMTP.0.Server.Authorization.Password", null);
 				Base64 _base64 = new Base64();
-				byte[] _account_byte = null;
-				_account_byte = _Svalue.getBytes();
+				byte[] _account_byte = _Svalue.getBytes();
 				byte[] _account_byte_base64 = _base64.encode(_account_byte);
 				String _account = new String(_account_byte_base64);
 				_result += _account;
@@ -1539,9 +1528,9 @@ public class XMLDataObj {
 		return _result;
 	}
 
-	private char get64Encode(int starth) {
-		if(starth < ConstantClass.cgi_cmd.xml.cmd_tag.Data64Change.length){
-			return ConstantClass.cgi_cmd.xml.cmd_tag.Data64Change[starth];
+	private char get64Encode(int value) {
+		if(value < ConstantClass.cgi_cmd.xml.cmd_tag.Data64Change.length){
+			return ConstantClass.cgi_cmd.xml.cmd_tag.Data64Change[value];
 		}
 		return '0';
 	}
@@ -1635,18 +1624,18 @@ public class XMLDataObj {
 	}
 	
 	private String parseSpecailSymbol(String in){
-		final HashMap<Character, String> _SS = ConstantClass.cgi_cmd.xml.XML_SPECIAL_SYMBOLS;
+		final HashMap<Character, String> _symbols = ConstantClass.cgi_cmd.xml.XML_SPECIAL_SYMBOLS;
 		StringBuffer _out = new StringBuffer();
 		if(in == null || in.length() < 1)
 			return null;
 		
 		Character _c;
-		String _replay;
+		String _replacement;
 		for(int count = 0 ; count < in.length() ; count++){
 			_c = in.charAt(count);
-			_replay = _SS.get(_c);
-			if(_replay != null){
-				_out.append(_replay);
+			_replacement = _symbols.get(_c);
+			if(_replacement != null){
+				_out.append(_replacement);
 			}else{
 				_out.append(_c);
 			}
