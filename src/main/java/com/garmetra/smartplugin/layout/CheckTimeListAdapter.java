@@ -93,12 +93,12 @@ public class CheckTimeListAdapter extends BaseAdapter {
 	}
 
 
-	public void setList(ArrayList<PlugInformation> mPayList) {
-		mData = mPayList;
+	public void setList(ArrayList<PlugInformation> list) {
+		mData = list;
 	}
 
-	public void addList(PlugInformation payDataSet) {
-		mData.add(payDataSet);
+	public void addList(PlugInformation plug) {
+		mData.add(plug);
 		
 	}
 	/**

@@ -92,8 +92,8 @@ public class HomePage extends LinearLayout {
 				mAdapter = new PlugListAdapter(getContext(), 0, mPlugList);
 			}
 		}
-		initPlugListDragView();
 		initPlugListView();
+		initPlugListDragView();
 
 		requestFocus();
 	}
@@ -117,7 +117,7 @@ public class HomePage extends LinearLayout {
 	/**
 	 * Wires plugs_list_drag, the list that setEditMode shows.
 	 */
-	private void initPlugListView() {
+	private void initPlugListDragView() {
 		mPlugListDragView = (DragListView) findViewById(R.id.plugs_list_drag);
 		mPlugListDragView.setAdapter(mAdapter);
 		mPlugListDragView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -238,7 +238,7 @@ public class HomePage extends LinearLayout {
 	/**
 	 * Wires plugs_list, the list that setNormalMode shows.
 	 */
-	private void initPlugListDragView() {
+	private void initPlugListView() {
 		mPlugListView = (ListView) findViewById(R.id.plugs_list);
 		mPlugListView.setAdapter(mAdapter);
 		mPlugListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -352,7 +352,7 @@ public class HomePage extends LinearLayout {
 	}
 
 	public void setNormalMode() {
-		VIEWMODE = 0;
+		VIEWMODE = VIEWMODE_NORMAL;
 		mPlugListView.setVisibility(View.VISIBLE);
 		mPlugListDragView.setDrawingCacheEnabled(false);
 		mPlugListDragView.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class HomePage extends LinearLayout {
 	}
 
 	public void setEditMode() {
-		VIEWMODE = 1;
+		VIEWMODE = VIEWMODE_EDIT;
 		mPlugListView.setVisibility(View.GONE);
 		mPlugListDragView.setVisibility(View.VISIBLE);
 		if (mAdapter != null) {

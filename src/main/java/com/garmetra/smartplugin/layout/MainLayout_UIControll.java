@@ -297,7 +297,7 @@ public class MainLayout_UIControll {
 	 * Fades the title to 0.3 alpha over 300 ms and swaps the text at the end. clearAnimation
 	 * restores full opacity, so the new text appears at once at full strength.
 	 */
-	private void swithTittle(final int tittleAddPlug) {
+	private void swithTittle(final int tittle) {
 		AlphaAnimation alph = new AlphaAnimation(1.0f, 0.3f);
 
 		alph.setDuration(300);
@@ -311,13 +311,13 @@ public class MainLayout_UIControll {
 
 			public void onAnimationEnd(Animation animation) {
 				mTittleView.clearAnimation();
-				mTittleView.setText(tittleAddPlug);
+				mTittleView.setText(tittle);
 			}
 		});
 		mTittleView.startAnimation(alph);
 	}
 
-	private void swithTittle(final String tittleAddPlug) {
+	private void swithTittle(final String tittle) {
 		AlphaAnimation alph = new AlphaAnimation(1.0f, 0.3f);
 
 		alph.setDuration(300);
@@ -331,13 +331,13 @@ public class MainLayout_UIControll {
 
 			public void onAnimationEnd(Animation animation) {
 				mTittleView.clearAnimation();
-				mTittleView.setText(tittleAddPlug);
+				mTittleView.setText(tittle);
 			}
 		});
 		mTittleView.startAnimation(alph);
 	}
 
-	private void up_in(final LinearLayout View1, final LinearLayout View2) {
+	private void up_in(final LinearLayout _view1, final LinearLayout _view2) {
 		AlphaAnimation alph = new AlphaAnimation(1.0f, 0.0f);
 		alph.setDuration(500);
 		alph.setAnimationListener(new Animation.AnimationListener() {
@@ -353,11 +353,11 @@ public class MainLayout_UIControll {
 			public void onAnimationEnd(Animation animation) {
 				int x = 0;
 				int y = -mHeight;
-				int w = View1.getWidth();
-				int h = View1.getHeight();
-				View1.clearAnimation();
-				View1.layout(x, y, x + w, y + h);
-				View1.removeAllViewsInLayout();
+				int w = _view1.getWidth();
+				int h = _view1.getHeight();
+				_view1.clearAnimation();
+				_view1.layout(x, y, x + w, y + h);
+				_view1.removeAllViewsInLayout();
 
 			}
 		});
@@ -384,17 +384,17 @@ public class MainLayout_UIControll {
 			public void onAnimationEnd(Animation animation) {
 				int x = 0;
 				int y = 0;
-				int w = View2.getWidth();
-				int h = View2.getHeight();
-				View2.clearAnimation();
-				View2.layout(x, y, x + w, y + h);
+				int w = _view2.getWidth();
+				int h = _view2.getHeight();
+				_view2.clearAnimation();
+				_view2.layout(x, y, x + w, y + h);
 			}
 		});
-		View2.startAnimation(inSet);
-		View1.startAnimation(alph);
+		_view2.startAnimation(inSet);
+		_view1.startAnimation(alph);
 	}
 
-	private void down_in(final LinearLayout View1, final LinearLayout View2) {
+	private void down_in(final LinearLayout _view1, final LinearLayout _view2) {
 		AlphaAnimation alph = new AlphaAnimation(1.0f, 0.0f);
 		alph.setDuration(500);
 		alph.setAnimationListener(new Animation.AnimationListener() {
@@ -407,11 +407,11 @@ public class MainLayout_UIControll {
 			public void onAnimationEnd(Animation animation) {
 				int x = 0;
 				int y = -mHeight;
-				int w = View1.getWidth();
-				int h = View1.getHeight();
-				View1.clearAnimation();
-				View1.layout(x, y, x + w, y + h);
-				View1.removeAllViewsInLayout();
+				int w = _view1.getWidth();
+				int h = _view1.getHeight();
+				_view1.clearAnimation();
+				_view1.layout(x, y, x + w, y + h);
+				_view1.removeAllViewsInLayout();
 
 			}
 		});
@@ -436,26 +436,26 @@ public class MainLayout_UIControll {
 			public void onAnimationEnd(Animation animation) {
 				int x = 0;
 				int y = 0;
-				int w = View2.getWidth();
-				int h = View2.getHeight();
-				View2.clearAnimation();
-				View2.layout(x, y, x + w, y + h);
+				int w = _view2.getWidth();
+				int h = _view2.getHeight();
+				_view2.clearAnimation();
+				_view2.layout(x, y, x + w, y + h);
 			}
 		});
 
-		View2.startAnimation(inSet);
-		View1.startAnimation(alph);
+		_view2.startAnimation(inSet);
+		_view1.startAnimation(alph);
 	}
 
 	/**
 	 * 
-	 * @param View1
+	 * @param _view1
 	 *            Hide View
-	 * @param View2
+	 * @param _view2
 	 *            Present View
 	 */
-	public void right_in(final LinearLayout View1,
-			final LinearLayout View2) {
+	public void right_in(final LinearLayout _view1,
+			final LinearLayout _view2) {
 		// The outgoing container slides left by one full width over 700 ms and is then laid out at
 		// x = -mWidth with its top kept. The incoming one slides in from x = mWidth while fading
 		// from 0.1 to 1.0 alpha, in an AnimationSet that shares one interpolator.
@@ -471,12 +471,12 @@ public class MainLayout_UIControll {
 
 			public void onAnimationEnd(Animation animation) {
 				int x = -mWidth;
-				int y = View1.getTop();
-				int w = View1.getWidth();
-				int h = View1.getHeight();
-				View1.clearAnimation();
-				View1.layout(x, y, x + w, y + h);
-				View1.removeAllViewsInLayout();
+				int y = _view1.getTop();
+				int w = _view1.getWidth();
+				int h = _view1.getHeight();
+				_view1.clearAnimation();
+				_view1.layout(x, y, x + w, y + h);
+				_view1.removeAllViewsInLayout();
 
 			}
 		});
@@ -502,27 +502,27 @@ public class MainLayout_UIControll {
 
 			public void onAnimationEnd(Animation animation) {
 				int x = 0;
-				int y = View2.getTop();
-				int w = View2.getWidth();
-				int h = View2.getHeight();
-				View2.clearAnimation();
-				View2.layout(x, y, x + w, y + h);
+				int y = _view2.getTop();
+				int w = _view2.getWidth();
+				int h = _view2.getHeight();
+				_view2.clearAnimation();
+				_view2.layout(x, y, x + w, y + h);
 			}
 		});
 
-		View2.startAnimation(inSet);
-		View1.startAnimation(outAnimation);
+		_view2.startAnimation(inSet);
+		_view1.startAnimation(outAnimation);
 	}
 
 	/**
 	 * 
-	 * @param View1
+	 * @param _view1
 	 *            Hide View
-	 * @param View2
+	 * @param _view2
 	 *            Present View
 	 */
-	public void left_in(final LinearLayout View1,
-			final LinearLayout View2) {
+	public void left_in(final LinearLayout _view1,
+			final LinearLayout _view2) {
 		// Mirror of right_in. The outgoing container leaves to x = mWidth, and the incoming one
 		// enters from x = -mWidth.
 		TranslateAnimation outAnimation = new TranslateAnimation(0, mWidth, 0,
@@ -537,12 +537,12 @@ public class MainLayout_UIControll {
 
 			public void onAnimationEnd(Animation animation) {
 				int x = mWidth;
-				int y = View1.getTop();
-				int w = View1.getWidth();
-				int h = View1.getHeight();
-				View1.clearAnimation();
-				View1.layout(x, y, x + w, y + h);
-				View1.removeAllViewsInLayout();
+				int y = _view1.getTop();
+				int w = _view1.getWidth();
+				int h = _view1.getHeight();
+				_view1.clearAnimation();
+				_view1.layout(x, y, x + w, y + h);
+				_view1.removeAllViewsInLayout();
 
 			}
 		});
@@ -568,16 +568,16 @@ public class MainLayout_UIControll {
 
 			public void onAnimationEnd(Animation animation) {
 				int x = 0;
-				int y = View2.getTop();
-				int w = View2.getWidth();
-				int h = View2.getHeight();
-				View2.clearAnimation();
-				View2.layout(x, y, x + w, y + h);
+				int y = _view2.getTop();
+				int w = _view2.getWidth();
+				int h = _view2.getHeight();
+				_view2.clearAnimation();
+				_view2.layout(x, y, x + w, y + h);
 			}
 		});
 
-		View2.startAnimation(inSet);
-		View1.startAnimation(outAnimation);
+		_view2.startAnimation(inSet);
+		_view1.startAnimation(outAnimation);
 	}
 
 	public page_enum getPresentPage() {
@@ -1591,10 +1591,10 @@ public class MainLayout_UIControll {
 	 * ImageSpan laid over its single character.
 	 */
 	private void setRightButtonDrawble(int img, int visible){
-		ImageSpan mImageSpan = new ImageSpan(mContext.getContext(), img);
-		SpannableString mSpannableString = new SpannableString(".");
-		mSpannableString.setSpan(mImageSpan, 0, 1, 0);
-		mRightButton.setText(mSpannableString);
+		ImageSpan _imageSpan = new ImageSpan(mContext.getContext(), img);
+		SpannableString _spannableString = new SpannableString(".");
+		_spannableString.setSpan(_imageSpan, 0, 1, 0);
+		mRightButton.setText(_spannableString);
 		mRightButton.setVisibility(visible);
 	}
 
@@ -1611,7 +1611,7 @@ public class MainLayout_UIControll {
 		if(mServer==null){
 			data = null;
 		}else{
-			CustomLogUtils.e("MainLayout_UIControll.", "post SetupCGI request to Server.", 2);
+			CustomLogUtils.e("MainLayout_UIControll.", "post SetupCGI request to Server.", CustomLogUtils.NORMAL_PRIORITY);
 			data = mServer.doCommandbyServer(info, item);
 		}
 		return data;

@@ -214,12 +214,12 @@ public class MeterLayout extends RelativeLayout{
 
 			mCirclePaint.setStrokeWidth(PaintWidth);
 			// The gradient runs from (0,0) to (100,100) in view pixels and repeats beyond that.
-			Shader mShader = new LinearGradient(0, 0, 100, 100,
+			Shader _shader = new LinearGradient(0, 0, 100, 100,
 			        new int[] { Color.WHITE,
 							Color.parseColor("#404042")},
 			        null,
 			        Shader.TileMode.REPEAT);
-			mCirclePaint.setShader(mShader);
+			mCirclePaint.setShader(_shader);
 			mCirclePaint.setAntiAlias(true);
 
 			mShadowPaint.setStrokeWidth(PaintWidth);
@@ -261,33 +261,33 @@ public class MeterLayout extends RelativeLayout{
 				float _small_circle_x;
 				float _bit_circle_y;
 				float _bit_circle_x;
-				double _angle = (float) (mOneAngleRate * (mDrawValue * 10f));
+				double _angle = mOneAngleRate * (mDrawValue * 10f);
 
 				// At exactly 0, 90 and 180 degrees the near-zero sin or cos term is forced to 0,
 				// so the needle stays exactly horizontal or vertical.
 				if ( _angle == 90 ){
-					_small_circle_y = (float) PointerSmallCircle * (float) Math.sin((Math.PI * _angle) / 180f);
+					_small_circle_y = PointerSmallCircle * (float) Math.sin((Math.PI * _angle) / 180f);
 					_small_circle_x = 0f;
-					_bit_circle_y = (float) PointerBigCircle * (float) Math.sin((Math.PI * _angle) / 180f);
+					_bit_circle_y = PointerBigCircle * (float) Math.sin((Math.PI * _angle) / 180f);
 					_bit_circle_x = 0f;
 				}else if ( _angle == 0 || _angle == 180){
 					_small_circle_y = 0f;
-					_small_circle_x = (float) PointerSmallCircle * (float) Math.cos((Math.PI * _angle) / 180f);
+					_small_circle_x = PointerSmallCircle * (float) Math.cos((Math.PI * _angle) / 180f);
 					_bit_circle_y = 0f;
-					_bit_circle_x = (float) PointerBigCircle * (float) Math.cos((Math.PI * _angle) / 180f);;
+					_bit_circle_x = PointerBigCircle * (float) Math.cos((Math.PI * _angle) / 180f);
 				} else {
-					_small_circle_y = (float) PointerSmallCircle * (float) Math.sin((Math.PI * _angle) / 180f);
-					_small_circle_x = (float) PointerSmallCircle * (float) Math.cos((Math.PI * _angle) / 180f);
-					_bit_circle_y = (float) PointerBigCircle * (float) Math.sin((Math.PI * _angle) / 180f);
-					_bit_circle_x = (float) PointerBigCircle * (float) Math.cos((Math.PI * _angle) / 180f);;
+					_small_circle_y = PointerSmallCircle * (float) Math.sin((Math.PI * _angle) / 180f);
+					_small_circle_x = PointerSmallCircle * (float) Math.cos((Math.PI * _angle) / 180f);
+					_bit_circle_y = PointerBigCircle * (float) Math.sin((Math.PI * _angle) / 180f);
+					_bit_circle_x = PointerBigCircle * (float) Math.cos((Math.PI * _angle) / 180f);
 				}
 
 				// The needle tip is at the hub minus the front vector. The tail end is at the hub
 				// plus the short vector, so angle 0 points left and 90 points up.
-				float s_x = (float) (mWidth/2)    - _bit_circle_x;
-				float s_y = (float) (mHeight - _bit_circle_y) - mBottomHeight -2;
-				float e_x = (float) (mWidth/2)    + _small_circle_x ;
-				float e_y = (float) (mHeight)     + _small_circle_y - mBottomHeight;
+				float s_x = (mWidth/2)    - _bit_circle_x;
+				float s_y = (mHeight - _bit_circle_y) - mBottomHeight -2;
+				float e_x = (mWidth/2)    + _small_circle_x ;
+				float e_y = mHeight     + _small_circle_y - mBottomHeight;
 
 				// The bitmap is cleared each frame. The shadow is drawn offset by mShadowSize
 				// before the red line so the line paints over it.

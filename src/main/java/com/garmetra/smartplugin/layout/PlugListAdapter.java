@@ -66,7 +66,7 @@ import java.util.TimeZone;
  */
 public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 	private Context mContext;
-	private List<PlugInformation> mDate;
+	private List<PlugInformation> mData;
 	private LayoutInflater mInflater;
 	private OwnWaittingDialog mWaittingDialog;
 	private OwnDialog mScheduleWaittingDialog;
@@ -123,7 +123,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 	public PlugListAdapter(Context context, int textViewResourceId, List<PlugInformation> objects) {
 		super(context, textViewResourceId, objects);
 		this.mContext = context;
-		this.mDate = objects;
+		this.mData = objects;
 		this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
@@ -144,10 +144,10 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 	}
 	
 	public int getCount() {
-		return this.mDate.size();
+		return this.mData.size();
 	}
 	public PlugInformation getItem(int position) {
-		return this.mDate.get(position);
+		return this.mData.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -166,7 +166,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 			itemView = this.mInflater.inflate(R.layout.plug_list_content, null);
 		}
 		
-		final PlugInformation info = this.mDate.get(position);
+		final PlugInformation info = this.mData.get(position);
 		TextView _name = (TextView) itemView.findViewById(R.id.plug_name);
 		final TextView _next_schedule = (TextView) itemView.findViewById(R.id.plug_next_schedule);
 		ImageButton _icon = (ImageButton) itemView.findViewById(R.id.plug_icon);
@@ -442,15 +442,15 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 	}
 	
 	/**
-	 * Only mDate changes, which getCount, getItem and getView read. Nothing here notifies the list
+	 * Only mData changes, which getCount, getItem and getView read. Nothing here notifies the list
 	 * view.
 	 */
-	public void setList(ArrayList<PlugInformation> mPayList) {
-		this.mDate = mPayList;
+	public void setList(ArrayList<PlugInformation> list) {
+		this.mData = list;
 	}
 
-	public void addList(PlugInformation payDataSet) {
-		this.mDate.add(payDataSet);	
+	public void addList(PlugInformation plug) {
+		this.mData.add(plug);	
 	}
 	private void showAlertDialog(String txt, String tittle){
 		OwnAlertDialog _dialog= new OwnAlertDialog(this.getContext(), txt);
@@ -565,13 +565,13 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 		
 		// Merge runs of equal per-minute values into on/off time ranges
 		if(_ScheduleSwitch) {
-			boolean _power = (_pre_value == 0 ? false : true);
+			boolean _power = _pre_value != 0;
 			ScheduleListData _schedule_data;
 			for(int count = 1;count < _day_list.size();count++) {
-				int tmp = _day_list.get(count);
+				int _current_value = _day_list.get(count);
 				// The last minute always flushes the current run, even when it equals the previous
 				// value, so the final range is never dropped.
-				if(tmp == _pre_value && count != _day_list.size() - 1) {
+				if(_current_value == _pre_value && count != _day_list.size() - 1) {
 					_long++;
 				} else {
 					long _end_time = _start_time + _long;
@@ -605,19 +605,19 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 					
 					// The seconds are fixed at :00 for the start and :59 for the end, so each row
 					// covers whole minutes.
-					Date _tmpdate = new Date(cal.getTimeInMillis());
-					_msg += _simple.format(_tmpdate);
+					Date _start_date = new Date(cal.getTimeInMillis());
+					_msg += _simple.format(_start_date);
 					_msg += " ~ ";
 					
 					cal.set(Calendar.HOUR_OF_DAY, _e_h);
 					cal.set(Calendar.MINUTE, _e_m);
 					cal.set(Calendar.SECOND, 59);
 					
-					Date _tmpdate1 = new Date(cal.getTimeInMillis());
-					_msg += _simple.format(_tmpdate1);
+					Date _end_date = new Date(cal.getTimeInMillis());
+					_msg += _simple.format(_end_date);
 					
 					_start_time = _end_time;
-					_pre_value = tmp;
+					_pre_value = _current_value;
 					_long = 1;
 					
 					_schedule_data = new ScheduleListData(_msg, _power);
@@ -807,7 +807,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 						mMeterDialogView.findViewById(R.id.at_time_meter_layout).setOnTouchListener(new OnTouchListener() {
 							public boolean onTouch(View view, MotionEvent motionEvent) {
 								if(mMeterDialogView != null) {
-									View _bg = (View) mMeterDialogView.findViewById(R.id.meter_bg);
+									View _bg = mMeterDialogView.findViewById(R.id.meter_bg);
 									if(_bg != null) {
 										int _h = _bg.getBottom(), _w = _bg.getRight();
 										if(motionEvent.getY() < ((_h / 3) * 2)) {
@@ -1173,11 +1173,11 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 				_plug = mCheckTimeList.get(index);
 				if(__plug.getMAC().equalsIgnoreCase(_plug.getMAC())) {
 					int timezone = __plug.getTimeZoneID();
-					boolean ds = __plug.getDSTEnable();
+					boolean _dst = __plug.getDSTEnable();
 					// Only a plug whose zone and DST now match the phone is marked confirmed. Its
 					// stored fields are refreshed either way.
 					if(_work.getTimeZoneNumber(_plug.getVersion()) == timezone) {
-						if(ds == _work.isDSTime(TimeZone.getDefault())) {
+						if(_dst == _work.isDSTime(TimeZone.getDefault())) {
 							_plug.mSyncTime = 2;
 						}
 					}

@@ -121,11 +121,11 @@ public class PlugSettingsAlarmPage extends LinearLayout {
 		TextView month_power = (TextView)findViewById(R.id.plug_month_power);
 		TextView current_alarm = (TextView)findViewById(R.id.plug_current_alarm);
 		TextView power_alarm = (TextView)findViewById(R.id.plug_power_alarm);
-		View day_layout = (View)findViewById(R.id.day_layout);
-		View week_layout = (View)findViewById(R.id.week_layout);
-		View month_layout = (View)findViewById(R.id.month_layout);
-		View current_layout = (View)findViewById(R.id.current_layout);
-		View power_layout = (View)findViewById(R.id.power_layout);
+		View day_layout = findViewById(R.id.day_layout);
+		View week_layout = findViewById(R.id.week_layout);
+		View month_layout = findViewById(R.id.month_layout);
+		View current_layout = findViewById(R.id.current_layout);
+		View power_layout = findViewById(R.id.power_layout);
 		//判斷是否為用電過量、過流、過功率
 		if (mStatus < KWhUsed) {	// 達到用電上限
 			findViewById(R.id.title).setVisibility(View.VISIBLE);
@@ -234,16 +234,16 @@ public class PlugSettingsAlarmPage extends LinearLayout {
 			mWeeklyUsed = meter.getWeekKWH();
 			mDailyUsed = meter.getTodayKWH();
 			
-			PowerUsageDataSet mPowerUsage = plug.getPowerUsageDataSet();
-			if (mPowerUsage == null) {
-				mPowerUsage = new PowerUsageDataSet();
+			PowerUsageDataSet _usage = plug.getPowerUsageDataSet();
+			if (_usage == null) {
+				_usage = new PowerUsageDataSet();
 			}
-			mUsageDailyLimit = mPowerUsage.getUsageDailyLimit();
-			mUsageWeeklyLimit = mPowerUsage.getUsageWeeklyLimit();
-			mUsageMonthlyLimit = mPowerUsage.getUsageMonthlyLimit();
-			mUsageDailyOnoff = mPowerUsage.getUsageDailyTurnOffOver();
-			mUsageWeeklyOnoff = mPowerUsage.getUsageWeeklyTurnOffOver();
-			mUsageMonthlyOnoff = mPowerUsage.getUsageMonthlyTurnOffOver();	
+			mUsageDailyLimit = _usage.getUsageDailyLimit();
+			mUsageWeeklyLimit = _usage.getUsageWeeklyLimit();
+			mUsageMonthlyLimit = _usage.getUsageMonthlyLimit();
+			mUsageDailyOnoff = _usage.getUsageDailyTurnOffOver();
+			mUsageWeeklyOnoff = _usage.getUsageWeeklyTurnOffOver();
+			mUsageMonthlyOnoff = _usage.getUsageMonthlyTurnOffOver();	
 		}
 	}
 

@@ -1029,13 +1029,13 @@ public class PlugSettingsNotifyPage extends LinearLayout
 
 						if(_pw == null)
 						{
-							((View) DialogView.findViewById(R.id.plug_settings_password_error)).setVisibility(View.VISIBLE);
+							DialogView.findViewById(R.id.plug_settings_password_error).setVisibility(View.VISIBLE);
 							((TextView) DialogView.findViewById(R.id.plug_settings_password_error)).setText(R.string.add_plug_no_password);
 							v.setEnabled(true);
 						}
 						else if(_pw.length()<1)
 						{
-							((View) DialogView.findViewById(R.id.plug_settings_password_error)).setVisibility(View.VISIBLE);
+							DialogView.findViewById(R.id.plug_settings_password_error).setVisibility(View.VISIBLE);
 							((TextView) DialogView.findViewById(R.id.plug_settings_password_error)).setText(R.string.add_plug_no_password);
 							v.setEnabled(true);
 						}
@@ -1321,7 +1321,7 @@ public class PlugSettingsNotifyPage extends LinearLayout
 			return false;
 		}
 		
-		int _position = ((Spinner)_spinner).getSelectedItemPosition();
+		int _position = _spinner.getSelectedItemPosition();
 		
 		String _Recipient;
 		String _Sender;
@@ -1593,16 +1593,15 @@ public class PlugSettingsNotifyPage extends LinearLayout
 		
 		_plug.setSMTPServerDataSet(_smtp);  
 		
-		BigDecimal _value0 = new BigDecimal(0);
 		
 		// Zero means no limit was entered on this page, so the stored limit is left as it was.
-		if(mUsageMonthlyLimit.compareTo(_value0)!=0)
+		if(mUsageMonthlyLimit.compareTo(BigDecimal.ZERO)!=0)
 			_usage.setUsageMonthlyLimit(mUsageMonthlyLimit);
 		
-		if(mUsageDailyLimit.compareTo(_value0)!=0)
+		if(mUsageDailyLimit.compareTo(BigDecimal.ZERO)!=0)
 			_usage.setUsageDailyLimit(mUsageDailyLimit);
 		
-		if(mUsageWeeklyLimit.compareTo(_value0)!=0)
+		if(mUsageWeeklyLimit.compareTo(BigDecimal.ZERO)!=0)
 			_usage.setUsageWeeklyLimit(mUsageWeeklyLimit);
 		
 		PlugWorkerObj work = PlugWorkerObj.getClassObj();

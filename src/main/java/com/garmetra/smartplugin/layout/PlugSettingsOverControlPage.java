@@ -144,13 +144,13 @@ public class PlugSettingsOverControlPage extends LinearLayout {
 	private void initData() {
 		PlugInformation plug = ConstantClass.getPlugInformation();
 		if (plug != null) {
-			PowerUsageDataSet mPowerUsage = plug.getPowerUsageDataSet();
-			if (mPowerUsage != null) {
+			PowerUsageDataSet _usage = plug.getPowerUsageDataSet();
+			if (_usage != null) {
 				// The stored limits are truncated to int, e.g. 12.9 becomes 12.
-				mAValue = (int)mPowerUsage.getOverCurrentLimit();
-				mWValue = (int)mPowerUsage.getOverPowerLimit();
+				mAValue = (int)_usage.getOverCurrentLimit();
+				mWValue = (int)_usage.getOverPowerLimit();
 				//根據不同的國家碼更改可以設定的上限功率值
-				PowerUsageDataSet.country_code country_code = mPowerUsage.getCountryCode();
+				PowerUsageDataSet.country_code country_code = _usage.getCountryCode();
 				// Each watt bound is the amp bound times 240, 230, 240 or 120, e.g. AU 10 × 240 =
 				// 2400. Without a usage set, the bounds keep their previous values.
 				switch (country_code){
@@ -204,15 +204,15 @@ public class PlugSettingsOverControlPage extends LinearLayout {
 		// The new limits are written into the shared plug information before the worker sends it.
 		// The method returns true only when a job was queued.
 		if (plug != null) {
-			PowerUsageDataSet mPowerUsage = plug.getPowerUsageDataSet();
+			PowerUsageDataSet _usage = plug.getPowerUsageDataSet();
 
-			if (mPowerUsage == null) {
-				mPowerUsage = new PowerUsageDataSet();
+			if (_usage == null) {
+				_usage = new PowerUsageDataSet();
 			}
 
-			mPowerUsage.setOverCurrentLimit(mAValue);
-			mPowerUsage.setOverPowerLimit(mWValue);
-			plug.setPowerUsageDataSet(mPowerUsage);
+			_usage.setOverCurrentLimit(mAValue);
+			_usage.setOverPowerLimit(mWValue);
+			plug.setPowerUsageDataSet(_usage);
 			PlugWorkerObj worker = PlugWorkerObj.getClassObj();
 			if (worker != null) {
 				showWaittingDialog();

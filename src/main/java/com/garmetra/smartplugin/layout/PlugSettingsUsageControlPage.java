@@ -438,36 +438,36 @@ public class PlugSettingsUsageControlPage extends LinearLayout {
 							String [] _arrvalue = editable.toString().split("\\.");
 							int _dot = editable.toString().indexOf('.');
 							if (_arrvalue.length > 0) {
-								String _value1 = _arrvalue[0];
+								String _integerPart = _arrvalue[0];
 								if (_arrvalue.length > 1) {
-									String _value2 = _arrvalue[1];
-									if (_value1.length() == 0) {
-										_value1 = "0";
+									String _decimalPart = _arrvalue[1];
+									if (_integerPart.length() == 0) {
+										_integerPart = "0";
 									}
-									if (_value2.length() > 3) {
+									if (_decimalPart.length() > 3) {
 										try {
-											editable.delete(_dot + 4, _dot + 1 + _value2.length());
+											editable.delete(_dot + 4, _dot + 1 + _decimalPart.length());
 										}catch (StringIndexOutOfBoundsException e) {}
 									}
 								}
 								// Leading zeros are stripped only from this local copy, so "0007"
 								// counts as one integer digit. The edit box itself is not changed.
-								if (_value1.length() > 1) {
+								if (_integerPart.length() > 1) {
 									do {
-										if (_value1.charAt(0) == '0') {
-											_value1 = _value1.substring(1);
+										if (_integerPart.charAt(0) == '0') {
+											_integerPart = _integerPart.substring(1);
 										}else {
 											break;
 										}
-									}while(_value1.length() > 1);
+									}while(_integerPart.length() > 1);
 								}
 								// Integer digits are capped at 10 for kWh and 14 for money. The
 								// digits past the cap are cut from the end of the integer part.
-								if ((_value1.length() > 10 && FormType == KWH) ||
-									(_value1.length() > 14 && FormType == MONEY)) {
+								if ((_integerPart.length() > 10 && FormType == KWH) ||
+									(_integerPart.length() > 14 && FormType == MONEY)) {
 									try {
 										int _end = _dot < 0 ? editable.length() : _dot;
-										editable.delete(_end - (_value1.length() - (FormType == KWH ? 10 : 14)), _end);
+										editable.delete(_end - (_integerPart.length() - (FormType == KWH ? 10 : 14)), _end);
 									}catch (StringIndexOutOfBoundsException | NumberFormatException e) {}
 								}
 							}
