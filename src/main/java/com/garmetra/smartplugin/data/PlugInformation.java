@@ -484,8 +484,8 @@ public class PlugInformation {
             // formats as 08:30.
             cal.set(Calendar.HOUR_OF_DAY, mPresentStatus / 60);
             cal.set(Calendar.MINUTE, mPresentStatus % 60);
-            Date _tmpdate = new Date(cal.getTimeInMillis());
-            _schdeduleS = _schdeduleS + _simple.format(_tmpdate);
+            Date _next_date = new Date(cal.getTimeInMillis());
+            _schdeduleS = _schdeduleS + _simple.format(_next_date);
             setNextSchedule(_schdeduleS);
         } else {
             // The flags are checked in priority order, so only one message shows. For example, -6
