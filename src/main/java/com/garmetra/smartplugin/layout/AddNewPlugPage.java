@@ -225,7 +225,7 @@ public class AddNewPlugPage extends LinearLayout implements
 				Spinner _wep_authen_spinner = (Spinner)DialogView.findViewById(R.id.wep_authen_spinner);
 				Spinner _wep_default_key_spinner = (Spinner)DialogView.findViewById(R.id.wep_default_key_spinner);
 				
-				final Spinner SecurityView = (Spinner)DialogView.findViewById(R.id.security);
+				final Spinner _securityView = (Spinner)DialogView.findViewById(R.id.security);
 				
 				SSIDEditView = (EditText)DialogView.findViewById(R.id.wifi_ssid);
 				
@@ -243,8 +243,8 @@ public class AddNewPlugPage extends LinearLayout implements
 		    			"WEP",
 		    			"WPA/WPA2PSK"};
 		    	AddAdapter adapter = new AddAdapter(getContext(), _list);
-		        SecurityView.setAdapter(adapter);
-		        SecurityView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		        _securityView.setAdapter(adapter);
+		        _securityView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {

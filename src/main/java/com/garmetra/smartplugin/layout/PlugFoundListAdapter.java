@@ -24,16 +24,16 @@ import java.util.List;
 public class PlugFoundListAdapter extends BaseAdapter {
 
     private Context mC;
-    private List<PlugInformation> mDate;
+    private List<PlugInformation> mData;
     
     @Override
     public int getCount() {
-       return mDate.size();
+       return mData.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mDate.get(position);
+        return mData.get(position);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class PlugFoundListAdapter extends BaseAdapter {
 
     public PlugFoundListAdapter(Context context, List<PlugInformation> _list) {
     	mC = context;
-        mDate = _list;
+        mData = _list;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PlugFoundListAdapter extends BaseAdapter {
 	        itemView = LayoutInflater.from(mC).inflate(R.layout.plug_found_list_content, null);	
 		}
 		
-        PlugInformation info = mDate.get(position);
+        PlugInformation info = mData.get(position);
 
         TextView _name =(TextView)itemView.findViewById(R.id.plug_name);
         // A null name marks the placeholder row: a down arrow, grey centred "pull down" text and a
@@ -85,12 +85,12 @@ public class PlugFoundListAdapter extends BaseAdapter {
         return itemView;
     }
 
-	public void setList(ArrayList<PlugInformation> mPayList) {
-		mDate = mPayList;
+	public void setList(ArrayList<PlugInformation> list) {
+		mData = list;
 	}
 	
-	public void addList(PlugInformation payDataSet) {
-		mDate.add(payDataSet);
+	public void addList(PlugInformation plug) {
+		mData.add(plug);
 	}
 
 }

@@ -112,12 +112,12 @@ public class PlugSSIDListAdapter extends BaseAdapter {
         return convertView;
     }
 
-	public void setList(ArrayList<SSIDDataSet> mPayList) {
-		mData = mPayList;
+	public void setList(ArrayList<SSIDDataSet> list) {
+		mData = list;
 	}
 	
-	public void addList(SSIDDataSet payDataSet) {
-		mData.add(payDataSet);
+	public void addList(SSIDDataSet ssid) {
+		mData.add(ssid);
 	}
 
 	public void updateView(){

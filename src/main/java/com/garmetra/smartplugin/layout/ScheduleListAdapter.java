@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ScheduleListAdapter extends ArrayAdapter<ScheduleListData> {
 	private Context mC;
-	private List<ScheduleListData> mDate;
+	private List<ScheduleListData> mData;
 	private style mStyle;
 	public enum style {
 		style1,style2
@@ -28,7 +28,7 @@ public class ScheduleListAdapter extends ArrayAdapter<ScheduleListData> {
 			List<ScheduleListData> objects,style style) {
 		super(context, textViewResourceId, objects);
 		this.mC = context;
-		this.mDate = objects;
+		this.mData = objects;
 		this.mStyle = style;
 	}
 	/**
@@ -52,7 +52,7 @@ public class ScheduleListAdapter extends ArrayAdapter<ScheduleListData> {
 				view = LayoutInflater.from(mC).inflate(R.layout.schedule_list_content2, null); 
 			}
 		}		
-		ScheduleListData _data = mDate.get(position);
+		ScheduleListData _data = mData.get(position);
 		if(_data.getPowerStatus()) {
 			((ImageView) view.findViewById(R.id.plug_schedule_icon)).setImageResource(R.drawable.schedule_on);
 		}

@@ -141,8 +141,8 @@ public class ScheduleListPage extends LinearLayout {
 			_power = true;
 		}
 		for(int count = 1;count<_day_list.size();count++) {
-			int tmp = _day_list.get(count);
-			if((tmp!=0)==(_pre_value!=0)) {
+			int _current_value = _day_list.get(count);
+			if((_current_value!=0)==(_pre_value!=0)) {
 				// The final minute closes the last run even though no value change occurs. For a
 				// 1440-minute list, end is 1439 and is shown as 23:59:59.
 				if(count==_day_list.size()-1) {
@@ -176,19 +176,19 @@ public class ScheduleListPage extends LinearLayout {
 					cal.set(Calendar.MINUTE, _s_m);
 					cal.set(Calendar.SECOND, 0);
 					long _msg_long = cal.getTimeInMillis();
-					Date _tmpdate = new Date(_msg_long);
-					_msg = _msg + _simple.format(_tmpdate);
+					Date _start_date = new Date(_msg_long);
+					_msg = _msg + _simple.format(_start_date);
 					_msg = _msg +" ~ ";					
 					cal.set(Calendar.HOUR_OF_DAY, _e_h);
 					cal.set(Calendar.MINUTE, _e_m);
 					cal.set(Calendar.SECOND, 59);
 					_msg_long = cal.getTimeInMillis();
-					Date _tmpdate1 = new Date(_msg_long);
-					_msg = _msg + _simple.format(_tmpdate1);
+					Date _end_date = new Date(_msg_long);
+					_msg = _msg + _simple.format(_end_date);
 					// The next run starts where this one ended. A count of 1 covers the element
 					// that begins it.
 					_start_time = _end_time;
-					_pre_value = tmp;
+					_pre_value = _current_value;
 					_long = 1;
 					ScheduleListData _schedule_data = new ScheduleListData(_msg, _power);
 					_list.add(_schedule_data);
@@ -235,17 +235,17 @@ public class ScheduleListPage extends LinearLayout {
 				cal.set(Calendar.MINUTE, _s_m);
 				cal.set(Calendar.SECOND, 0);
 				long _msg_long = cal.getTimeInMillis();
-				Date _tmpdate = new Date(_msg_long);
-				_msg = _msg + _simple.format(_tmpdate);
+				Date _start_date = new Date(_msg_long);
+				_msg = _msg + _simple.format(_start_date);
 				_msg = _msg +" ~ ";				
 				cal.set(Calendar.HOUR_OF_DAY, _e_h);
 				cal.set(Calendar.MINUTE, _e_m);
 				cal.set(Calendar.SECOND, 59);
 				_msg_long = cal.getTimeInMillis();
-				Date _tmpdate1 = new Date(_msg_long);
-				_msg = _msg + _simple.format(_tmpdate1);
+				Date _end_date = new Date(_msg_long);
+				_msg = _msg + _simple.format(_end_date);
 				_start_time = _end_time;
-				_pre_value = tmp;
+				_pre_value = _current_value;
 				_long = 1;
 				ScheduleListData _schedule_data = new ScheduleListData(_msg, _power);
 				_list.add(_schedule_data);

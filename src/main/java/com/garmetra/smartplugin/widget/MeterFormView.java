@@ -195,24 +195,24 @@ public class MeterFormView extends View {
                 float x = mLeftPadding + n * line_width;
                 tmpCanvas.drawLine(x, 0, x, mHeight - mBottomHeight, mBackgroundLinePaint);
 
-                String ValueS = "";
+                String label = "";
                 if (mXRowTextArray != null) {
                     if (n < mXRowTextArray.length) {
-                        ValueS = mXRowTextArray[n];
+                        label = mXRowTextArray[n];
                     }
                 } else {
-                    ValueS = "" + n;
+                    label = "" + n;
                 }
 
                 if (mStyle == form_style.txt_in_middle || mStyle == form_style.circle_txt_in_middle) {
                     x += line_width / 2;
                 }
 
-                mXRowTextPaint.getTextBounds(ValueS, 0, ValueS.length(), rect);
+                mXRowTextPaint.getTextBounds(label, 0, label.length(), rect);
                 if (_x_txt_Height < rect.height()) {
                     _x_txt_Height = rect.height();
                 }
-                tmpCanvas.drawText(ValueS, x - mXRowTextPaint.measureText(ValueS) / 2, mHeight, mXRowTextPaint);
+                tmpCanvas.drawText(label, x - mXRowTextPaint.measureText(label) / 2, mHeight, mXRowTextPaint);
             }
 
             // mXUnit and mYUnit must be set before the first draw, because measuring a null string
@@ -399,7 +399,7 @@ public class MeterFormView extends View {
                 }
             }
 
-            MAXValueOfY = (float) (MAXValueOfY * mDrawRangeRate);
+            MAXValueOfY = MAXValueOfY * mDrawRangeRate;
 
             int line_y = (int) Math.ceil(MAXValueOfY / mYTXTValue.length);
             if (line_y == 0) {

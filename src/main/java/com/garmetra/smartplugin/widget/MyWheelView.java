@@ -131,40 +131,40 @@ public class MyWheelView extends View implements Handler.Callback{
 				
 				setBackgroundResource(R.drawable.scroll_picker_bg);
 				
-				Canvas mTopCanvas=new Canvas(mDrawTopBitmap);
+				Canvas topCanvas=new Canvas(mDrawTopBitmap);
 				
-				Paint mPaint=new Paint();
+				Paint paint=new Paint();
 				// 0xffffff has zero alpha, so each band fades from opaque white to transparent.
-				LinearGradient mLinearGradient=new LinearGradient(0, 0, 0, mHeight/4, Color.WHITE, 0xffffff, Shader.TileMode.CLAMP);
-				mPaint.setShader(mLinearGradient);
-				mTopCanvas.drawRect(5, 5, mWidth-5, mHeight/4, mPaint);
+				LinearGradient linearGradient=new LinearGradient(0, 0, 0, mHeight/4, Color.WHITE, 0xffffff, Shader.TileMode.CLAMP);
+				paint.setShader(linearGradient);
+				topCanvas.drawRect(5, 5, mWidth-5, mHeight/4, paint);
 				
-				LinearGradient mLinearGradient2=new LinearGradient(0, mHeight/4*3, 0, mHeight,  0xffffff, Color.WHITE, Shader.TileMode.CLAMP);
-				mPaint.setShader(mLinearGradient2);
-				mTopCanvas.drawRect(5, mHeight/4*3, mWidth-5, mHeight-5, mPaint);
+				LinearGradient linearGradient2=new LinearGradient(0, mHeight/4*3, 0, mHeight,  0xffffff, Color.WHITE, Shader.TileMode.CLAMP);
+				paint.setShader(linearGradient2);
+				topCanvas.drawRect(5, mHeight/4*3, mWidth-5, mHeight-5, paint);
 				
-				Rect mTextRect=new Rect();
-				mCurrentItemTextPaint.getTextBounds(mItemList[mCurrentItem], 0, mItemList[mCurrentItem].length(), mTextRect);
+				Rect textRect=new Rect();
+				mCurrentItemTextPaint.getTextBounds(mItemList[mCurrentItem], 0, mItemList[mCurrentItem].length(), textRect);
 				// Y1 = 2.5*ITEM_HEIGHT - h/2 and Y2 = 2.5*ITEM_HEIGHT + h/2, giving a bar as tall
 				// as the current text, centred on the middle row.
-				float Y1=ITEM_HEIGHT*3-(mTextRect.height()+ITEM_HEIGHT)/2+PADDING_TOP;
-				float Y2=ITEM_HEIGHT*2+(mTextRect.height()+ITEM_HEIGHT)/2+PADDING_TOP;
-				Paint mPaint2=new Paint();
-				mPaint2.setColor(Color.parseColor("#6cb3fc"));
-				mTopCanvas.drawRect(mWidth/6, Y1, mWidth/6+mWidth/25, Y2, mPaint2);
+				float Y1=ITEM_HEIGHT*3-(textRect.height()+ITEM_HEIGHT)/2+PADDING_TOP;
+				float Y2=ITEM_HEIGHT*2+(textRect.height()+ITEM_HEIGHT)/2+PADDING_TOP;
+				Paint paint2=new Paint();
+				paint2.setColor(Color.parseColor("#6cb3fc"));
+				topCanvas.drawRect(mWidth/6, Y1, mWidth/6+mWidth/25, Y2, paint2);
 				
 				// The overlay is drawn only once, so setUnit must be called before the first
 				// layout.
 				if(Unit!=null){
-					Paint mPaint3=new Paint();
-					mPaint3.setColor(Color.parseColor("#6cb3fc"));
-					mPaint3.setTextSize(ITEM_HEIGHT/7*3);
-					Rect mTextRect3=new Rect();
-					mPaint3.getTextBounds(Unit, 0, Unit.length(), mTextRect3);
+					Paint paint3=new Paint();
+					paint3.setColor(Color.parseColor("#6cb3fc"));
+					paint3.setTextSize(ITEM_HEIGHT/7*3);
+					Rect textRect3=new Rect();
+					paint3.getTextBounds(Unit, 0, Unit.length(), textRect3);
 					
-					float X=mWidth-mPaint3.measureText(Unit)-mWidth/10;
-					float Y=ITEM_HEIGHT*3-mTextRect3.height()+2;
-					mTopCanvas.drawText(Unit, X, Y+PADDING_TOP, mPaint3);
+					float X=mWidth-paint3.measureText(Unit)-mWidth/10;
+					float Y=ITEM_HEIGHT*3-textRect3.height()+2;
+					topCanvas.drawText(Unit, X, Y+PADDING_TOP, paint3);
 				}
 					
 				
@@ -186,17 +186,17 @@ public class MyWheelView extends View implements Handler.Callback{
 				String _txt=mItemList[count];
 				
 				
-				Rect mTextRect=new Rect();
-				mCurrentItemTextPaint.getTextBounds(_txt, 0, _txt.length(), mTextRect);
-				float mTextHeight=(ITEM_HEIGHT-mTextRect.height())/2;
+				Rect textRect=new Rect();
+				mCurrentItemTextPaint.getTextBounds(_txt, 0, _txt.length(), textRect);
+				float textHeight=(ITEM_HEIGHT-textRect.height())/2;
 				if (count==mCurrentItem)
 				{
 					float _txt_w=mCurrentItemTextPaint.measureText(_txt);
-					mDrawCanvas.drawText(_txt, (mWidth - _txt_w)/2, _Yvalue+mTextHeight, mCurrentItemTextPaint);
+					mDrawCanvas.drawText(_txt, (mWidth - _txt_w)/2, _Yvalue+textHeight, mCurrentItemTextPaint);
 				}
 				else{
 					float _txt_w=mTextPaint.measureText(_txt);
-					mDrawCanvas.drawText(_txt, (mWidth - _txt_w)/2, _Yvalue+mTextHeight, mTextPaint);
+					mDrawCanvas.drawText(_txt, (mWidth - _txt_w)/2, _Yvalue+textHeight, mTextPaint);
 				}
 			}
 		}
@@ -230,10 +230,10 @@ public class MyWheelView extends View implements Handler.Callback{
 		if (index<0) index+=Item_Y_list.length;
 		
 		
-		Rect mTextRect=new Rect();
-		mTextPaint.getTextBounds(mItemList[mCurrentItem], 0, mItemList[mCurrentItem].length(), mTextRect);
+		Rect textRect=new Rect();
+		mTextPaint.getTextBounds(mItemList[mCurrentItem], 0, mItemList[mCurrentItem].length(), textRect);
 		for (int count=0; count<Item_Y_list.length; count++){
-			Item_Y_list[index]=count*ITEM_HEIGHT-(ITEM_HEIGHT-mTextRect.height()/2*3);
+			Item_Y_list[index]=count*ITEM_HEIGHT-(ITEM_HEIGHT-textRect.height()/2*3);
 			index++;
 			if (index >= Item_Y_list.length) index-=Item_Y_list.length;
 		}
@@ -274,12 +274,12 @@ public class MyWheelView extends View implements Handler.Callback{
 		if (mCurrentItem >= Item_Y_list.length || mCurrentItem<0 ) return;
 		
 		float currentY = Item_Y_list[mCurrentItem];
-		Rect mTextRect=new Rect();
-		mTextPaint.getTextBounds(mItemList[mCurrentItem], 0, mItemList[mCurrentItem].length(), mTextRect);
+		Rect textRect=new Rect();
+		mTextPaint.getTextBounds(mItemList[mCurrentItem], 0, mItemList[mCurrentItem].length(), textRect);
 		scrollSizeCount=0f;
 		// Distance that brings mCurrentItem to the resting row setCurrentItem uses; ScrollBySlowly
 		// then eases it in.
-		scrollTotalSize = (ITEM_HEIGHT*3)-(ITEM_HEIGHT-mTextRect.height()/2*3) - currentY;
+		scrollTotalSize = (ITEM_HEIGHT*3)-(ITEM_HEIGHT-textRect.height()/2*3) - currentY;
 		scrollSize = scrollTotalSize;
 		
 		mHandler.removeMessages(SCROLL_VIEW_SLOWLY);

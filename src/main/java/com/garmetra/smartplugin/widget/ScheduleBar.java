@@ -106,7 +106,7 @@ public class ScheduleBar extends View implements View.OnClickListener {
 					mScheduleSwitch = _schedule.getOneDayOnOff(mDay);
 					
 					// Copied into a new list, so the bar keeps its own entries.
-					ArrayList<Integer> _daylist = (ArrayList<Integer>)_schedule.getScheduleList().get(mDay);
+					ArrayList<Integer> _daylist = _schedule.getScheduleList().get(mDay);
 					// filled before it is shown, so a draw or tap never sees it half done
 					ArrayList<Integer> _array = new ArrayList<Integer>();
 					for( Integer _day : _daylist )
@@ -148,7 +148,7 @@ public class ScheduleBar extends View implements View.OnClickListener {
 			}catch( OutOfMemoryError e){
    				return;
    			}
-			Canvas mTmpCanvas = new Canvas(mBackgournd);
+			Canvas tmpCanvas = new Canvas(mBackgournd);
 
 			mPaint.setColor(Color.parseColor("#b0b0b0"));
 			mPaint.setStrokeWidth(1);
@@ -164,7 +164,7 @@ public class ScheduleBar extends View implements View.OnClickListener {
 				else if (_starX == mWidth)
 					_starX--;
 
-				mTmpCanvas.drawLine(_starX, 0, _starX, mHeight, mPaint);
+				tmpCanvas.drawLine(_starX, 0, _starX, mHeight, mPaint);
 			}
 		}
         
@@ -217,12 +217,12 @@ public class ScheduleBar extends View implements View.OnClickListener {
 	
 	// One "off" entry for every minute of the day
 	private ArrayList<Integer> nullSchedule(){
-		ArrayList<Integer> _tmp = new ArrayList<Integer>();
+		ArrayList<Integer> _list = new ArrayList<Integer>();
 		
 		for( int count=0; count<1440; count++ )
-			_tmp.add(0);
+			_list.add(0);
 		
-		return _tmp;
+		return _list;
 	}
 	
 	@Override
@@ -289,9 +289,9 @@ public class ScheduleBar extends View implements View.OnClickListener {
 			// the last index is closed there, so the final run is always listed.
 			for( int count=1; count<mScheduleArray.size(); count++ ){
 				
-				int tmp = mScheduleArray.get(count);
+				int _current_value = mScheduleArray.get(count);
 				
-				if( tmp == _pre_value && count != mScheduleArray.size()-1 ){
+				if( _current_value == _pre_value && count != mScheduleArray.size()-1 ){
 					_long++;
 				}else{
 					
@@ -328,17 +328,17 @@ public class ScheduleBar extends View implements View.OnClickListener {
 					cal.set(Calendar.HOUR_OF_DAY, _s_h);
 					cal.set(Calendar.MINUTE, _s_m);
 					cal.set(Calendar.SECOND, 0);
-					Date _tmpdate = new Date(cal.getTimeInMillis());
-					_msg = _msg + _simple.format(_tmpdate);
+					Date _start_date = new Date(cal.getTimeInMillis());
+					_msg = _msg + _simple.format(_start_date);
 					_msg = _msg + " ~ ";
 					cal.set(Calendar.HOUR_OF_DAY, _e_h);
 					cal.set(Calendar.MINUTE, _e_m);
 					cal.set(Calendar.SECOND, 59);
-					Date _tmpdate1 = new Date(cal.getTimeInMillis());
-					_msg = _msg + _simple.format(_tmpdate1);
+					Date _end_date = new Date(cal.getTimeInMillis());
+					_msg = _msg + _simple.format(_end_date);
 					
 					_start_time = _end_time;
-					_pre_value = tmp;
+					_pre_value = _current_value;
 					_long = 1;
 					
 					ScheduleListData _schedule_data = new ScheduleListData(_msg, _power);
