@@ -66,7 +66,7 @@ public class CheckTimeListAdapter extends BaseAdapter {
 		TextView _name = (TextView) convertView.findViewById(R.id.plug_name);
 		TextView _time = (TextView) convertView.findViewById(R.id.plug_time);
 		// Only sync state 1 ticks the box; 0, 2 or any other value leaves it unchecked.
-		_sync = (plug.mSyncTime == 1)?true:false;
+		_sync = plug.mSyncTime == 1;
 		SimpleDateFormat simple = new SimpleDateFormat(
 				"yyyy/MM/dd HH:mm");		
 		_checktime.setChecked(_sync);

@@ -264,7 +264,7 @@ public class MeterInfomationPage extends LinearLayout{
 			// Before any data has been shown the user gets the busy dialog, and cancelling it
 			// leaves the page; once data has been shown, a failure burst only schedules the next
 			// poll 30 s later.
-			if(alreadyInit == false){
+			if(!alreadyInit){
 				alreadyInit = true;
 				closeWaitingDialog();
 				mDialog = new OwnAlertDialog(getContext(),getResources().getString(R.string.add_plug_plug_busy));
@@ -298,14 +298,14 @@ public class MeterInfomationPage extends LinearLayout{
 	private OwnUpdatingDialog		mWaittingDialog;
 	private void showWaittingDialog(){
 		// Creates a dialog only when none is showing, so repeated calls never stack dialogs.
-		if(mWaittingDialog == null || mWaittingDialog.isShowing() == false ){
+		if(mWaittingDialog == null || !mWaittingDialog.isShowing() ){
 			mWaittingDialog = new OwnUpdatingDialog(getContext());
 			mWaittingDialog.show();
 		}
 	}
 
 	public void closeWaitingDialog(){
-		if(mWaittingDialog != null && mWaittingDialog.isShowing() == true){
+		if(mWaittingDialog != null && mWaittingDialog.isShowing()){
 			mWaittingDialog.cancel();
 		}
 	}

@@ -81,7 +81,7 @@ public class MeterLayout extends RelativeLayout{
 	protected void dispatchDraw(Canvas canvas) {
 		// One-time setup, deferred until meter_bg has a nonzero size so the image matrix and
 		// bounds are final.
-		if( initDone == false && mMeterBG.getWidth() != 0 && mMeterBG.getHeight() != 0 ){
+		if( !initDone && mMeterBG.getWidth() != 0 && mMeterBG.getHeight() != 0 ){
 			initDone = true;
 			mMeterBGFloat = new float[9];
 			Matrix _matrix = mMeterBG.getImageMatrix();
@@ -241,10 +241,10 @@ public class MeterLayout extends RelativeLayout{
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			// Guard flag that skips the body if onDraw is entered again before it finishes.
-			if( onDraw == false) { 
+			if( !onDraw) { 
 				onDraw = true;
 
-				if( init==false) {
+				if( !init) {
 					try {
 						init = true;
 						mDrawBitmap = Bitmap.createBitmap((int) mWidth,

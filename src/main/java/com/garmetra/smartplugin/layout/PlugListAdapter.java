@@ -625,7 +625,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 					
 					// Rows alternate on and off. Only the zero or non-zero value of minute 0
 					// decides the first row; after that each change of value flips the state.
-					_power = (_power ? false : true);
+					_power = !_power;
 
 					if(isLastone) {
 						_schedule_data = new ScheduleListData("23:59:00 ~ 23:59:59", _power);

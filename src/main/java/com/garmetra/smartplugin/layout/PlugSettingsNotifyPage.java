@@ -581,7 +581,7 @@ public class PlugSettingsNotifyPage extends LinearLayout
 			{
 				if(checkUsageLimit(DAY))
 				{
-					isUsageDayNotifyEnable = !isUsageDayNotifyEnable ? true : false;
+					isUsageDayNotifyEnable = !isUsageDayNotifyEnable;
 					
 					checkSwitch(isUsageDayNotifyEnable, findViewById(R.id.user_daily_usage_alarm_img));
 				}
@@ -595,7 +595,7 @@ public class PlugSettingsNotifyPage extends LinearLayout
 			{
 				if(checkUsageLimit(WEEK))
 				{
-					isUsageWeekNotifyEnable = isUsageWeekNotifyEnable ? false : true;
+					isUsageWeekNotifyEnable = !isUsageWeekNotifyEnable;
 					
 					checkSwitch(isUsageWeekNotifyEnable, findViewById(R.id.user_week_usage_alarm_img));
 				}
@@ -834,7 +834,7 @@ public class PlugSettingsNotifyPage extends LinearLayout
 			{
 				if(checkUsageLimit(DAY))
 				{
-					isUsageDayNotifyEnable = !isUsageDayNotifyEnable ? true : false;
+					isUsageDayNotifyEnable = !isUsageDayNotifyEnable;
 					
 					checkSwitch(isUsageDayNotifyEnable, findViewById(R.id.daily_usage_alarm_img));
 				}
@@ -848,7 +848,7 @@ public class PlugSettingsNotifyPage extends LinearLayout
 			{
 				if(checkUsageLimit(WEEK))
 				{
-					isUsageWeekNotifyEnable = isUsageWeekNotifyEnable ? false : true;
+					isUsageWeekNotifyEnable = !isUsageWeekNotifyEnable;
 					
 					checkSwitch(isUsageWeekNotifyEnable, findViewById(R.id.weekly_usage_alarm_img));
 				}
@@ -1247,21 +1247,21 @@ public class PlugSettingsNotifyPage extends LinearLayout
 											// that opened the dialog takes effect once OK is
 											// pressed. Both tables' images are redrawn because
 											// they share the flag.
-											isUsageDayNotifyEnable = isUsageDayNotifyEnable ? false : true;
+											isUsageDayNotifyEnable = !isUsageDayNotifyEnable;
 										    checkSwitch(isUsageDayNotifyEnable, findViewById(R.id.daily_usage_alarm_img));
 										    checkSwitch(isUsageDayNotifyEnable, findViewById(R.id.user_daily_usage_alarm_img));
 											break;
 
 										case WEEK:
 											mUsageWeeklyLimit = _UsageLimit;
-											isUsageWeekNotifyEnable = isUsageWeekNotifyEnable ? false : true;
+											isUsageWeekNotifyEnable = !isUsageWeekNotifyEnable;
 											checkSwitch(isUsageWeekNotifyEnable, findViewById(R.id.weekly_usage_alarm_img));
 											checkSwitch(isUsageWeekNotifyEnable, findViewById(R.id.user_week_usage_alarm_img));
 											break;
 											
 										case MONTH:
 											mUsageMonthlyLimit = _UsageLimit;
-											isUsageMonthNotifyEnable = isUsageMonthNotifyEnable ? false : true;
+											isUsageMonthNotifyEnable = !isUsageMonthNotifyEnable;
 											checkSwitch(isUsageMonthNotifyEnable, findViewById(R.id.month_usage_alarm_img));
 											checkSwitch(isUsageMonthNotifyEnable, findViewById(R.id.user_month_usage_alarm_img));
 											break;

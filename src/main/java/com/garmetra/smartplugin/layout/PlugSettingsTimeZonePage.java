@@ -112,7 +112,7 @@ public class PlugSettingsTimeZonePage extends LinearLayout {
 	}
 	private void showWaittingDialog() {
 		// A dialog is created only when none is showing, so repeated sends do not stack dialogs.
-		if(mWaittingDialog==null||mWaittingDialog.isShowing()==false) {
+		if(mWaittingDialog==null||!mWaittingDialog.isShowing()) {
 			mWaittingDialog = new OwnWaittingDialog(getContext());
 			mWaittingDialog.show();
 		}
