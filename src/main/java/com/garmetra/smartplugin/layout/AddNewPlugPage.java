@@ -762,7 +762,7 @@ public class AddNewPlugPage extends LinearLayout implements
 		// Pulling is ignored while a refresh runs or the list is empty. The header grows by half
 		// the finger movement, rounded up, e.g. a delta of 7 adds 4 px. Returning true consumes
 		// the event.
-		if (mIsRefreshing == false && mListView.getCount() != 0) {
+		if (!mIsRefreshing && mListView.getCount() != 0) {
 			int _d = Math.abs(delta);
 			int _distance = (int) Math.ceil(_d / 2f);// halve the finger movement
 			mHeaderIncremental += _distance;// Header view to change the height of the incremental

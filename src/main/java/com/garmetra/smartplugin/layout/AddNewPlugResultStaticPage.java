@@ -103,7 +103,7 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
 	        public void onFocusChange(View view, boolean hasFocus) {
 	        	// Leaving the gateway field also copies it into an empty DNS field, so DNS gets
 	        	// filled whichever field the user visits last.
-	        	if(hasFocus == false) {
+	        	if(!hasFocus) {
 		            final String _value = mEditGatewayView.getText().toString();
 		            if(_value != null) {
 		            	if(mEditDNSView.getText() == null)
@@ -294,7 +294,7 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
             } catch(NumberFormatException e){
             }
 
-			if(_address_mask == true && _i != 0)
+			if(_address_mask && _i != 0)
 				return result;
 			
 			if(_i == 0)
@@ -323,7 +323,7 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
             } catch(NumberFormatException e){
             }
 
-			if(_address_mask == true && _i != 0)
+			if(_address_mask && _i != 0)
 				return result;
 			
 			if(_i == 0)

@@ -353,9 +353,9 @@ public class AddPlugPage extends LinearLayout implements
 								private boolean isShowPW = false;
 								@Override
 								public void onClick(View v) {
-									isShowPW = isShowPW==false?true:false;
+									isShowPW = !isShowPW;
 									EditText _pwview = (EditText) DialogView.findViewById(R.id.plug_password);
-									if(isShowPW==true){
+									if(isShowPW){
 										settings_show_pw_button.setImageResource(R.drawable.on);
 										_pwview.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 									}else{
@@ -472,7 +472,7 @@ public class AddPlugPage extends LinearLayout implements
 	public boolean onListViewTopAndPullDown(int delta) {
 		// Ignored while a refresh is running or the list is empty, so the header cannot be dragged
 		// during an update.
-		if ((mIsRefreshing == false) && (this.mListView.getCount() != 0)) {
+		if ((!mIsRefreshing) && (this.mListView.getCount() != 0)) {
 			int absDelta = Math.abs(delta);
 			// Pulling counts half the finger travel, rounded up. A delta of 7 adds 4.
 			int increment = (int) Math.ceil(absDelta / 2.0);
@@ -641,7 +641,7 @@ public class AddPlugPage extends LinearLayout implements
 				} else {
 					mHeaderIncremental = DEFAULT_HEADER_VIEW_HEIGHT;
 					sendMessageQue(MSG_SET_HEADER_HEIGHT);
-					if (mIsRefreshing == false) {
+					if (!mIsRefreshing) {
 						// The flag is set before posting MSG_ON_REFRESH. A later release cannot
 						// queue a second refresh until MSG_DID_REFRESH or updatePlugList clears
 						// it.

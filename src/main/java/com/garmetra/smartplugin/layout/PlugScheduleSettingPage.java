@@ -625,7 +625,7 @@ public class PlugScheduleSettingPage extends LinearLayout {
      */
     public void updateView(boolean animation) {
         if (mAdapter != null) {
-            if (animation == false)
+            if (!animation)
                 mAdapter.notifyDataSetChanged();
             else {
                 TranslateAnimation _ainm = new TranslateAnimation(0, 0, 0, -mScheduleListView.getHeight());

@@ -69,7 +69,7 @@ public class ScheduleListPage extends LinearLayout {
 	
 	private void showDialog(ArrayList<ScheduleListData> _list,int weekday,boolean oneDayOnOff) {
 		this.findViewById(R.id.schedule_waiiting).setVisibility(View.GONE);
-		if(oneDayOnOff==false) {
+		if(!oneDayOnOff) {
 			ConstantClass.printForDebug(ACTIVITY_TAG+"shoDialog - oneDayOnOff : "+oneDayOnOff);
 			TextView _error = (TextView) this.findViewById(R.id.schedule_error_msg);
 			_error.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ScheduleListPage extends LinearLayout {
 					_long = 1;
 					ScheduleListData _schedule_data = new ScheduleListData(_msg, _power);
 					_list.add(_schedule_data);
-					if(_power==false) {
+					if(!_power) {
 						_power = true;
 					}
 					else {
@@ -249,7 +249,7 @@ public class ScheduleListPage extends LinearLayout {
 				_long = 1;
 				ScheduleListData _schedule_data = new ScheduleListData(_msg, _power);
 				_list.add(_schedule_data);
-				if(_power==false) {
+				if(!_power) {
 					_power = true;
 				}
 				else {
