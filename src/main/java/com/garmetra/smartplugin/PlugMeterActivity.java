@@ -527,7 +527,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 								mPriceDialog = new OwnPowerPriceDialog(
 										PlugMeterActivity.this, 
 										mPowerPrice, (ImageButton)view);
-								mPriceDialog.setMainActivity(1);
+								mPriceDialog.setMainActivity(OwnPowerPriceDialog.MeterActivity);
 								mPriceDialog.setOnCancelListener( 
 										new DialogInterface.OnCancelListener() {
 
@@ -649,7 +649,7 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 		}
 		// The static form type and focused container are reset because the next instance would
 		// otherwise inherit them.
-		FormType = 0;
+		FormType = KWH;
 		mFocuseView = 0;
 		super.onDestroy();
 

@@ -267,10 +267,10 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
                 _UI.closeWaittingDialog();
                 break;
             case MSG_SETTINGPAGE_FIALED_TO_GET_SYSTEM_INFO:
-                _UI.notifyFailed(0);
+                _UI.notifyFailed(MainLayout_UIControll.NOTIFY_SETTING_GET_SYSTEM_INFO);
                 break;
             case MSG_SETTINGPAGE_FIALED_TO_GET_SCHEDULE:
-                _UI.notifyFailed(1);
+                _UI.notifyFailed(MainLayout_UIControll.NOTIFY_SETTING_GET_SCHEDULE);
                 break;
             case MSG_SETTING_PAGE_PW_UPDATE:
                 _UI.updateSettingPage();
@@ -337,7 +337,7 @@ public class SmartPlugInActivity extends Activity implements Handler.Callback {
                 _UI.updatePowerPrice();
                 break;
             case MSG_SETTINGPAGE_FIALED_TO_GET_USAGE:
-                _UI.notifyFailed(2);
+                _UI.notifyFailed(MainLayout_UIControll.NOTIFY_SETTING_GET_USAGE);
                 break;
             case MSG_UPDATE_USAGE:
                 _UI.updateUsage();
