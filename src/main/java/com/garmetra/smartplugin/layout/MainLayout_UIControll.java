@@ -776,12 +776,12 @@ public class MainLayout_UIControll {
 			setRightButton(R.string.clean, View.GONE);
 			break;
 		case schedule_settting:{
-			// List mode 1 is left in place by switching back to mode 0 and refreshing, without
+			// Edit mode is left in place by switching back to normal mode and refreshing, without
 			// changing page. In any other mode, Left goes up to the schedule overview.
-			if(PlugScheduleSettingPage.getListMode()==1){
+			if(PlugScheduleSettingPage.getListMode()==PlugScheduleSettingPage.EDIT){
 				setLeftButton(R.string.back, View.VISIBLE);
 				setRightButton(R.string.more_more, View.VISIBLE);
-				PlugScheduleSettingPage.setListMode(0);
+				PlugScheduleSettingPage.setListMode(PlugScheduleSettingPage.NORMAL);
 				if(mPlugScheduleSettingPage!=null)
 					mPlugScheduleSettingPage.updateView(false);
 			}else{
@@ -803,7 +803,7 @@ public class MainLayout_UIControll {
 			mPlugScheduleSettingPage.updateView(false);
 			switchView(mPlugScheduleSettingPage, animation_enum.LEFT_to_RIGHT,page_enum.schedule_settting);
 			swithTittle(R.string.tittle_schedule);
-			if(PlugScheduleSettingPage.getListMode()==1){
+			if(PlugScheduleSettingPage.getListMode()==PlugScheduleSettingPage.EDIT){
 				setLeftButton(R.string.done, View.VISIBLE);
 				setRightButton(R.string.clean, View.GONE);
 			}else{
@@ -1055,7 +1055,7 @@ public class MainLayout_UIControll {
 					_tittle = mContext.getContext().getString(R.string.saturday);
 				}
 				swithTittle(_tittle);
-				if(PlugScheduleSettingPage.getListMode()==1){
+				if(PlugScheduleSettingPage.getListMode()==PlugScheduleSettingPage.EDIT){
 					setLeftButton(R.string.done, View.VISIBLE);
 					setRightButton(R.string.clean, View.GONE);
 					mPlugScheduleSettingPage.hideAddScheduleButton();
@@ -1384,7 +1384,7 @@ public class MainLayout_UIControll {
 			break;
 		case schedule_settting:{
 			if (target_page == page_enum.schedule_settting) {
-				if(PlugScheduleSettingPage.getListMode()==1){
+				if(PlugScheduleSettingPage.getListMode()==PlugScheduleSettingPage.EDIT){
 					setLeftButton(R.string.done, View.VISIBLE);
 					setRightButton(R.string.clean, View.GONE);
 				}else{
@@ -1459,7 +1459,7 @@ public class MainLayout_UIControll {
 		}
 	}
 	/**
-	 * mode 1 opens an existing rule for editing. Any other mode adds a new rule. info, mode and
+	 * Mode EDIT opens an existing rule for editing. Any other mode adds a new rule. info, mode and
 	 * day are passed through to the detail page.
 	 */
 	public void goOnePage(page_enum target_page, ScheduleInformation info, int mode, int day){
@@ -1805,10 +1805,10 @@ public class MainLayout_UIControll {
 			setRightButton(R.string.clean, View.GONE);
 			break;
 		case schedule_settting:{
-			if(PlugScheduleSettingPage.getListMode()==1){
+			if(PlugScheduleSettingPage.getListMode()==PlugScheduleSettingPage.EDIT){
 				setLeftButton(R.string.back, View.VISIBLE);
 				setRightButton(R.string.more_more, View.VISIBLE);
-				PlugScheduleSettingPage.setListMode(0);
+				PlugScheduleSettingPage.setListMode(PlugScheduleSettingPage.NORMAL);
 				if(mPlugScheduleSettingPage!=null)
 					mPlugScheduleSettingPage.updateView(false);
 			}else{
@@ -1827,7 +1827,7 @@ public class MainLayout_UIControll {
 			mPlugScheduleSettingPage.updateView(false);
 			switchView(mPlugScheduleSettingPage, animation_enum.LEFT_to_RIGHT,page_enum.schedule_settting);
 			swithTittle(R.string.tittle_schedule);
-			if(PlugScheduleSettingPage.getListMode()==1){
+			if(PlugScheduleSettingPage.getListMode()==PlugScheduleSettingPage.EDIT){
 				setLeftButton(R.string.done, View.VISIBLE);
 				setRightButton(R.string.clean, View.GONE);
 			}else{

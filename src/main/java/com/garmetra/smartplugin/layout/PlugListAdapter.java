@@ -1017,8 +1017,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 
 			    	_plug_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    		public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
-			    			int status;
-			    			status = mCheckTimeList.get(position).mSyncTime;
+			    			int status = mCheckTimeList.get(position).mSyncTime;
 			    			// A tap toggles between selected and deselected. A confirmed value of
 			    			// 2 becomes 0.
 			    			mCheckTimeList.get(position).mSyncTime = (status == 0 ? 1 : 0);
