@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Lists one day's schedule rules. In list mode 1 each row has settings and delete controls;
+ * Lists one day's schedule rules. In edit mode each row has settings and delete controls;
  * otherwise it has an on/off toggle.
  */
 public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation>{
@@ -133,7 +133,7 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 		TextView _schedule_start = (TextView)itemView.findViewById(R.id.schedule_start);
 		TextView _schedule_end = (TextView)itemView.findViewById(R.id.schedule_end);
 		
-		if(PlugScheduleSettingPage.getListMode() == 1){
+		if(PlugScheduleSettingPage.getListMode() == PlugScheduleSettingPage.EDIT){
 			itemView.setEnabled(true);
 			_delete_confirm.setVisibility(View.VISIBLE);
 			_schedule_delete.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 		else
 			_schedule_end.setText(_endS+_simple.format(new Date(_end_time)));
 		
-		if(PlugScheduleSettingPage.getListMode() == 1){
+		if(PlugScheduleSettingPage.getListMode() == PlugScheduleSettingPage.EDIT){
 			_settings.setOnTouchListener(new View.OnTouchListener(){
 	
 				@Override
@@ -183,7 +183,7 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 		
 							if(_controll != null){
 								closeConfirmDeleteView();
-								_controll.goOnePage(MainLayout.page_enum.schedule_settting_detail, info, 1, mDay);
+								_controll.goOnePage(MainLayout.page_enum.schedule_settting_detail, info, PlugScheduleSettingPage.EDIT, mDay);
 							}
 							buttonview.setEnabled(true);
 						}

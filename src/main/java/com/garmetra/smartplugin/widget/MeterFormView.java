@@ -231,7 +231,7 @@ public class MeterFormView extends View {
                 float value = mDataList.get(n);
 
 
-                if (type == 1) {
+                if (type == PlugMeterActivity.MONEY) {
                     // This rounds to one decimal, while getValueOfY truncates to an int, so the
                     // scale can sit slightly below a plotted value.
                     value = (float) Math.round(mPowerPrice * value * 10) / 10;
@@ -388,7 +388,7 @@ public class MeterFormView extends View {
             for (int n = 0; n < mDataList.size(); n++) {
                 float value = mDataList.get(n);
 
-                if (type == 1) {
+                if (type == PlugMeterActivity.MONEY) {
                     value = (int) (mPowerPrice * value);
                 }
 
