@@ -69,35 +69,35 @@ public class AddNewPlugResultPage extends LinearLayout {
 		switch(mResult) {
 		case 0://success
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page, this, true);
 			
 			
 			break;
 		case 2:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page, this, true);
 			break;
 		case 4:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page, this, true);
 			break;
 		case 6:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page, this, true);
 			break;
 		default:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page, this, true);
 			break;
 		}
 	}
@@ -110,47 +110,47 @@ public class AddNewPlugResultPage extends LinearLayout {
 		switch(mResult) {
 		case 0://success
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_page, this, true);
 			
 			
 			break;
 		case 1:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed1_page, this, true);
 			break;
 		case 2:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page, this, true);
 			break;
 		case 3:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed3_page, this, true);
 			break;
 		case 4:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed4_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed4_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed4_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed4_page, this, true);
 			break;
 		case 5:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed5_page, this, true);
 			break;
 		default:
 			if(isTable)
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page_table, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page_table, this, true);
 			else
-				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page, (LinearLayout) this, true);
+				LayoutInflater.from(getContext()).inflate(R.layout.add_new_plug_result_failed2_page, this, true);
 			break;
 		}
 	}

@@ -74,9 +74,9 @@ public class AddNewPlugResultStaticPage extends LinearLayout implements Handler.
 	
 	private void init() {
 		if(SmartPlugInActivity.isTablet(this.getContext()))
-			LayoutInflater.from(getContext()).inflate(R.layout.own_dialog_input_static_table, (LinearLayout) this, true);
+			LayoutInflater.from(getContext()).inflate(R.layout.own_dialog_input_static_table, this, true);
 		else
-			LayoutInflater.from(getContext()).inflate(R.layout.own_dialog_input_static, (LinearLayout) this, true);
+			LayoutInflater.from(getContext()).inflate(R.layout.own_dialog_input_static, this, true);
 			
 		mEditDNSView = (EditText) findViewById(R.id.wifi_setup_static_dns1);
 		mEditGatewayView = (EditText) findViewById(R.id.wifi_setup_static_gateway);
