@@ -455,10 +455,10 @@ public class PlugWorkerObj {
 		    					if(!sendSetupCGI(_plug, cgi_item.reset, -1))
 		    					{
 		    						// The reset result carries whether the reset command succeeded.
-		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_RESETDEFAULT_RESULT, Boolean.valueOf(false));
+		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_RESETDEFAULT_RESULT, false);
     	    	            		mHandler.sendMessage(msg);
 		    					}else{
-    	    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_RESETDEFAULT_RESULT, Boolean.valueOf(true));
+    	    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_RESETDEFAULT_RESULT, true);
     	    	            		mHandler.sendMessage(msg);
     	    	            	}
 		    					break;
@@ -498,7 +498,7 @@ public class PlugWorkerObj {
 		    					count += (int)(System.currentTimeMillis() - _time);
 		    							    					
 			    				if(!b_result){
-			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, Integer.valueOf(_Result));
+			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, _Result);
 				            		mHandler.sendMessage(msg);
 			    					break;
 			    				}
@@ -524,7 +524,7 @@ public class PlugWorkerObj {
 		        					}
 		        					
 		        					if(_Result != 0){
-		    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, Integer.valueOf(_Result));
+		    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, _Result);
 			            				mHandler.sendMessage(msg);
 		    	                		break;
 		    	                	}
@@ -628,7 +628,7 @@ public class PlugWorkerObj {
 		        		           
 		        		            	// Every path that reaches here sends MSG_CLOSE_SETWIFI_WAITTING_DIALOG carrying
 		        		            	// the final result, including the interrupted path.
-		        		            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, Integer.valueOf(_Result));
+		        		            	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_SETWIFI_WAITTING_DIALOG, _Result);
 		        	            		mHandler.sendMessage(msg);
 		        						
 		        					}
@@ -698,7 +698,7 @@ public class PlugWorkerObj {
 		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SHOW_NOT_SUPPORT_DIALOG);
 					            	mHandler.sendMessage(msg);
 		                		}else{
-			                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ADDPAGE_CONNECT_TO_PLUG_HOTSPOT, Boolean.valueOf(_conn));
+			                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ADDPAGE_CONNECT_TO_PLUG_HOTSPOT, _conn);
 			                		mHandler.sendMessage(msg);
 		                		}
 		                		
@@ -718,7 +718,7 @@ public class PlugWorkerObj {
 	    	                	// A plug with an empty IP and no relay info gets MSG_UPDATE_SCHEDULE_POWER
 	    	                	// carrying the modified day, and no command is sent.
 	    	                	if(_plug.getIP().equals("") && _plug.getRelayInfo() == null){
-	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE_POWER, Integer.valueOf(_day));
+	    	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_UPDATE_SCHEDULE_POWER, _day);
 		            				mHandler.sendMessage(msg);
 		        					break;
 	    	                	}
