@@ -449,12 +449,12 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 				Calendar _c = Calendar.getInstance();
 				
 				_c.setTimeInMillis(info.getStartTime());
-	    		int mStartHours = _c.get(Calendar.HOUR_OF_DAY); 
-	    		int mStartMins = _c.get(Calendar.MINUTE);
+	    		int _startHours = _c.get(Calendar.HOUR_OF_DAY); 
+	    		int _startMins = _c.get(Calendar.MINUTE);
 	    		
 	    		_c.setTimeInMillis(info.getEndTime());
-	    		int mEndHours = _c.get(Calendar.HOUR_OF_DAY); 
-	    		int mEndMins = _c.get(Calendar.MINUTE);
+	    		int _endHours = _c.get(Calendar.HOUR_OF_DAY); 
+	    		int _endMins = _c.get(Calendar.MINUTE);
 	    		
 	    		final ScheduleInformation _new_info = new ScheduleInformation(0L,0L,true);
 	    		
@@ -485,8 +485,8 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 		    			_end_time = 24 * 60;
 		    		}
 		    		
-		    		int _new_start_time = mStartHours * 60 + mStartMins;
-		    		int _new_end_time = mEndHours * 60 + mEndMins;
+		    		int _new_start_time = _startHours * 60 + _startMins;
+		    		int _new_end_time = _endHours * 60 + _endMins;
 		    		if( _new_end_time == 0 ) {
 		    			_new_end_time = 24 * 60;
 		    		}
@@ -503,43 +503,43 @@ public class ScheduleSettingListAdapter extends ArrayAdapter<ScheduleInformation
 		    			
 			    		// The merged start is the earlier of the two starts, compared by hour and
 			    		// then by minute.
-			    		if(mStartHours > _startH) {
+			    		if(_startHours > _startH) {
 			    			_new_s_h = _startH;
 			    			_new_s_m = _startM;
 			    			
-			    		} else if(mStartHours == _startH) {
-			    			_new_s_h = mStartHours;
-			    			_new_s_m = (_startM < mStartMins) ? _startM:mStartMins;
+			    		} else if(_startHours == _startH) {
+			    			_new_s_h = _startHours;
+			    			_new_s_m = (_startM < _startMins) ? _startM:_startMins;
 			    			
 			    		} else {
-			    			_new_s_h = mStartHours;
-			    			_new_s_m = mStartMins;
+			    			_new_s_h = _startHours;
+			    			_new_s_m = _startMins;
 			    		}
 			    		
 			    		// If either end is 00:00 the merged rule runs to the end of the day. Hour
 			    		// 24 in the lenient Calendar rolls over to 00:00 of the next day, which
 			    		// the list shows as 24:00.
-			    		if( (mEndHours == 0 && mEndMins == 0) || (_endH == 0 && _endM == 0) ) {
+			    		if( (_endHours == 0 && _endMins == 0) || (_endH == 0 && _endM == 0) ) {
 			    			_new_e_h = 24;
 			    			_new_e_m = 0;
-			    		}else if(mEndHours < _endH) { 
+			    		}else if(_endHours < _endH) { 
 			    			_new_e_h = _endH;
 			    			_new_e_m = _endM;
-			    		} else if(mEndHours == _endH) {
-			    			_new_e_h = mEndHours;
-			    			_new_e_m = (_endM > mEndMins) ? _endM:mEndMins;
+			    		} else if(_endHours == _endH) {
+			    			_new_e_h = _endHours;
+			    			_new_e_m = (_endM > _endMins) ? _endM:_endMins;
 			    		} else {
-			    			_new_e_h = mEndHours;
-			    			_new_e_m = mEndMins;
+			    			_new_e_h = _endHours;
+			    			_new_e_m = _endMins;
 			    		}
 			    			
 			    		_new_info.setStartTime(getLongTypeOfTime(_new_s_h,_new_s_m));
 			    		_new_info.setEndTime(getLongTypeOfTime(_new_e_h,_new_e_m));
 			    		// the merged span keeps the earliest start and latest end of all matches
-			    		mStartHours = _new_s_h;
-			    		mStartMins = _new_s_m;
-			    		mEndHours = _new_e_h;
-			    		mEndMins = _new_e_m;
+			    		_startHours = _new_s_h;
+			    		_startMins = _new_s_m;
+			    		_endHours = _new_e_h;
+			    		_endMins = _new_e_m;
 			    		showDialog = true;
 		    		}else
 		    			_new_list.add(_info);
