@@ -39,7 +39,7 @@ public class MeterDataSet {
     private long mUpdateRangeStartYear = 0;
     private long mUpdateRangeEndYear = 0;
 
-    private int updateSize = 0;
+    private int updateAndCoverSize = 0;
 
     /**
      * The update type starts at the day form until setUpdateType changes it.
@@ -324,11 +324,11 @@ public class MeterDataSet {
     }
 
     public void setUpdateAndCoverSize(int size) {
-        updateSize = size;
+        updateAndCoverSize = size;
     }
 
     public int getUpdateAndCoverSize() {
-        return updateSize;
+        return updateAndCoverSize;
     }
 
     public long getDayFormLastTime() {
