@@ -133,7 +133,7 @@ public class PlugListAdapter extends ArrayAdapter<PlugInformation> {
 	public static Long getPowerSwitchID(PlugInformation plug) {
 		Long _time = mPowerSwitchRecord.get(plug.getMAC());
 		if(_time == null) {
-			return (long) 0;
+			return 0L;
 		} else {
 			return _time.longValue();
 		}
