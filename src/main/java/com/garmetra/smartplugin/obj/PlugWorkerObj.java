@@ -278,10 +278,10 @@ public class PlugWorkerObj {
 		  				
 		    					break;
 		    				case setup_new_password:
-		    					ConnectManagerService.CMBinder _controll2 = mContext.getService();
+		    					ConnectManagerService.CMBinder _controllNewPassword = mContext.getService();
 		    					
-			    	            if(_controll2 != null){
-		                			ConnectResultData _resultData = _controll2.doCommandbyServer(_plug, cgi_item.setup_account);
+			    	            if(_controllNewPassword != null){
+		                			ConnectResultData _resultData = _controllNewPassword.doCommandbyServer(_plug, cgi_item.setup_account);
 		                			int _Result = _resultData.getConnectResult();
 		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	        		            	mHandler.sendMessage(msg);
@@ -503,9 +503,9 @@ public class PlugWorkerObj {
 			    					break;
 			    				}
 		    					
-		    					ConnectManagerService.CMBinder _controll3 = mContext.getService();
+		    					ConnectManagerService.CMBinder _controllWifi = mContext.getService();
 	            				
-		        				if(_controll3 != null){        					
+		        				if(_controllWifi != null){        					
 		        					// Each try rejoins the plug hotspot first. Retries go on until
 		        					// the result is non-negative or the budget passes
 		        					// SETUP_WIFI_WAITTIME * 10. An interrupt during the sleep here
@@ -515,7 +515,7 @@ public class PlugWorkerObj {
 		        						_time = System.currentTimeMillis();
 		        						checkPlugHotSpotWiFi();
 		        						
-		        						_Result = _controll3.doCommandInAPModebyServer(_plug, cgi_item.setup_wifi);
+		        						_Result = _controllWifi.doCommandInAPModebyServer(_plug, cgi_item.setup_wifi);
 		        						Thread.sleep(50);
 		        						count += (int)(System.currentTimeMillis() - _time);
 		        						
@@ -553,7 +553,7 @@ public class PlugWorkerObj {
 											// The connect mode is reset to 0 before every
 											// get_internet request.
 											_plug.setConnectMode(0);
-											_Result = _controll3.doCommandInAPModebyServer(_plug, cgi_item.get_internet);
+											_Result = _controllWifi.doCommandInAPModebyServer(_plug, cgi_item.get_internet);
 											
 											// When isChecking is true the result is not final yet,
 											// so polling continues after a 100 ms pause.
@@ -617,8 +617,8 @@ public class PlugWorkerObj {
 		        		            		// the SSID list is refreshed so the page can offer a
 		        		            		// choice again.
 		        		            		_Result = -1;
-		        	                		if(_controll3 != null){
-		        	                			ArrayList<SSIDDataSet> _list2 = _controll3.postSetupCGI_array(cgi_item.get_ssid_list);
+		        	                		if(_controllWifi != null){
+		        	                			ArrayList<SSIDDataSet> _list2 = _controllWifi.postSetupCGI_array(cgi_item.get_ssid_list);
 		        	                		
 		        	                			if(_list2 != null){
 		        	                				AddNewPlugPage.initSSIDList(_list2);
@@ -645,8 +645,8 @@ public class PlugWorkerObj {
 		                		boolean _conn = false;
 		    					checkPlugSSIDExist();
 		    					
-		    					ConnectManagerService.CMBinder _controll4 = mContext.getService();
-	            				if(_controll4 != null){
+		    					ConnectManagerService.CMBinder _controllHotspot = mContext.getService();
+	            				if(_controllHotspot != null){
 		                			// There are at most 50 attempts with 600 ms pauses between
 		                			// failures, which is about 30 s of sleeping plus call time. A
 		                			// result of 44 stops at once and is reported through
@@ -654,7 +654,7 @@ public class PlugWorkerObj {
 		                			// MSG_ADDPAGE_CONNECT_TO_PLUG_HOTSPOT.
 		                			while(count < 50){
 		                				if(_Result != 0){
-				                			_Result = _controll4.connectToPlugHotSpot(1);
+				                			_Result = _controllHotspot.connectToPlugHotSpot(1);
 				                			
 				                			CustomLogUtils.e(ACTIVITY_TAG, "result : " + 
 				            						_Result + ", count : " + count, CustomLogUtils.NORMAL_PRIORITY);
@@ -662,7 +662,7 @@ public class PlugWorkerObj {
 		    		                	
 		    		                	if(_Result == 0)
 		    		                	{
-		    		                 		ArrayList<SSIDDataSet> _list2 = _controll4.postSetupCGI_array(cgi_item.get_ssid_list);
+		    		                 		ArrayList<SSIDDataSet> _list2 = _controllHotspot.postSetupCGI_array(cgi_item.get_ssid_list);
 			    		                 	AddNewPlugPage.initSSIDList(_list2);
 			    		                 		
 			    		                 	_conn = true;
@@ -723,9 +723,9 @@ public class PlugWorkerObj {
 		        					break;
 	    	                	}
 
-		                		ConnectManagerService.CMBinder _controll33 = mContext.getService();
-		            			if(_controll33 != null){
-				        			ConnectResultData _resultData = _controll33.doCommandbyServer(_plug, cgi_item.setup_control_rules);
+		                		ConnectManagerService.CMBinder _controllSchedule = mContext.getService();
+		            			if(_controllSchedule != null){
+				        			ConnectResultData _resultData = _controllSchedule.doCommandbyServer(_plug, cgi_item.setup_control_rules);
 				        			
 				        			PlugInformation __plug = _resultData.getPlugInformation();
 				                	_Result = _resultData.getConnectResult();
@@ -761,12 +761,12 @@ public class PlugWorkerObj {
 		    					break;
 		    				case delete_one_schedule:
 		    					
-		    					boolean _result1 = sendSetupCGI(_plug, cgi_item.setup_control_rules, 65536, true);
+		    					boolean _deleted = sendSetupCGI(_plug, cgi_item.setup_control_rules, 65536, true);
 		    					
 		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
-	    		            	if(_result1)
+	    		            	if(_deleted)
 	    	                	{
 	    		            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SCHEDULE_DELETE_SUCCEED);
 			            			mHandler.sendMessage(msg);
@@ -779,12 +779,12 @@ public class PlugWorkerObj {
 	    	                	}
 		    					break;
 		    				case get_ssid_list:
-				                ConnectManagerService.CMBinder _controll22 = mContext.getService();
-				                if(_controll22 != null){
+				                ConnectManagerService.CMBinder _controllSSID = mContext.getService();
+				                if(_controllSSID != null){
 				                	
 				                	checkPlugHotSpotWiFi();
 				                	
-				                	ArrayList<SSIDDataSet> _list2 = _controll22.postSetupCGI_array(cgi_item.get_ssid_list);
+				                	ArrayList<SSIDDataSet> _list2 = _controllSSID.postSetupCGI_array(cgi_item.get_ssid_list);
 				                	AddNewPlugPage.initSSIDList(_list2);
 				                	
 		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SEQUENCE_SSIDList);
@@ -798,25 +798,25 @@ public class PlugWorkerObj {
 			                	mHandler.sendMessage(msg);
 		    					break;
 		    				case stop_power_checked_thread:
-		    					ConnectManagerService.CMBinder _controll5 = mContext.getService();
-	                			if(_controll5 != null){
-	                				_controll5.stopPowerCheckThread();
+		    					ConnectManagerService.CMBinder _controllStop = mContext.getService();
+	                			if(_controllStop != null){
+	                				_controllStop.stopPowerCheckThread();
 	                			}
 		    					
 		    					break;
 		    				case start_power_checked_thread:
 		    					
-		    					ConnectManagerService.CMBinder _controll55 = mContext.getService();
-		    					CustomLogUtils.e(ACTIVITY_TAG, "Start power check thread : " + _controll55, CustomLogUtils.HIGH_PRIORITY);
-	                			if(_controll55 != null){
-	                				_controll55.startPowerCheckThread();
+		    					ConnectManagerService.CMBinder _controllStart = mContext.getService();
+		    					CustomLogUtils.e(ACTIVITY_TAG, "Start power check thread : " + _controllStart, CustomLogUtils.HIGH_PRIORITY);
+	                			if(_controllStart != null){
+	                				_controllStart.startPowerCheckThread();
 	                			}
 		    					
 		    					break;
 		    				case home_get_control_rules:
 
-		    					boolean _result2 = sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true);
-    		                	if(!_result2)
+		    					boolean _homeRulesRead = sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true);
+    		                	if(!_homeRulesRead)
     		                	{	    	                		
     		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_HOMEPAGE_FIALED_TO_GET_SCHEDULE);
     	            				mHandler.sendMessage(msg);
@@ -856,8 +856,8 @@ public class PlugWorkerObj {
 		    					if(mMeterHandler == null)
 		    						break;
 		    					
-		    					boolean _result3 = sendGetCGI(_plug, cgi_item.get_meter_history, 1048576, true);
-    		                	if(!_result3)
+		    					boolean _historyRead = sendGetCGI(_plug, cgi_item.get_meter_history, 1048576, true);
+    		                	if(!_historyRead)
     		                	{	    	                		
     		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_METER_HISTORY);
     	            				mMeterHandler.sendMessage(msg);
@@ -873,9 +873,9 @@ public class PlugWorkerObj {
 		    					break;
 		    					
 		    				case get_current_time:
-			    				boolean _result4 = sendGetCGI(_plug, cgi_item.get_system_time, 2097152, true);
+			    				boolean _timeRead = sendGetCGI(_plug, cgi_item.get_system_time, 2097152, true);
 			    				
-			    				if(!_result4){
+			    				if(!_timeRead){
 			    					// Failures go to the meter handler when one is set, otherwise
 			    					// to the main handler as a text message.
 			    					if(mMeterHandler != null){
@@ -908,10 +908,10 @@ public class PlugWorkerObj {
 			    				}
 		    				case get_control_rules:
 
-		    					boolean _result5 = sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true);
+		    					boolean _rulesRead = sendGetCGI(_plug, cgi_item.get_control_rules, 65536, true);
     		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
                 	    		mHandler.sendMessage(msg);
-    		                	if(!_result5)
+    		                	if(!_rulesRead)
     		                	{	    	                		
     		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                						mContext.getResources().getString(R.string.failed_get_schedule));
@@ -926,8 +926,8 @@ public class PlugWorkerObj {
 		    					break;
 		    				case get_intime_meter:
 		    					
-		    					boolean _result8 = sendGetCGI(_plug, cgi_item.get_intime_meter, 1048576, true);
-    		                	if(!_result8)
+		    					boolean _intimeMeterRead = sendGetCGI(_plug, cgi_item.get_intime_meter, 1048576, true);
+    		                	if(!_intimeMeterRead)
     		                	{
 		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_FAILED_TO_GET_METER_INFO);
 	            	    			mHandler.sendMessage(msg);
@@ -942,8 +942,8 @@ public class PlugWorkerObj {
 		    					
 		    				case get_meter_info:
 
-		    					boolean _result9 = sendGetCGI(_plug, cgi_item.get_meter_info, 1048576, true);
-    		                	if(!_result9)
+		    					boolean _meterInfoRead = sendGetCGI(_plug, cgi_item.get_meter_info, 1048576, true);
+    		                	if(!_meterInfoRead)
     		                	{
 		    						msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_FAILED_TO_GET_METER_INFO);
 	            	    			mHandler.sendMessage(msg);
@@ -957,12 +957,12 @@ public class PlugWorkerObj {
 		    					break;
 		    					
 		    				case setup_usage:
-		    					boolean _result6 = sendGetCGI(_plug, cgi_item.setup_usage, 8519680, true);
+		    					boolean _usageSet = sendGetCGI(_plug, cgi_item.setup_usage, 8519680, true);
 		    					
 		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
-	    		            	if(!_result6)
+	    		            	if(!_usageSet)
 	    	                	{
 		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
@@ -980,12 +980,12 @@ public class PlugWorkerObj {
 		    					
 		    					break;
 		    				case setup_price:
-		    					boolean _result7 = sendGetCGI(_plug, cgi_item.setup_price, 1048576, true);
+		    					boolean _priceSet = sendGetCGI(_plug, cgi_item.setup_price, 1048576, true);
 		    					
 		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
-	    		            	if(!_result7)
+	    		            	if(!_priceSet)
 	    	                	{
 		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
@@ -1002,12 +1002,12 @@ public class PlugWorkerObj {
 		    					if(mMeterHandler == null)
 		    						break;
 		    					
-		    					boolean _result12 = sendGetCGI(_plug, cgi_item.setup_price, 1048576, true);
+		    					boolean _meterPriceSet = sendGetCGI(_plug, cgi_item.setup_price, 1048576, true);
 		    					
 		    					msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_CLOSE_WAITING_DIALOG);
 		    					mMeterHandler.sendMessage(msg);
 		                		
-	    		            	if(!_result12)
+	    		            	if(!_meterPriceSet)
 	    	                	{
 		    	            		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_SET_POWER_PRICE,
 		                					mContext.getResources().getString(R.string.other_fail_set));
@@ -1021,12 +1021,12 @@ public class PlugWorkerObj {
 		    					
 		    					break;
 		    				case setup_usage_over:
-		    					boolean _result10 = sendGetCGI(_plug, cgi_item.setup_usage_over, 8388608, true);
+		    					boolean _usageOverSet = sendGetCGI(_plug, cgi_item.setup_usage_over, 8388608, true);
 		    					
 		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		                		mHandler.sendMessage(msg);
 		                		
-	    		            	if(!_result10)
+	    		            	if(!_usageOverSet)
 	    	                	{
 		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 		                					mContext.getResources().getString(R.string.other_fail_set));
@@ -1045,9 +1045,9 @@ public class PlugWorkerObj {
 		    					break;
 		    				case setting_get_usage:
 
-		    					boolean _result11 = sendGetCGI(_plug, cgi_item.get_usage, 9568256, true);
+		    					boolean _usageRead = sendGetCGI(_plug, cgi_item.get_usage, 9568256, true);
 		                		
-	    		            	if(!_result11)
+	    		            	if(!_usageRead)
 	    	                	{
 		    	            		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_SETTINGPAGE_FIALED_TO_GET_USAGE);
 		    		            	mHandler.sendMessage(msg);
@@ -1066,9 +1066,9 @@ public class PlugWorkerObj {
 		    					break;
 		    				case test_smtp:
 		    					
-		    					ConnectManagerService.CMBinder _controll6 = mContext.getService();
-        	                	if(_controll6 != null){
-        	                		ConnectResultData _resultData = _controll6.doCommandbyServer(_plug, cgi_item.test_smtpserver);
+		    					ConnectManagerService.CMBinder _controllSmtp = mContext.getService();
+        	                	if(_controllSmtp != null){
+        	                		ConnectResultData _resultData = _controllSmtp.doCommandbyServer(_plug, cgi_item.test_smtpserver);
         	                		_Result = _resultData.getConnectResult();
         	                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
         							mHandler.sendMessage(msg);
@@ -1123,9 +1123,9 @@ public class PlugWorkerObj {
 		    					break;
 		    				case setting_plug_name:
 			    				
-			    				boolean _result13 = sendGetCGI(_plug, cgi_item.setup_plug_name, 1, true);
+			    				boolean _nameSet = sendGetCGI(_plug, cgi_item.setup_plug_name, 1, true);
 	    		                	
-			    				if(!_result13){
+			    				if(!_nameSet){
 		                			
 		                			msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 		    	                	mHandler.sendMessage(msg);
@@ -1147,12 +1147,12 @@ public class PlugWorkerObj {
 			    			
 		    				case get_system_time:
 		    					
-			    				boolean _result15 = sendGetCGI(_plug, cgi_item.get_system_time, 19398656, true);
+			    				boolean _systemTimeRead = sendGetCGI(_plug, cgi_item.get_system_time, 19398656, true);
 	    		                
 			    				msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                mHandler.sendMessage(msg);
 	    		                
-	    		                if(!_result15){
+	    		                if(!_systemTimeRead){
 	    		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
 					                mContext.getResources().getString(R.string.failed_get_data));
 	    		                	mHandler.sendMessage(msg);
@@ -1163,8 +1163,8 @@ public class PlugWorkerObj {
 		    					break;
 		    				case setup_timezone:
 		    					
-			    				boolean result16 = sendGetCGI(_plug, cgi_item.setup_timezone, 16777216, true);
-			    				if(!result16){
+			    				boolean _timezoneSet = sendGetCGI(_plug, cgi_item.setup_timezone, 16777216, true);
+			    				if(!_timezoneSet){
 			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                	mHandler.sendMessage(msg);
 	    		                	
@@ -1177,10 +1177,10 @@ public class PlugWorkerObj {
 
 		    					// The system time is read back after the time zone is set. A
 		    					// failure at either step shows the same failure text.
-		    					result16 = sendGetCGI(_plug, cgi_item.get_system_time, 
+		    					_timezoneSet = sendGetCGI(_plug, cgi_item.get_system_time, 
 		    							19398656, true);
 
-			    				if(!result16){
+			    				if(!_timezoneSet){
 			    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	    		                	mHandler.sendMessage(msg);
 	    		                	
@@ -1207,18 +1207,18 @@ public class PlugWorkerObj {
 		    				case alarm_get_usage:
 
 		    					int count_retry = 0;
-		    					boolean _result18 = sendGetCGI(_plug, cgi_item.get_usage_limit, 9568256, true);
+		    					boolean _usageLimitRead = sendGetCGI(_plug, cgi_item.get_usage_limit, 9568256, true);
 		    					// This makes up to four attempts in all, 100 ms apart.
-		    					while(!_result18 && count_retry < 3){
+		    					while(!_usageLimitRead && count_retry < 3){
 		    						Thread.sleep(100);
-		    						_result18 = sendGetCGI(_plug, cgi_item.get_usage_limit, 9568256, true);
+		    						_usageLimitRead = sendGetCGI(_plug, cgi_item.get_usage_limit, 9568256, true);
 		    						count_retry++;
 		    					}
 
     		                	msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	                    		mHandler.sendMessage(msg);
 	                    		
-    		                	if(!_result18)
+    		                	if(!_usageLimitRead)
     		                	{	    	                		
     		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
     		                				mContext.getResources().getString(R.string.add_plug_plug_busy));
@@ -1233,18 +1233,18 @@ public class PlugWorkerObj {
 
 		    					// The alarm clear passes 0 as the update value and does not record
 		    					// the plug as current.
-		    					boolean _result19 = sendGetCGI(_plug, cgi_item.clean_current_power_alarm, 0, false);
+		    					boolean _alarmCleaned = sendGetCGI(_plug, cgi_item.clean_current_power_alarm, 0, false);
 		    					
 		    					count_retry = 0;
-		    					while(!_result19 && count_retry < 3){
+		    					while(!_alarmCleaned && count_retry < 3){
 		    						Thread.sleep(100);
-		    						_result19 = sendGetCGI(_plug, cgi_item.clean_current_power_alarm, 0, false);
+		    						_alarmCleaned = sendGetCGI(_plug, cgi_item.clean_current_power_alarm, 0, false);
 		    						count_retry++;
 		    					}
 		    					msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_CLOSE_WAITTING_DIALOG);
 	                    		mHandler.sendMessage(msg);
 	                    		
-    		                	if(!_result19)
+    		                	if(!_alarmCleaned)
     		                	{	    	                		
     		                		msg = mHandler.obtainMessage(SmartPlugInActivity.MSG_ALERT_DIALOG, 
     	                				mContext.getResources().getString(R.string.other_fail_set));
@@ -1285,8 +1285,8 @@ public class PlugWorkerObj {
 		    					// The time and then the price are read. A failure at either step
 		    					// sends the failure and stops, and the success is sent only when both
 		    					// succeed.
-		    					boolean _result20 = sendGetCGI(_plug, cgi_item.get_system_time, 2097152, true);
-    		                	if(!_result20)
+		    					boolean _currentTimeRead = sendGetCGI(_plug, cgi_item.get_system_time, 2097152, true);
+    		                	if(!_currentTimeRead)
     		                	{
     		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_SYSTEM_CURRENT_TIME);
 			            			mMeterHandler.sendMessage(msg);
@@ -1294,8 +1294,8 @@ public class PlugWorkerObj {
     		                		break;
     		                	}
     		                	
-    		                	boolean _result21 = sendGetCGI(_plug, cgi_item.get_price, 2097152, true);
-    		                	if(!_result21)
+    		                	boolean _currentPriceRead = sendGetCGI(_plug, cgi_item.get_price, 2097152, true);
+    		                	if(!_currentPriceRead)
     		                	{
     		                		msg = mMeterHandler.obtainMessage(PlugMeterActivity.MSG_FAILED_GET_SYSTEM_CURRENT_TIME);
 			            			mMeterHandler.sendMessage(msg);
