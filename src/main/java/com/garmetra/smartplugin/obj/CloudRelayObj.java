@@ -353,22 +353,22 @@ public class CloudRelayObj implements ConnectInterface, Handler.Callback {
                 }
 
 
-                String _tmpxmldata = xml_Decode(_xmldata);
-                if (_tmpxmldata == null) {
+                String _decoded = xml_Decode(_xmldata);
+                if (_decoded == null) {
                     mConnectResultData.setConnectResult(1);
                     return mConnectResultData;
                 }
-                int _start = _tmpxmldata.indexOf("<?xml");
+                int _start = _decoded.indexOf("<?xml");
                 if (_start < 0) {
                     mConnectResultData.setConnectResult(1);
                     return mConnectResultData;
                 }
-                String __xmldata = _tmpxmldata.substring(_start, _tmpxmldata.length());
-                if (__xmldata == null) {
+                String _xmlText = _decoded.substring(_start, _decoded.length());
+                if (_xmlText == null) {
                     mConnectResultData.setConnectResult(1);
                     return mConnectResultData;
                 }
-                ByteArrayInputStream _in = new ByteArrayInputStream(__xmldata.getBytes());
+                ByteArrayInputStream _in = new ByteArrayInputStream(_xmlText.getBytes());
                 InputSource _input = new InputSource(_in);
                 XMLDataObj.XMLParseResult _xmlresult = new XMLDataObj().parseXMLData(mContext, item, _input, _plug);
                 if (_xmlresult.getResult() == 0) {

@@ -98,7 +98,7 @@ public class XMLDataObj {
 				_result = _bb.toByteArray();
 			}
 		}catch(IOException e){	
-		}catch(NumberFormatException m){
+		}catch(NumberFormatException e){
 		}
 		return _result;
 	}
@@ -128,7 +128,7 @@ public class XMLDataObj {
 			return new XMLParseResult(plug, _result);
 		}catch(IOException e){
 			return new XMLParseResult(plug, _result);
-		}catch(NullPointerException me){
+		}catch(NullPointerException e){
 			
 		}
 		
@@ -1538,7 +1538,7 @@ public class XMLDataObj {
 	// Packs each group of four minute flags into one hex digit
 	private String IntToHex(ArrayList<Integer> day, int wday){
 		String _result = "";
-		int tmp;
+		int _nibble;
 		
 		if(day == null){
 			_result = nullSchedule();
@@ -1548,14 +1548,14 @@ public class XMLDataObj {
 		}else{
 			int count = 0;			
 			while(count <= day.size() - 4){
-				tmp =day.get(count++);
-				tmp <<= 1;
-				tmp |= day.get(count++);
-				tmp <<= 1;
-				tmp |= day.get(count++);
-				tmp <<= 1;
-				tmp |= day.get(count++);
-				_result += Integer.toHexString(tmp).toUpperCase();
+				_nibble =day.get(count++);
+				_nibble <<= 1;
+				_nibble |= day.get(count++);
+				_nibble <<= 1;
+				_nibble |= day.get(count++);
+				_nibble <<= 1;
+				_nibble |= day.get(count++);
+				_result += Integer.toHexString(_nibble).toUpperCase();
 			}
 		}
 		
