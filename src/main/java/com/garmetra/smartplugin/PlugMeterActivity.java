@@ -1336,9 +1336,9 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 				});
 		AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
 		fadeInAnimation.setDuration(500);
-		AnimationSet set2 = new AnimationSet(true);
-		set2.addAnimation(fadeInAnimation);
-		set2.setAnimationListener( 
+		AnimationSet inSet = new AnimationSet(true);
+		inSet.addAnimation(fadeInAnimation);
+		inSet.setAnimationListener( 
 				new AnimationListener() {
 
 					@Override
@@ -1362,16 +1362,16 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 				});
 
-		_view2.startAnimation(set2);  
+		_view2.startAnimation(inSet);  
 		_view1.startAnimation(fadeOutAnimation); 
 	}
 
 	public void right_in(final LinearLayout _view1, final LinearLayout _view2){
-		TranslateAnimation translateAnimation1 = new TranslateAnimation(
+		TranslateAnimation outAnimation = new TranslateAnimation(
 				0, -mWidth,
 				0, 0);
-		translateAnimation1.setDuration(700);
-		translateAnimation1.setAnimationListener( 
+		outAnimation.setDuration(700);
+		outAnimation.setAnimationListener( 
 				new AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -1397,16 +1397,16 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 				});
 
-		TranslateAnimation translateAnimation2 = new TranslateAnimation(
+		TranslateAnimation inAnimation = new TranslateAnimation(
 				mWidth , 0,
 				0, 0);
-		translateAnimation2.setDuration(700);
+		inAnimation.setDuration(700);
 		AlphaAnimation alph=new AlphaAnimation(0.1f,1.0f); 
-		AnimationSet set2 = new AnimationSet(true);
+		AnimationSet inSet = new AnimationSet(true);
 		alph.setDuration(700);
-		set2.addAnimation(translateAnimation2);
-		set2.addAnimation(alph);
-		set2.setAnimationListener( 
+		inSet.addAnimation(inAnimation);
+		inSet.addAnimation(alph);
+		inSet.setAnimationListener( 
 				new AnimationListener() {
 
 					@Override
@@ -1429,15 +1429,15 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					public void onAnimationRepeat(Animation animation) {
 					}
 				});
-		_view2.startAnimation(set2);  
-		_view1.startAnimation(translateAnimation1); 
+		_view2.startAnimation(inSet);  
+		_view1.startAnimation(outAnimation); 
 	}
 	public void left_in(final LinearLayout _view1, final LinearLayout _view2){
-		TranslateAnimation translateAnimation1 = new TranslateAnimation(
+		TranslateAnimation outAnimation = new TranslateAnimation(
 				0, mWidth,
 				0, 0);
-		translateAnimation1.setDuration(700);
-		translateAnimation1.setAnimationListener( 
+		outAnimation.setDuration(700);
+		outAnimation.setAnimationListener( 
 				new AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -1463,14 +1463,14 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 				});
 
-		TranslateAnimation translateAnimation2 = new TranslateAnimation(
+		TranslateAnimation inAnimation = new TranslateAnimation(
 				-mWidth , 0,
 				0, 0);
-		translateAnimation2.setDuration(700);
+		inAnimation.setDuration(700);
 
-		AnimationSet set2 = new AnimationSet(true);
-		set2.addAnimation(translateAnimation2);
-		set2.setAnimationListener( 
+		AnimationSet inSet = new AnimationSet(true);
+		inSet.addAnimation(inAnimation);
+		inSet.setAnimationListener( 
 				new AnimationListener() {
 
 					@Override
@@ -1494,8 +1494,8 @@ public class PlugMeterActivity extends Activity  implements Handler.Callback, On
 					}
 				});
 
-		_view2.startAnimation(set2);  
-		_view1.startAnimation(translateAnimation1); 
+		_view2.startAnimation(inSet);  
+		_view1.startAnimation(outAnimation); 
 	}
 
 	private void changeDateInfomation(){
