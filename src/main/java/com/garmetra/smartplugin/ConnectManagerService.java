@@ -827,9 +827,9 @@ public class ConnectManagerService extends Service {
 
 	private boolean checkWIFIEnable(WifiInfo old_info) {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo NetInfo = conMan.getActiveNetworkInfo();
-		if (NetInfo != null && NetInfo.isConnected()
-				&& NetInfo.getType() == ConnectivityManager.TYPE_WIFI
+		NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+		if (netInfo != null && netInfo.isConnected()
+				&& netInfo.getType() == ConnectivityManager.TYPE_WIFI
 				&& mWifimanager != null && mWifimanager.isWifiEnabled()
 				&& old_info != null) {
 			return true;
@@ -862,10 +862,10 @@ public class ConnectManagerService extends Service {
 			WifiInfo old_info = mWifimanager.getConnectionInfo();
 			// 判斷wifi是否開啟
 			if (checkWIFIEnable(old_info)) {
-				String SSID = old_info.getSSID();
-				if (SSID != null) {
-					CustomLogUtils.e(ACTIVITY_TAG, "checkWIFISSID : " + SSID, CustomLogUtils.NORMAL_PRIORITY);
-					String connectedSSID = SSID.replace("\"", "");
+				String ssid = old_info.getSSID();
+				if (ssid != null) {
+					CustomLogUtils.e(ACTIVITY_TAG, "checkWIFISSID : " + ssid, CustomLogUtils.NORMAL_PRIORITY);
+					String connectedSSID = ssid.replace("\"", "");
 					// 判斷是否連在插座設定用的hotspot
 					if (connectedSSID.indexOf("EdiPlug.Setup") == 0) {
 						ConstantClass.setHotSpotWiFiSSID(connectedSSID);
@@ -907,7 +907,7 @@ public class ConnectManagerService extends Service {
 	 * reuses a saved configuration with the quoted SSID or adds a new one. True means
 	 * enableNetwork accepted the request, not that the phone has joined.
 	 */
-	private boolean connectToPlugHotspot(String SSID) {
+	private boolean connectToPlugHotspot(String ssid) {
 		int netID = -9999;
 		boolean setLink_success = false;
 		int setLink_counter = 0;
@@ -927,21 +927,21 @@ public class ConnectManagerService extends Service {
 						.iterator(); iterator.hasNext();) {
 					WifiConfiguration item = iterator.next();
 					if (item.SSID != null
-							&& item.SSID.equals("\"" + SSID + "\"")) {
+							&& item.SSID.equals("\"" + ssid + "\"")) {
 						tConfig = item;
 						break;
 					}
 				}
 			}
 			if (tConfig != null) {
-				tConfig.SSID = "\"" + SSID + "\"";
+				tConfig.SSID = "\"" + ssid + "\"";
 				tConfig.allowedKeyManagement.set(KeyMgmt.NONE);
 				// 原本就有在裡面, 就設定為true
 				setLink_success = mWifimanager.enableNetwork(tConfig.networkId,
 						true);
 			} else { // 新增一組道configuration
 				WifiConfiguration wcg = new WifiConfiguration();
-				wcg.SSID = "\"" + SSID + "\"";
+				wcg.SSID = "\"" + ssid + "\"";
 				wcg.allowedKeyManagement.set(KeyMgmt.NONE);
 				// 取得新的networkId
 				netID = mWifimanager.addNetwork(wcg);
@@ -950,7 +950,7 @@ public class ConnectManagerService extends Service {
 			setLink_counter++;
 			mWifimanager.saveConfiguration();
 		}
-		CustomLogUtils.e(ACTIVITY_TAG, "Connect to " + SSID + ", result : " + setLink_success, CustomLogUtils.NORMAL_PRIORITY);
+		CustomLogUtils.e(ACTIVITY_TAG, "Connect to " + ssid + ", result : " + setLink_success, CustomLogUtils.NORMAL_PRIORITY);
 		return setLink_success;
 	}
 
